@@ -1,0 +1,8 @@
+package it.talnolia.mobile.n21.utils;
+
+/**
+ * Implementata sia da utente che da ospite
+ */
+public interface UtenteLoggato
+{
+}
