@@ -49,6 +49,7 @@ public class NavBaseActivity extends ActivityBase {
     public static final int NEWS = 6;
     public static final int ACQUISTA = 7;
     public static final int SEGNI_VITALI = 8;
+    public static final int LEADERS = 9;
 
 
     protected TextView offLineLabel;
@@ -134,6 +135,7 @@ public class NavBaseActivity extends ActivityBase {
         });
         setNavBarState();
         setCarrelloListener();
+        sideBarRecycleView.setAdapter(new SideBarAdapter());
     }
 
     private void setCarrelloListener() {
@@ -212,6 +214,7 @@ public class NavBaseActivity extends ActivityBase {
         bottomNavigationBar = (BottomNavigtionBar) findViewById(R.id.bottomNavigationBar);
         badgeCarrello = (AppCompatTextView) findViewById(R.id.badgeCarrello);
         headerLayout = (RelativeLayout)  findViewById(R.id.header);
+        sideBarRecycleView = (RecyclerView) findViewById(R.id.sideBarRecycleView);
     }
 
     protected void setBack() {
@@ -366,6 +369,9 @@ public class NavBaseActivity extends ActivityBase {
                 break;
             case ACQUISTA:
                 startActivity(CategorieAcquistiActivity.openCategoriaAcquisti(getBaseContext()));
+                break;
+            case LEADERS:
+                startActivity(new Intent(NavBaseActivity.this, LeadersActivity.class));
                 break;
         }
     }
