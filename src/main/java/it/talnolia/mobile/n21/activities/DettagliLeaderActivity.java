@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.dao.Leader;
@@ -59,7 +60,7 @@ public class DettagliLeaderActivity extends ActivityBase {
         Glide.with(photo.getContext())
                 .load(leader.getImgurl())
                 .placeholder(R.drawable.placeholder)
-                .crossFade()
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(photo);
         description.setText(Utils.htmlString(leader.getBio()));
     }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.dao.Ticket;
@@ -142,7 +143,7 @@ public class EventiActivityNav extends NavBaseActivity {
             if (evento != null) {
                 Glide.with(getBaseContext()).load(evento.getEventcover())
                         .placeholder(R.drawable.placeholder)
-                        .crossFade()
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(holder.img);
                 holder.dataEvento.setText(Utils.dateFormatter("dd MMMM yyyy",evento.getEventstart()));
                 holder.luogoEvento.setText(evento.getEventvenueOrDigitalLabel());

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.hwangjr.rxbus.annotation.Subscribe;
 
 import it.talnolia.mobile.n21.R;
@@ -157,7 +158,7 @@ public class MusicPlayerActivity extends NavBaseActivity {
     /**Gestisce l'impostaizione della cover della traccia played*/
     private void setCoverImage(String imgUrl){
         //Aggiorna imgcoverimage
-        Glide.with(getBaseContext()).load(imgUrl).placeholder(R.drawable.placeholder).crossFade().into(coverImage);
+        Glide.with(getBaseContext()).load(imgUrl).placeholder(R.drawable.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(coverImage);
     }
 
     /** Gestiamo i click del bottone scaricaTraccia e dei comandi del player*/
@@ -351,7 +352,7 @@ public class MusicPlayerActivity extends NavBaseActivity {
 
         OkHttpClient client = httpClient.build();
         Retrofit retro = new Retrofit.Builder()
-                .baseUrl("https://static.audio-library.example/product/")
+                .baseUrl(Constants.TRACK_URL)
                 .client(client)
                 .build();
 

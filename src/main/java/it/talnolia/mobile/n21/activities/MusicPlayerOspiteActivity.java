@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.hwangjr.rxbus.annotation.Subscribe;
 
 import it.talnolia.mobile.n21.R;
@@ -155,7 +156,7 @@ public class MusicPlayerOspiteActivity extends ActivityBase {
         Glide.with(getBaseContext())
                 .load(img)
                 .placeholder(R.drawable.placeholder)
-                .crossFade()
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(coverImage);
     }
 

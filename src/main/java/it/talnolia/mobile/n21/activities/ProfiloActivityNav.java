@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.dao.User;
@@ -130,7 +131,7 @@ public class ProfiloActivityNav extends NavBaseActivity implements View.OnClickL
                             cognomeIncaricato.setText(infoIncaricatoLabelFormat(getString(R.string.cognome) + " " + u.getLname()));
                             emailincaricato.setText(infoIncaricatoLabelFormat(getString(R.string.email_incaricato) + " " + u.getEmail()));
                             codiceIncaricato.setText(infoIncaricatoLabelFormat(getString(R.string.codice) + " " + u.getCode()));
-                            Glide.with(getBaseContext()).load(u.getProfilepicUrl()).placeholder(R.drawable.placeholder).crossFade().into(imgIncaricato);
+                            Glide.with(getBaseContext()).load(u.getProfilepicUrl()).placeholder(R.drawable.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(imgIncaricato);
                         }
                     } else
                         showResponseError(response, null);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.dao.InfoEvent;
@@ -165,7 +166,7 @@ public class ProssimiEventiActivity extends NavBaseActivity {
             }
 
             public void setContent(InfoEvent data) {
-                Glide.with(getBaseContext()).load(data.getEventCover()).placeholder(R.drawable.placeholder).crossFade().into(img);
+                Glide.with(getBaseContext()).load(data.getEventCover()).placeholder(R.drawable.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(img);
                 // "dd MMMM yyyy" gives the full month name, for example "05 marzo 2024" under an
                 // Italian locale.
                 dataEvento.setText(Utils.dateFormatter("dd MMMM yyyy", data.getStartdate()));

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.dao.Pnr;
@@ -165,7 +166,7 @@ public class TicketsActivityNav extends NavBaseActivity {
             holder.address.setText(ticket.getEventvenueOrDigitalLabel());
             holder.data.setText(ticket.getFormatdate());
             holder.evento.setText(ticket.getEventname());
-            Glide.with(getBaseContext()).load(ticket.getEventcover()).placeholder(R.drawable.placeholder).crossFade().into(holder.coverImg);
+            Glide.with(getBaseContext()).load(ticket.getEventcover()).placeholder(R.drawable.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(holder.coverImg);
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.MediaInterface;
 import it.talnolia.mobile.n21.R;
@@ -73,7 +74,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
             Glide.with((Context) holder.cimg.getContext())
                     .load(isShare ? Integer.valueOf(R.drawable.album_placeholder_sharing) : mi.getImgurl())
                     .placeholder(R.drawable.placeholder)
-                    .crossFade()
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.cimg);
 
         }

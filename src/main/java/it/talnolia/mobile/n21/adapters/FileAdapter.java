@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import it.talnolia.mobile.n21.R;
@@ -79,8 +80,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             Glide.with(itemView.getContext())
                     .load(item.getImgUrl())
                     .placeholder(R.drawable.placeholder)
-                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .crossFade()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(immagineFile);
 
             // Looks in the public Downloads directory by the name with extension, on every bind. A

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.dao.Leader;
@@ -90,7 +91,7 @@ public class LeaderAdapter extends ListAdapter<Leader,LeaderAdapter.ViewHolder> 
             name.setText(leader.getNomeECognome());
             Glide.with(photo.getContext()).load(leader.getImgurl())
                     .placeholder(R.drawable.placeholder)
-                    .crossFade()
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(photo);
 
         }

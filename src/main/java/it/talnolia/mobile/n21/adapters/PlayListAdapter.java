@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.network.request.Trackseek;
@@ -75,7 +76,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Glide.with(holder.albumTitle.getContext())
                 .load(isShare?R.drawable.album_placeholder_sharing:albumImgUrl)
                 .placeholder(R.drawable.placeholder)
-                .crossFade()
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.cover);
     }
 

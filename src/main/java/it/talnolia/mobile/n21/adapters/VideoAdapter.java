@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.dao.Video;
@@ -91,7 +92,7 @@ public class VideoAdapter extends ListAdapter<Video, VideoAdapter.ViewHolder> {
             Glide.with(image.getContext()).
                     load(video.getImgurl())
                     .placeholder(R.drawable.icon_video)
-                    .crossFade()
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(image);
         }
     }

@@ -2,13 +2,13 @@ package it.talnolia.mobile.n21.network;
 
 import it.talnolia.mobile.n21.network.response.ErrorObject;
 
-public interface BaseNetworkInterface {
+public interface BaseNetworkInterface<T> {
 
     public void onFail(ErrorObject error);
     public void onNetWorkFail(ErrorObject error);
     /**
-     * onSuccess gets the body untyped, so callers must cast it.
+     * onSuccess gets the body as T; raw users get it as Object and must cast it.
      */
-    public void onSuccess(Object response);
+    public void onSuccess(T response);
 
 }

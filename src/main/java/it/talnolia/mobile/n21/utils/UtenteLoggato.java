@@ -5,4 +5,11 @@ package it.talnolia.mobile.n21.utils;
  */
 public interface UtenteLoggato
 {
+    String getProfilepicUrl();
+
+    boolean isCliente();
+
+    Integer getValuta();
+
+    String getContocoll();
 }

@@ -1,0 +1,123 @@
+package it.talnolia.mobile.n21;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.talnolia.mobile.n21.application.ApplicationController;
+import n21server.Server;
+
+/**
+ * Runs the app's own screens under Robolectric against the replacement server, started once per JVM
+ * on a free port; each test loads its own data set into it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static Server server;
+
+    static {
+        server = Server.start(0, "{}");
+        // The one setting the app reads its server address from (NetworkManager.BASE_URL).
+        System.setProperty("n21.server", server.baseUrl());
+    }
+
+    @Before
+    public void resetServer() {
+        server.setBillingPaid(false);
+    }
+
+    /** Loads a data set from src/test/resources into the server. */
+    protected static void loadData(String resource) {
+        try (InputStream in = AppTestCase.class.getResourceAsStream("/" + resource)) {
+            server.load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static ApplicationController app() {
+        return (ApplicationController) RuntimeEnvironment.getApplication();
+    }
+
+    protected static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    protected static <T extends Activity> T open(Class<T> activity) {
+        return open(activity, new Intent(app(), activity));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+    }
+
+    /** Waits for the activity to start another one and opens that one, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null
+                || (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (!expected.getName().equals(started[0].getComponent().getClassName()))
+            throw new AssertionError("started " + started[0].getComponent().getClassName());
+        return open(expected, started[0]);
+    }
+
+    /** The dialog on screen, once one shows. */
+    protected static Dialog dialog() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts a person sees in a window, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
