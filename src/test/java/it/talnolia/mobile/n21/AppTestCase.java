@@ -26,6 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.talnolia.mobile.n21.application.ApplicationController;
+import it.talnolia.mobile.n21.dao.User;
+import it.talnolia.mobile.n21.network.NetworkInterface;
+import it.talnolia.mobile.n21.network.NetworkManager;
+import it.talnolia.mobile.n21.network.request.LoginRequest;
+import it.talnolia.mobile.n21.utils.SharedPreferencesManager;
+import it.talnolia.mobile.n21.utils.Utils;
 import n21server.Server;
 
 /**
@@ -59,6 +65,20 @@ public abstract class AppTestCase {
 
     protected static ApplicationController app() {
         return (ApplicationController) RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in through the app's own network call and stores the user, as LoginActivityNav does. */
+    protected static User storeUser(String email, String password) {
+        LoginRequest request = new LoginRequest();
+        request.setEmail(email);
+        request.setPassword(Utils.digestMD5(password));
+        try {
+            User user = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).postLogin(request).execute().body();
+            SharedPreferencesManager.getInstance().saveUser(app(), user);
+            return user;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static <T extends Activity> T open(Class<T> activity, Intent intent) {
