@@ -2,13 +2,12 @@ package it.talnolia.mobile.n21.utils;
 
 /**
  * Event posted on the application bus. Codes (see MusicService.busReceiver and the players):
- * 1 seek forward, 2 seek back, 3 loading flag (value), 4 logout / close the player.
+ * 1 seek forward, 2 seek back, 4 logout / close the player.
  */
 public class OttoMessage<T> {
 
     public static final int SEEK_FORWARD = 1;
     public static final int SEEK_BACK = 2;
-    public static final int LOADING = 3;
     public static final int LOGOUT = 4;
 
     private final int code;
