@@ -84,11 +84,11 @@ final class Library {
 
     static JsonArray posted(JsonObject body, String k) { return body.has(k) && body.get(k).isJsonArray() ? body.getAsJsonArray(k) : new JsonArray(); }
 
-    /** Tracks to share: the owner's, sharable, not already shared; fails without credits. */
+    /** Tracks to share: the owner's, sharable, not still valid in the share; fails without credits. */
     static List<Integer> spend(Server s, JsonObject u, JsonArray postedTracks, JsonObject share) {
         Set<Integer> owned = ownedTracks(s, n(u, "id", 0));
         List<Integer> tids = ids(postedTracks).stream().map(Integer::valueOf).distinct()
-                .filter(t -> share == null || objs(arrayOf(share, "tracks")).stream().noneMatch(x -> n(x, "tid", 0) == t)).toList();
+                .filter(t -> share == null || objs(arrayOf(share, "tracks")).stream().noneMatch(x -> n(x, "tid", 0) == t && l(x, "validuntil", 0) >= now())).toList();
         if (tids.isEmpty()) throw err(postedTracks.size() == 0 ? 400 : 409, postedTracks.size() == 0
                 ? "Seleziona almeno una traccia da condividere" : "Le tracce scelte sono già nella condivisione");
         for (int t : tids)
@@ -102,7 +102,13 @@ final class Library {
 
     static void addShareTracks(Server s, JsonObject share, List<Integer> tids) {
         String until = String.valueOf(now() + 86400L * n(s.config(), "sharedays", 30));
-        for (int t : tids) arrayOf(share, "tracks").add(obj("tid", t, "insdate", nowS(), "validuntil", until, "percent", 0));
+        for (int t : tids) {
+            // An expired track of the share is renewed in place.
+            JsonObject st = objs(arrayOf(share, "tracks")).stream().filter(x -> n(x, "tid", 0) == t).findFirst().orElse(null);
+            if (st == null) arrayOf(share, "tracks").add(st = obj("tid", t, "percent", 0));
+            st.addProperty("insdate", nowS());
+            st.addProperty("validuntil", until);
+        }
         share.addProperty("validuntil", objs(arrayOf(share, "tracks")).stream().map(x -> l(x, "validuntil", 0)).max(Long::compare).orElse(0L).toString());
     }
 
