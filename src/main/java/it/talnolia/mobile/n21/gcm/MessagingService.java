@@ -53,13 +53,15 @@ public class MessagingService extends FirebaseMessagingService {
                 String msg = remoteMessage.getData().get(MESSASGGIO_DIALOG);
                 // With an event id and the app in the foreground, a local broadcast replaces the
                 // notification and the method returns early. In the background, the id and message
-                // are saved so the app can show the dialog later.
+                // are saved so the app can show the dialog later. The dialog reads the message from
+                // the preferences in both cases.
                 if (eventId != null && !eventId.isEmpty()) {
                     try {
                         // A non-numeric id throws here; the error is ignored, and a notification
                         // is still posted without saving the id.
                         int eid = Integer.valueOf(eventId);
                         if (!Utils.isAppInBackground(getApplicationContext())) {
+                            SharedPreferencesManager.getInstance().saveMessaggioDialog(getBaseContext(), msg);
                             LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent(CONFERMA_EVENTO_ACTION).putExtra(EID, eid));
                             return;
                         } else {
