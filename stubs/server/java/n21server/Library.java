@@ -115,7 +115,7 @@ final class Library {
         return c;
     }
 
-    /** The share as the app's Share; with albums for the guest (CollectionN21 per album, stable ids and seeks). */
+    /** The share as the app's Share; with albums for the guest (CollectionN21 per album, stable ids and seeks; an album whose tracks have all expired is left out). */
     static JsonObject share(Server s, JsonObject share, boolean albums) {
         JsonObject c = copy(share, "tracks", "uid");
         if (!albums) return c;
@@ -125,6 +125,7 @@ final class Library {
         JsonArray out = new JsonArray();
         int sid = n(share, "id", 0), owner = n(share, "uid", 0);
         byAlbum.forEach((aid, sts) -> {
+            if (sts.stream().allMatch(x -> l(x, "validuntil", 0) < now())) return;
             JsonObject a = s.find("albums", "id", aid);
             JsonArray tracks = new JsonArray(), seeks = new JsonArray();
             for (JsonObject st : sts) {
