@@ -233,12 +233,12 @@ final class Shop {
             }
             int amount = n(out, "total", 0) + (n(out, "digitalonly", 1) == 1 ? 0 : n(out, "shipment", 0)) + n(out, "extra", 0);
             JsonObject intent = s.insert("intents", obj("uid", n(u, "id", 0), "oid", n(cart, "id", 0), "amount", amount, "status", "requires_payment_method"));
-            intent.addProperty("clientsecret", "pi_local_" + s(intent, "id") + "_secret_local");
+            intent.addProperty("clientsecret", "pi_local" + s(intent, "id") + "_secret_local"); // the form Stripe's SDK accepts: pi_<id>_secret_<s>
             if (s.paid()) {
                 intent.addProperty("status", "succeeded");
                 fulfil(s, cart);
             }
-            return obj("id", "pi_local_" + s(intent, "id"), "clientsecret", s(intent, "clientsecret"));
+            return obj("id", "pi_local" + s(intent, "id"), "clientsecret", s(intent, "clientsecret"));
         });
         s.route("GET", "user/{uid}/paymentintent", r -> {
             JsonObject intent = s.insert("intents", obj("uid", n(r.user(r.i("uid")), "id", 0), "status", "requires_payment_method", "setup", true));
