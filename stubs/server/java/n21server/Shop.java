@@ -242,8 +242,8 @@ final class Shop {
         });
         s.route("GET", "user/{uid}/paymentintent", r -> {
             JsonObject intent = s.insert("intents", obj("uid", n(r.user(r.i("uid")), "id", 0), "status", "requires_payment_method", "setup", true));
-            intent.addProperty("clientsecret", "seti_local_" + s(intent, "id") + "_secret_local");
-            return obj("id", "seti_local_" + s(intent, "id"), "clientsecret", s(intent, "clientsecret"));
+            intent.addProperty("clientsecret", "seti_local" + s(intent, "id") + "_secret_local");
+            return obj("id", "seti_local" + s(intent, "id"), "clientsecret", s(intent, "clientsecret"));
         });
         s.route("POST", "ntsorder/app/oneclickpurchase", r -> {
             JsonObject b = r.body(), u = r.user(n(b, "uid", -1)), p = product(s, s(b, "pid"));
