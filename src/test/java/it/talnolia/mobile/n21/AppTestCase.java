@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,6 +124,26 @@ public abstract class AppTestCase {
         if (!expected.getName().equals(started[0].getComponent().getClassName()))
             throw new AssertionError("started " + started[0].getComponent().getClassName());
         return open(expected, started[0]);
+    }
+
+    /** The app's alert dialog on screen, once one shows (the progress HUD is a plain Dialog and is skipped). */
+    protected static AlertDialog alert() {
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--)
+                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing())
+                    return (found[0] = (AlertDialog) shown.get(i)) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Lets every request in flight answer and its callback run. */
+    protected static void settle() {
+        Dispatcher dispatcher = ((OkHttpClient) NetworkManager.getInstance().getRetrofit().callFactory()).dispatcher();
+        waitUntil(() -> dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0);
+        idle();
     }
 
     /** The dialog on screen, once one shows. */

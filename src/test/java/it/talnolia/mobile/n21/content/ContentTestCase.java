@@ -37,12 +37,6 @@ abstract class ContentTestCase extends AppTestCase {
         storeUser("anna@example.com", "Segreta1");
     }
 
-    /** Waits until the app's HTTP client has no call running or queued, then delivers the answers. */
-    static void networkIdle() {
-        awaitAnswers();
-        idle();
-    }
-
     /** Waits until the app's HTTP calls have ended; their answers wait on the main looper, not yet delivered. */
     static void awaitAnswers() {
         Dispatcher d = ((OkHttpClient) NetworkManager.getInstance().getRetrofit().callFactory()).dispatcher();
@@ -69,19 +63,6 @@ abstract class ContentTestCase extends AppTestCase {
         list.scrollToPosition(i);
         idle();
         return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    /** The alert dialog on screen (the progress HUD is a plain Dialog and is skipped). */
-    static AlertDialog alert() {
-        AlertDialog[] found = new AlertDialog[1];
-        waitUntil(() -> {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0; i--)
-                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing())
-                    return (found[0] = (AlertDialog) shown.get(i)) != null;
-            return false;
-        });
-        return found[0];
     }
 
     static String message(AlertDialog dialog) {

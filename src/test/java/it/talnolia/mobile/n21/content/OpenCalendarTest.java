@@ -110,7 +110,7 @@ public class OpenCalendarTest extends ContentTestCase {
         server.load("{\"users\": [" + ANNA + "], " + liveOpens(45) + "}");
         waitUntil(() -> live.getAdapter().getItemCount() == 25);
         live.scrollBy(0, 100000);
-        networkIdle();
+        settle();
         assertEquals(25, live.getAdapter().getItemCount());
     }
 

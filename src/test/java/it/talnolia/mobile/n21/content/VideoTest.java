@@ -67,14 +67,14 @@ public class VideoTest extends ContentTestCase {
 
         search.setText("gala");
         pause(399);
-        networkIdle();
+        settle();
         assertEquals(3, list.getAdapter().getItemCount());
         pause(1);
         assertEquals(Arrays.asList("Serata di gala"), rowsOnce(list, 1));
 
         search.setText("le");
         pause(400);
-        networkIdle();
+        settle();
         assertEquals(Arrays.asList("Serata di gala"), visibleTexts(list));
     }
 }

@@ -56,13 +56,6 @@ abstract class EventsTestBase extends AppTestCase {
         return false;
     }
 
-    /** Lets every request in flight answer and its callback run. */
-    static void settle() {
-        OkHttpClient client = (OkHttpClient) NetworkManager.getInstance().getRetrofit().callFactory();
-        waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
-        idle();
-    }
-
     /** The row at position, scrolled into view. */
     static View row(RecyclerView list, int position) {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);

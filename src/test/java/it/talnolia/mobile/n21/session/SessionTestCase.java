@@ -23,12 +23,6 @@ import it.talnolia.mobile.n21.utils.SharedPreferencesManager;
 /** Helpers of the session tests: the app's own alert dialogs, list rows, and a stored guest. */
 abstract class SessionTestCase extends AppTestCase {
 
-    /** The app's alert dialog on screen, once one shows (the progress HUD is a plain Dialog). */
-    static AlertDialog alert() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Taps a button of the dialog and lets its listener run. */
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();

@@ -216,18 +216,6 @@ public class SharingTest extends AppTestCase {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** The alert dialog on screen (the progress spinner is a dialog too). */
-    private static AlertDialog alert() {
-        AlertDialog[] found = new AlertDialog[1];
-        waitUntil(() -> {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--)
-                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) found[0] = (AlertDialog) shown.get(i);
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static void press(Dialog dialog, int which) {
         ((AlertDialog) dialog).getButton(which).performClick();
         idle();

@@ -30,12 +30,6 @@ abstract class ShopTestCase extends AppTestCase {
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** The app's alert dialog on screen, once one shows (the progress spinner is a dialog too). */
-    static AlertDialog alert() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static String alertMessage() {
         return ((TextView) alert().findViewById(android.R.id.message)).getText().toString();
     }
