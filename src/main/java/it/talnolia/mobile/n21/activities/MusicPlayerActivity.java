@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -354,6 +355,7 @@ public class MusicPlayerActivity extends NavBaseActivity {
         Retrofit retro = new Retrofit.Builder()
                 .baseUrl(Constants.TRACK_URL)
                 .client(client)
+                .callbackExecutor(ContextCompat.getMainExecutor(this))
                 .build();
 
         // The track name is resolved as a path relative to the base URL.

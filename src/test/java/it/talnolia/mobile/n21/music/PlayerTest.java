@@ -1,29 +1,40 @@
 package it.talnolia.mobile.n21.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import it.talnolia.mobile.n21.AppTestCase;
 import it.talnolia.mobile.n21.R;
+import it.talnolia.mobile.n21.activities.ListaBraniActivityNav;
 import it.talnolia.mobile.n21.activities.MusicPlayerActivity;
+import it.talnolia.mobile.n21.activities.MusicPlayerOspiteActivity;
+import it.talnolia.mobile.n21.activities.PlayListOspiteActivity;
+import it.talnolia.mobile.n21.activities.SingolaPlaylistActivity;
 import it.talnolia.mobile.n21.activities.PlayListActivityNav;
 import it.talnolia.mobile.n21.dao.OfflineContent;
+import it.talnolia.mobile.n21.dao.Share;
 import it.talnolia.mobile.n21.network.NetworkInterface;
 import it.talnolia.mobile.n21.network.NetworkManager;
+import it.talnolia.mobile.n21.network.request.ShareLoginRequest;
 import it.talnolia.mobile.n21.network.request.Trackseek;
 import it.talnolia.mobile.n21.realm.RealmManager;
 import it.talnolia.mobile.n21.utils.SharedPreferencesManager;
@@ -103,5 +114,82 @@ public class PlayerTest extends AppTestCase {
         tap(player, R.id.skipToPrevButton);
         assertEquals("Secondo passo", title(player));
         assertEquals(202, (int) SharedPreferencesManager.getInstance().readTrackSeek(app()).getTid());
+    }
+
+    @Test
+    public void playsAPlaylistInItsOrderAndMovesOnWhenATrackEnds() throws IOException {
+        library();
+        RealmManager.getInstance().savePlaylists(1, api().getAllPlayLists(1, 0, 1000).execute().body(), null);
+        SingolaPlaylistActivity playlist = open(SingolaPlaylistActivity.class,
+                new Intent(app(), SingolaPlaylistActivity.class).putExtra(SingolaPlaylistActivity.PLAYLIST_ID, 400));
+        click(playlist.findViewById(R.id.recyclerviewTracce), 2);
+        MusicPlayerActivity player = next(playlist, MusicPlayerActivity.class);
+        assertEquals("Il seme", title(player));
+
+        play(61000); // to the end of the track
+        assertEquals(0, serverSeek(211));
+        assertEquals("Primo passo", title(player)); // the playlist starts again
+        tap(player, R.id.skipToNextButton);
+        assertEquals("Secondo passo", title(player));
+    }
+
+    @Test
+    public void downloadsATrackForOfflineListeningAndRemovesIt() {
+        library();
+        MusicPlayerActivity player = fromLibrary("primo");
+        TextView label = player.findViewById(R.id.scaricaTextView);
+        File copy = new File(app().getFilesDir(), "t201.wav");
+        assertEquals(app().getString(R.string.scarica), label.getText().toString());
+
+        player.findViewById(R.id.scaricaButton).performClick();
+        waitUntil(() -> label.getText().toString().equals(app().getString(R.string.disponibile_offline)));
+        assertEquals(44 + 30 * 8000, copy.length()); // the server's 30 s of audio
+
+        player.findViewById(R.id.scaricaButton).performClick();
+        dialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(() -> app().getString(R.string.traccia_rimossa).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(copy.exists());
+        assertEquals(app().getString(R.string.scarica), label.getText().toString());
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheAppsMessage() throws IOException {
+        library();
+        MusicPlayerActivity player = fromLibrary("seme");
+        // The album is no longer in the user's library on the server.
+        String data = new String(PlayerTest.class.getResourceAsStream("/data/music.json").readAllBytes(), StandardCharsets.UTF_8);
+        server.load(data.replace("{\"id\": 251, \"uid\": 1, \"aid\": 11}, ", ""));
+        player.findViewById(R.id.scaricaButton).performClick();
+        assertTrue(visibleTexts(dialog().getWindow().getDecorView()).contains(app().getString(R.string.impossibile_scaricare_la_traccia)));
+        assertFalse(new File(app().getFilesDir(), "t211.wav").exists());
+    }
+
+    @Test
+    public void theGuestListensToASharedTrack() throws IOException {
+        loadData("data/music.json");
+        MediaHost.media(server.baseUrl() + "audio/t201.wav", 30000);
+        Share share = api().postLoginOspite(new ShareLoginRequest("VOCI2345")).execute().body();
+        SharedPreferencesManager.getInstance().saveOspite(app(), share);
+        MediaHost.startMusicService();
+        PlayListOspiteActivity album = open(PlayListOspiteActivity.class, PlayListOspiteActivity.openPlayListOspite(app(), share.getAlbums().get(0)));
+        waitUntil(() -> ((RecyclerView) album.findViewById(R.id.traccieAlbumRecyclerView)).getAdapter() != null);
+        click(album.findViewById(R.id.traccieAlbumRecyclerView), 1);
+        MusicPlayerOspiteActivity player = next(album, MusicPlayerOspiteActivity.class);
+        assertEquals("Primo passo", ((TextView) player.findViewById(R.id.titoloCanzone)).getText().toString());
+
+        play(7500);
+        player.findViewById(R.id.play_pause).performClick();
+        idle();
+        Share again = api().postLoginOspite(new ShareLoginRequest("VOCI2345")).execute().body();
+        assertEquals(7, (int) again.getTrackSeekByTrackId(201).getSeek()); // the server keeps where the guest paused
+        assertEquals(7, (int) SharedPreferencesManager.getInstance().getOspiteLogged(app()).getTrackSeekByTrackId(201).getSeek());
+    }
+
+    /** Searches the library for a track and plays it, as the library screen does. */
+    private MusicPlayerActivity fromLibrary(String search) {
+        ListaBraniActivityNav library = open(ListaBraniActivityNav.class);
+        ((EditText) library.findViewById(R.id.searchEditText)).setText(search);
+        click(library.findViewById(R.id.braniRecyclerView), 0);
+        return next(library, MusicPlayerActivity.class);
     }
 }
