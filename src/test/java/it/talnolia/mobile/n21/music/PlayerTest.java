@@ -146,7 +146,7 @@ public class PlayerTest extends AppTestCase {
         assertEquals(44 + 30 * 8000, copy.length()); // the server's 30 s of audio
 
         player.findViewById(R.id.scaricaButton).performClick();
-        dialog().findViewById(android.R.id.button1).performClick();
+        LibraryTest.dialogWith(app().getString(R.string.rimuovi_traccia_mesg)).findViewById(android.R.id.button1).performClick();
         waitUntil(() -> app().getString(R.string.traccia_rimossa).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(copy.exists());
         assertEquals(app().getString(R.string.scarica), label.getText().toString());
@@ -160,7 +160,7 @@ public class PlayerTest extends AppTestCase {
         String data = new String(PlayerTest.class.getResourceAsStream("/data/music.json").readAllBytes(), StandardCharsets.UTF_8);
         server.load(data.replace("{\"id\": 251, \"uid\": 1, \"aid\": 11}, ", ""));
         player.findViewById(R.id.scaricaButton).performClick();
-        assertTrue(visibleTexts(dialog().getWindow().getDecorView()).contains(app().getString(R.string.impossibile_scaricare_la_traccia)));
+        LibraryTest.dialogWith(app().getString(R.string.impossibile_scaricare_la_traccia));
         assertFalse(new File(app().getFilesDir(), "t211.wav").exists());
     }
 
