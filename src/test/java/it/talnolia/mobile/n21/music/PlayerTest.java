@@ -2,20 +2,18 @@ package it.talnolia.mobile.n21.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +31,6 @@ import it.talnolia.mobile.n21.activities.PlayListActivityNav;
 import it.talnolia.mobile.n21.dao.OfflineContent;
 import it.talnolia.mobile.n21.dao.Share;
 import it.talnolia.mobile.n21.network.NetworkInterface;
-import it.talnolia.mobile.n21.network.NetworkManager;
 import it.talnolia.mobile.n21.network.request.ShareLoginRequest;
 import it.talnolia.mobile.n21.network.request.Trackseek;
 import it.talnolia.mobile.n21.realm.RealmManager;
@@ -43,21 +40,18 @@ import it.talnolia.mobile.n21.utils.SharedPreferencesManager;
 @Config(shadows = MediaHost.DeviceMediaController.class)
 public class PlayerTest extends AppTestCase {
 
-    private void library() {
+    /** The user's stored library, its audio known to the host, and the music service ready to bind. */
+    private void library() throws IOException {
         loadData("data/music.json");
         storeUser("anna@example.com", "Segreta1");
-        try {
-            RealmManager.getInstance().saveOfflineContent(1, api().getOfflineContent(1, "").execute().body(), null);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        LibraryTest.fetchLibrary(1);
         String[][] tracks = {{"t201.wav", "30"}, {"t202.wav", "40"}, {"t203.wav", "50"}, {"t211.wav", "60"}};
         for (String[] t : tracks) MediaHost.media(server.baseUrl() + "audio/" + t[0], Integer.parseInt(t[1]) * 1000);
         MediaHost.startMusicService();
     }
 
     private static NetworkInterface api() {
-        return NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
+        return LibraryTest.api();
     }
 
     /** The seek the server keeps for the user's track, as the library download returns it. */
@@ -134,7 +128,7 @@ public class PlayerTest extends AppTestCase {
     }
 
     @Test
-    public void downloadsATrackForOfflineListeningAndRemovesIt() {
+    public void downloadsATrackForOfflineListeningAndRemovesIt() throws IOException {
         library();
         MusicPlayerActivity player = fromLibrary("primo");
         TextView label = player.findViewById(R.id.scaricaTextView);
@@ -177,16 +171,26 @@ public class PlayerTest extends AppTestCase {
         MusicPlayerOspiteActivity player = next(album, MusicPlayerOspiteActivity.class);
         assertEquals("Primo passo", ((TextView) player.findViewById(R.id.titoloCanzone)).getText().toString());
 
-        play(7500);
+        play(5500); // the guest's position is posted every 5 s of play too
+        waitUntil(() -> guestSeekOnServer() > 0);
+        play(2000);
         player.findViewById(R.id.play_pause).performClick();
         idle();
-        Share again = api().postLoginOspite(new ShareLoginRequest("VOCI2345")).execute().body();
-        assertEquals(7, (int) again.getTrackSeekByTrackId(201).getSeek()); // the server keeps where the guest paused
+        waitUntil(() -> guestSeekOnServer() == 7); // where the guest paused
         assertEquals(7, (int) SharedPreferencesManager.getInstance().getOspiteLogged(app()).getTrackSeekByTrackId(201).getSeek());
     }
 
+    /** The seek the server returns at the guest's next login. */
+    private static int guestSeekOnServer() {
+        try {
+            return api().postLoginOspite(new ShareLoginRequest("VOCI2345")).execute().body().getTrackSeekByTrackId(201).getSeek();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Searches the library for a track and plays it, as the library screen does. */
-    private MusicPlayerActivity fromLibrary(String search) {
+    private static MusicPlayerActivity fromLibrary(String search) {
         ListaBraniActivityNav library = open(ListaBraniActivityNav.class);
         ((EditText) library.findViewById(R.id.searchEditText)).setText(search);
         click(library.findViewById(R.id.braniRecyclerView), 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import io.realm.RealmList;
 
@@ -94,10 +97,13 @@ public class PlaylistTest extends AppTestCase {
     @Test
     public void editsAPlaylistFromItsScreen() throws IOException {
         loggedIn();
-        SingolaPlaylistActivity playlist = open(SingolaPlaylistActivity.class,
-                new Intent(app(), SingolaPlaylistActivity.class).putExtra(SingolaPlaylistActivity.PLAYLIST_ID, 400));
+        ActivityController<SingolaPlaylistActivity> screen = Robolectric.buildActivity(SingolaPlaylistActivity.class,
+                new Intent(app(), SingolaPlaylistActivity.class).putExtra(SingolaPlaylistActivity.PLAYLIST_ID, 400)).setup();
+        SingolaPlaylistActivity playlist = screen.get();
         playlist.findViewById(R.id.modificaOrdinaButton).performClick();
+        Intent edit = shadowOf(playlist).peekNextStartedActivityForResult().intent;
         CreaEditPlayListActivity editor = next(playlist, CreaEditPlayListActivity.class);
+        screen.pause().stop();
         EditText name = editor.findViewById(R.id.nomePlayListEditText);
         assertEquals("Mattina", name.getText().toString());
         assertTrue(((TextView) editor.findViewById(R.id.tracceTextView)).getText().toString().contains("3"));
@@ -112,6 +118,12 @@ public class PlaylistTest extends AppTestCase {
         assertEquals("Mattino", stored.getName());
         assertEquals(List.of(201, 211), ids(stored.getTracks()));
         assertEquals(List.of(201, 211), ids(serverPlaylists().get(0).getTracks()));
+
+        shadowOf(playlist).receiveResult(edit, Activity.RESULT_OK, null); // back on the playlist's screen
+        screen.restart().start().resume();
+        idle();
+        assertEquals("Mattino", ((TextView) playlist.findViewById(R.id.nomePlaylist)).getText().toString());
+        assertEquals(2, ((RecyclerView) playlist.findViewById(R.id.recyclerviewTracce)).getAdapter().getItemCount());
     }
 
     @Test
