@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,20 +26,6 @@ public abstract class AccountTestCase extends AppTestCase {
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list.findViewHolderForAdapterPosition(position);
-    }
-
-    /**
-     * Picks a spinner's entry as a person does: the spinner tells its listener on its next layout.
-     * (Robolectric's own spinner would also tell it at once, a second time.)
-     */
-    protected static void select(Spinner spinner, int position) {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            spinner.setSelection(position);
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
-        idle();
     }
 
     /** The drawable resource an ImageView shows. */

@@ -38,7 +38,7 @@ public class VideoTest extends ContentTestCase {
 
         Spinner taxonomies = screen.findViewById(R.id.taxonomySpinner);
         assertEquals("Tutte", taxonomies.getAdapter().getItem(0));
-        taxonomies.setSelection(1);
+        select(taxonomies, 1);
         assertEquals(Arrays.asList("Leadership in pratica", "Parlare in pubblico"), rowsOnce(list, 2));
         ((EditText) screen.findViewById(R.id.searchEditText)).setText("pubblico");
         pause(400);
