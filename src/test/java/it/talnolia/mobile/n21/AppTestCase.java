@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,12 @@ public abstract class AppTestCase {
     @Before
     public void resetServer() {
         server.setBillingPaid(false);
+    }
+
+    /** A call left in flight would answer on the next test's main looper, to a screen that test never made. */
+    @After
+    public void awaitLastAnswers() {
+        awaitAnswers();
     }
 
     /** Loads a data set from src/test/resources into the server. */
@@ -152,6 +159,21 @@ public abstract class AppTestCase {
             return false;
         });
         return found[0];
+    }
+
+    /** Waits until the app's HTTP calls have ended; their answers wait on the main looper, not yet delivered. */
+    protected static void awaitAnswers() {
+        Dispatcher d = ((OkHttpClient) NetworkManager.getInstance().getRetrofit().callFactory()).dispatcher();
+        long end = System.currentTimeMillis() + 20000;
+        while (d.runningCallsCount() > 0 || d.queuedCallsCount() > 0) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("calls still running");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Lets every request in flight answer and its callback run. */

@@ -14,9 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import it.talnolia.mobile.n21.AppTestCase;
-import it.talnolia.mobile.n21.network.NetworkManager;
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 /** Helpers shared by the content-area tests (news, Open, forms, files, videos, about, leaders). */
 abstract class ContentTestCase extends AppTestCase {
@@ -35,21 +32,6 @@ abstract class ContentTestCase extends AppTestCase {
     static void loginAnnaWith(String collections) {
         server.load("{\"users\": [" + ANNA + "]" + (collections.isEmpty() ? "" : ", " + collections) + "}");
         storeUser("anna@example.com", "Segreta1");
-    }
-
-    /** Waits until the app's HTTP calls have ended; their answers wait on the main looper, not yet delivered. */
-    static void awaitAnswers() {
-        Dispatcher d = ((OkHttpClient) NetworkManager.getInstance().getRetrofit().callFactory()).dispatcher();
-        long end = System.currentTimeMillis() + 20000;
-        while (d.runningCallsCount() > 0 || d.queuedCallsCount() > 0) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("calls still running");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The texts the list shows once it has n rows. */
