@@ -147,7 +147,10 @@ public class MusicService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(final String parentMediaId,
                                final Result<List<MediaBrowserCompat.MediaItem>> result) {
-        // parentMediaId is ignored; the full library list is always returned.
+        // parentMediaId is ignored; the full library list is always returned, and the queue
+        // starts again from it (the player adds that list's items).
+        mCallback.mPlaylist.clear();
+        mCallback.mQueueIndex = -1;
         result.sendResult(MusicLibrary.getInstance().getMediaItems());
 
     }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +126,32 @@ public class PlayerTest extends AppTestCase {
         assertEquals(0, serverSeek(211));
         assertEquals("Primo passo", title(player)); // the playlist starts again
         tap(player, R.id.skipToNextButton);
+        assertEquals("Secondo passo", title(player));
+    }
+
+    @Test
+    public void aSecondListPlaysInItsOwnOrder() throws IOException {
+        library();
+        RealmManager.getInstance().savePlaylists(1, api().getAllPlayLists(1, 0, 1000).execute().body(), null);
+        Intent intent = new Intent(app(), PlayListActivityNav.class).putExtra("album", RealmManager.getInstance().getAlbumByIdUid(1, 250));
+        PlayListActivityNav album = open(PlayListActivityNav.class, intent);
+        click(album.findViewById(R.id.playListRecyclcerView), 1);
+        waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        ActivityController<MusicPlayerActivity> first = Robolectric.buildActivity(MusicPlayerActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        idle();
+        assertEquals("Primo passo", title(first.get()));
+        first.pause().stop().destroy(); // back to Home; the music service stays
+
+        SingolaPlaylistActivity playlist = open(SingolaPlaylistActivity.class,
+                new Intent(app(), SingolaPlaylistActivity.class).putExtra(SingolaPlaylistActivity.PLAYLIST_ID, 400));
+        click(playlist.findViewById(R.id.recyclerviewTracce), 0);
+        MusicPlayerActivity player = next(playlist, MusicPlayerActivity.class);
+        assertEquals("Primo passo", title(player));
+        tap(player, R.id.skipToNextButton);
+        tap(player, R.id.skipToNextButton);
+        assertEquals("Il seme", title(player));
+        tap(player, R.id.skipToPrevButton);
         assertEquals("Secondo passo", title(player));
     }
 
