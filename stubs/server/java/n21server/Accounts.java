@@ -46,9 +46,6 @@ final class Accounts {
         // Any 2xx lets the app start; non-2xx makes it ask for an update.
         s.route("GET", "app/status", r -> {
             if ("true".equals(s(s.config(), "maintenance"))) throw err(503, "Servizio in manutenzione, riprova più tardi");
-            String min = s(s.config(), "minversion"), v = r.header("appversion");
-            if (min != null && v != null && compareVersions(v, min) < 0)
-                throw err(400, "È disponibile una nuova versione dell'app: aggiornala per continuare");
             return new JsonObject();
         });
 
@@ -139,14 +136,5 @@ final class Accounts {
             }
         }
         return b;
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0, q = i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0;
-            if (p != q) return Integer.compare(p, q);
-        }
-        return 0;
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Replacement of the app's own REST backend, which cannot be had (GUIDE.md decision 8): a small HTTP
- * server for the tests and the start command. JDK com.sun.net.httpserver + Gson, bound to 127.0.0.1,
- * state in memory, loaded from a JSON data file (stubs/server/data.json for the start; tests pass their
- * own). JSON keys are the Java field names of the app's model classes; dates are epoch seconds as text;
- * money is integer cents. An error is a non-2xx answer with one {"code","msg"} object; "nothing" is 204.
+ * Replacement of the app's own REST backend, which cannot be had: a small HTTP server for the tests and
+ * the start command. JDK com.sun.net.httpserver + Gson, bound to 127.0.0.1, state in memory, loaded
+ * from a JSON data file (stubs/server/data.json for the start; tests pass their own). JSON keys are the
+ * Java field names of the app's model classes; dates are epoch seconds as text; money is integer cents.
+ * An error is a non-2xx answer with one {"code","msg"} object; "nothing" is 204.
  * Areas: Accounts (users, bonus, app status), Shop (catalogue, carts, addresses, cards, billing),
  * Events (events, tickets, opens, news, leaders, videos, forms, files, pages), Library (albums, seeks,
  * playlists, shares). This class holds the routing, JSON/state helpers, auth and binary content.

@@ -49,6 +49,9 @@ public abstract class AppTestCase {
 
     protected static Server server;
 
+    /** The bottom bar's words, the last texts of a screen that has the bar. */
+    protected static final String BOTTOM_BAR = "Home, Libreria, Ticket, News, Profilo";
+
     static {
         server = Server.start(0, "{}");
         // The one setting the app reads its server address from (NetworkManager.BASE_URL).

@@ -76,12 +76,13 @@ public class LibraryTest extends AppTestCase {
         storeUser("anna@example.com", "Segreta1");
         ListaBraniActivityNav library = open(ListaBraniActivityNav.class);
         View screen = library.getWindow().getDecorView();
-        assertEquals(List.of("Libreria", app().getString(R.string.no_digital_data_bought)), visibleTexts(screen));
+        assertEquals("[Libreria, " + app().getString(R.string.no_digital_data_bought) + ", " + BOTTOM_BAR + "]",
+                visibleTexts(screen).toString());
 
         pull(library.findViewById(R.id.swiperefresh));
         RecyclerView list = library.findViewById(R.id.braniRecyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(List.of("Libreria", "Radici", "1 traccia", "Voci", "3 tracce"), visibleTexts(screen));
+        assertEquals("[Libreria, Radici, 1 traccia, Voci, 3 tracce, " + BOTTOM_BAR + "]", visibleTexts(screen).toString());
 
         EditText search = library.findViewById(R.id.searchEditText);
         search.setText("PASSO");

@@ -28,7 +28,8 @@ public class CartTest extends ShopTestCase {
         CarrelloActivity carrello = cart(3);
         RecyclerView righe = carrello.findViewById(R.id.carrelloRecyclerView);
         assertEquals("[Carrello, 4, Il metodo, Carla Viola, 20.00 €, −, 2, +, Voci, Carla Viola, 15.00 € 12.00 €, "
-                + "Crediti condivisione, 5.00 €, −, 1, +, Spese di spedizione: 7.00 €, ACQUISTA ORA 64.00 €]", screen(carrello));
+                + "Crediti condivisione, 5.00 €, −, 1, +, Spese di spedizione: 7.00 €, ACQUISTA ORA 64.00 €, "
+                + BOTTOM_BAR + "]", screen(carrello));
 
         row(righe, 0).findViewById(R.id.addButton).performClick();
         waitUntil(() -> text(carrello, R.id.acquistaButton).equals("ACQUISTA ORA 84.00 €"));
@@ -40,7 +41,8 @@ public class CartTest extends ShopTestCase {
 
         swipeLeft(righe, row(righe, 1));
         waitUntil(() -> righe.getAdapter().getItemCount() == 1);
-        assertEquals("[Carrello, 3, Il metodo, Carla Viola, 20.00 €, −, 3, +, Spese di spedizione: 7.00 €, ACQUISTA ORA 67.00 €]",
+        assertEquals("[Carrello, 3, Il metodo, Carla Viola, 20.00 €, −, 3, +, Spese di spedizione: 7.00 €, ACQUISTA ORA 67.00 €, "
+                + BOTTOM_BAR + "]",
                 screen(carrello));
     }
 

@@ -47,7 +47,7 @@ public class GiftTest extends ShopTestCase {
         CarrelloActivity carrello = next(omaggio, CarrelloActivity.class);
         waitUntil(() -> ((RecyclerView) carrello.findViewById(R.id.carrelloRecyclerView)).getAdapter().getItemCount() == 1);
         assertEquals("[Carrello, 1, Regalo per Giulia Verdi, Il tuo messaggio:\nBuon ascolto!, Voci, Carla Viola, 15.00 € 12.00 €, "
-                + "ACQUISTA ORA 12.00 €]", screen(carrello));
+                + "ACQUISTA ORA 12.00 €, " + BOTTOM_BAR + "]", screen(carrello));
         carrello.findViewById(R.id.messaggioOmaggioTextView).performClick();
         assertEquals("Buon ascolto!", alertMessage());
     }

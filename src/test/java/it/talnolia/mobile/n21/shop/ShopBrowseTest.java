@@ -54,7 +54,8 @@ public class ShopBrowseTest extends ShopTestCase {
 
         CarrelloActivity carrello = next(scheda, CarrelloActivity.class);
         waitUntil(() -> ((RecyclerView) carrello.findViewById(R.id.carrelloRecyclerView)).getAdapter().getItemCount() == 1);
-        assertEquals("[Carrello, 1, Il metodo, Carla Viola, 20.00 €, −, 1, +, Spese di spedizione: 7.00 €, ACQUISTA ORA 27.00 €]",
+        assertEquals("[Carrello, 1, Il metodo, Carla Viola, 20.00 €, −, 1, +, Spese di spedizione: 7.00 €, ACQUISTA ORA 27.00 €, "
+                + BOTTOM_BAR + "]",
                 visibleTexts(carrello.getWindow().getDecorView()).toString());
     }
 

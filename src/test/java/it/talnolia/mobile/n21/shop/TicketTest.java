@@ -35,7 +35,8 @@ public class TicketTest extends ShopTestCase {
         CompraBigliettoActivity compra = next(prodotti, CompraBigliettoActivity.class);
         RecyclerView righe = compra.findViewById(R.id.tiketsRecyclerView);
         View nuovo = row(righe, 3);
-        assertTrue(screen(compra).endsWith("30.00 €, TITOLARE, Anna Neri, COLLABORATORE, Luca Neri, OSPITE, Aggiungi al carrello]"));
+        assertTrue(screen(compra).endsWith("30.00 €, TITOLARE, Anna Neri, COLLABORATORE, Luca Neri, OSPITE, Aggiungi al carrello, "
+                + BOTTOM_BAR + "]"));
         // "+" on an empty name adds no one.
         nuovo.findViewById(R.id.addRemoveButton).performClick();
         idle();
@@ -43,12 +44,13 @@ public class TicketTest extends ShopTestCase {
         ((EditText) nuovo.findViewById(R.id.nomeEditText)).setText("Marco Rossi");
         nuovo.findViewById(R.id.addRemoveButton).performClick();
         row(righe, 4);
-        assertTrue(screen(compra).endsWith("OSPITE, Marco Rossi, OSPITE, Aggiungi al carrello]"));
+        assertTrue(screen(compra).endsWith("OSPITE, Marco Rossi, OSPITE, Aggiungi al carrello, " + BOTTOM_BAR + "]"));
         compra.findViewById(R.id.acquistaBiglietti).performClick();
 
         CarrelloActivity carrello = next(compra, CarrelloActivity.class);
         waitUntil(() -> ((RecyclerView) carrello.findViewById(R.id.carrelloRecyclerView)).getAdapter().getItemCount() == 1);
-        assertEquals("[Carrello, 3, Biglietto Convention, 3 x 30.00 €, Anna Neri\nLuca Neri\nMarco Rossi, ACQUISTA ORA 90.00 €]", screen(carrello));
+        assertEquals("[Carrello, 3, Biglietto Convention, 3 x 30.00 €, Anna Neri\nLuca Neri\nMarco Rossi, ACQUISTA ORA 90.00 €, "
+                + BOTTOM_BAR + "]", screen(carrello));
     }
 
     @Test
@@ -58,7 +60,8 @@ public class TicketTest extends ShopTestCase {
         CompraBigliettoActivity compra = open(CompraBigliettoActivity.class,
                 CompraBigliettoActivity.open(app(), api().getInfoEventoByEid(50).execute().body()));
         row(compra.findViewById(R.id.tiketsRecyclerView), 2);
-        assertTrue(screen(compra).endsWith("30.00 €, COLLABORATORE, Paolo Rossi, OSPITE, Aggiungi al carrello]"));
+        assertTrue(screen(compra).endsWith("30.00 €, COLLABORATORE, Paolo Rossi, OSPITE, Aggiungi al carrello, "
+                + BOTTOM_BAR + "]"));
     }
 
     @Test
