@@ -64,7 +64,7 @@ abstract class ShopTestCase extends AppTestCase {
         loadData("data/shop.json");
         storeUser(email, "Segreta1");
         HomeActivity home = open(HomeActivity.class);
-        waitUntil(() -> SharedPreferencesManager.getInstance().getTaxonomyByType(app(), 0) != null);
+        waitUntil(() -> !SharedPreferencesManager.getInstance().getTaxonomyByType(app(), 0).isEmpty());
         return home;
     }
 
