@@ -64,6 +64,19 @@ public class PlayerTest extends AppTestCase {
         throw new AssertionError("no seek for " + trackId);
     }
 
+    /** The album "Voci" (tracks 201-203) as the library opens it. */
+    private static PlayListActivityNav album() {
+        Intent intent = new Intent(app(), PlayListActivityNav.class).putExtra("album", RealmManager.getInstance().getAlbumByIdUid(1, 250));
+        return open(PlayListActivityNav.class, intent);
+    }
+
+    /** The stored playlist "Mattina" (tracks 201, 202, 211) as the playlists screen opens it. */
+    private static SingolaPlaylistActivity playlist() throws IOException {
+        RealmManager.getInstance().savePlaylists(1, api().getAllPlayLists(1, 0, 1000).execute().body(), null);
+        return open(SingolaPlaylistActivity.class,
+                new Intent(app(), SingolaPlaylistActivity.class).putExtra(SingolaPlaylistActivity.PLAYLIST_ID, 400));
+    }
+
     private static void click(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -86,8 +99,7 @@ public class PlayerTest extends AppTestCase {
     @Test
     public void playsAnAlbumFromTheStoredPositionWithItsControls() throws IOException {
         library();
-        Intent intent = new Intent(app(), PlayListActivityNav.class).putExtra("album", RealmManager.getInstance().getAlbumByIdUid(1, 250));
-        PlayListActivityNav album = open(PlayListActivityNav.class, intent);
+        PlayListActivityNav album = album();
         click(album.findViewById(R.id.playListRecyclcerView), 2); // row 0 is the album header
         MusicPlayerActivity player = next(album, MusicPlayerActivity.class);
         assertEquals("Secondo passo", title(player));
@@ -115,9 +127,7 @@ public class PlayerTest extends AppTestCase {
     @Test
     public void playsAPlaylistInItsOrderAndMovesOnWhenATrackEnds() throws IOException {
         library();
-        RealmManager.getInstance().savePlaylists(1, api().getAllPlayLists(1, 0, 1000).execute().body(), null);
-        SingolaPlaylistActivity playlist = open(SingolaPlaylistActivity.class,
-                new Intent(app(), SingolaPlaylistActivity.class).putExtra(SingolaPlaylistActivity.PLAYLIST_ID, 400));
+        SingolaPlaylistActivity playlist = playlist();
         click(playlist.findViewById(R.id.recyclerviewTracce), 2);
         MusicPlayerActivity player = next(playlist, MusicPlayerActivity.class);
         assertEquals("Il seme", title(player));
@@ -132,9 +142,7 @@ public class PlayerTest extends AppTestCase {
     @Test
     public void aSecondListPlaysInItsOwnOrder() throws IOException {
         library();
-        RealmManager.getInstance().savePlaylists(1, api().getAllPlayLists(1, 0, 1000).execute().body(), null);
-        Intent intent = new Intent(app(), PlayListActivityNav.class).putExtra("album", RealmManager.getInstance().getAlbumByIdUid(1, 250));
-        PlayListActivityNav album = open(PlayListActivityNav.class, intent);
+        PlayListActivityNav album = album();
         click(album.findViewById(R.id.playListRecyclcerView), 1);
         waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         ActivityController<MusicPlayerActivity> first = Robolectric.buildActivity(MusicPlayerActivity.class,
@@ -143,8 +151,7 @@ public class PlayerTest extends AppTestCase {
         assertEquals("Primo passo", title(first.get()));
         first.pause().stop().destroy(); // back to Home; the music service stays
 
-        SingolaPlaylistActivity playlist = open(SingolaPlaylistActivity.class,
-                new Intent(app(), SingolaPlaylistActivity.class).putExtra(SingolaPlaylistActivity.PLAYLIST_ID, 400));
+        SingolaPlaylistActivity playlist = playlist();
         click(playlist.findViewById(R.id.recyclerviewTracce), 0);
         MusicPlayerActivity player = next(playlist, MusicPlayerActivity.class);
         assertEquals("Primo passo", title(player));
