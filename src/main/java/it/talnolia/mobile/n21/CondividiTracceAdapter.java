@@ -45,6 +45,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
                     if (buttonView.isPressed()) {
                         // Revert the user toggle; the listener decides the selection state
                         ViewHolder.this.checkBox.setChecked(!isChecked);
+                        if (ViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (listener != null) {
                             // The count is read before any model change, so it reflects the
                             // selection before this tap.
@@ -56,6 +57,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
             // A tap anywhere on the row sends the same callback as the checkbox.
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    if (ViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (listener != null) {
                         listener.onTracciaSelezionata(CondividiTracceAdapter.this.getTracksSelected().size(), (TrackShareModel) CondividiTracceAdapter.this.tracksList.get(ViewHolder.this.getAdapterPosition()), ViewHolder.this.getAdapterPosition());
                     }

@@ -51,6 +51,7 @@ public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapte
             this.listener = listener;
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    if (ViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (listener != null) {
                         // The row and the button both look up the share by current adapter
                         // position at click time.
@@ -60,6 +61,7 @@ public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapte
             });
             this.condividiButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    if (ViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (listener != null) {
                         listener.share((Share) CondivisioniAdapter.this.shareList.get(ViewHolder.this.getAdapterPosition()));
                     }

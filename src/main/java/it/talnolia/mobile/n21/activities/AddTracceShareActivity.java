@@ -205,6 +205,7 @@ public class AddTracceShareActivity extends ActivityBase {
      */
     private void postAddTracce(){
 
+        showProgressHud();
         ShareAddTrackRequest requestModel = new ShareAddTrackRequest();
         requestModel.setTracks(tracceAdapter.getTracksSelected());
 

@@ -93,6 +93,8 @@ public class ListaBraniActivityNav extends NavBaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!s.toString().isEmpty())
                     postSearch(s.toString());
+                else
+                    getAlbum();
             }
 
             @Override
@@ -151,12 +153,14 @@ public class ListaBraniActivityNav extends NavBaseActivity {
 
                     @Override
                     public void onFail(ErrorObject errorObject) {
+                        swiperefresh.setRefreshing(false);
                         ListaBraniActivityNav.this.dismissProgressHud();
                         ListaBraniActivityNav.this.showResponseError(errorObject, null);
                     }
 
                     @Override
                     public void onNetWorkFail(ErrorObject errorObject) {
+                        swiperefresh.setRefreshing(false);
                         ListaBraniActivityNav.this.dismissProgressHud();
                         ListaBraniActivityNav.this.showResponseFailure(null);
                     }

@@ -225,10 +225,14 @@ public class MyPlayListsActivity extends NavBaseActivity {
                             return;
                         dismissProgressHud();
                         if (response.isSuccessful()) {
-                            // The row is removed from the list by its position and the adapter
-                            // gets the list again. The Realm copy is deleted only after the server
-                            // confirms, so a failed call leaves both the list and Realm unchanged.
-                            playlists.remove(position);
+                            // The row is removed from the list by the playlist's id, as a search
+                            // or refresh may have replaced the list since the long press, and the
+                            // adapter gets the list again. The Realm copy is deleted only after the
+                            // server confirms, so a failed call leaves both the list and Realm
+                            // unchanged.
+                            for (int i = playlists.size() - 1; i >= 0; i--)
+                                if (playlists.get(i).getId().equals(playlist.getId()))
+                                    playlists.remove(i);
                             playlistAdapter.submitList(playlists);
                             RealmManager.getInstance().removePlaylist(playlist.getId());
                         } else {
@@ -262,7 +266,7 @@ public class MyPlayListsActivity extends NavBaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // The list can be replaced by a search or refresh while the dialog is open.
                     // The size check keeps a stale position from going past the end. The position
-                    // might still point at a different playlist.
+                    // might then point at a different playlist, so the row is removed by id.
                     if (playlists.size() > position) {
                         removePlaylist(position, p);
                     }

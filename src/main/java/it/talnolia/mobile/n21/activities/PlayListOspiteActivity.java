@@ -104,7 +104,8 @@ public class PlayListOspiteActivity extends ActivityBase {
             }
         },true);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getBaseContext(),RecyclerView.VERTICAL);
-        traccieAlbumRecyclerView.addItemDecoration(dividerItemDecoration);
+        if (traccieAlbumRecyclerView.getItemDecorationCount() == 0)
+            traccieAlbumRecyclerView.addItemDecoration(dividerItemDecoration);
         traccieAlbumRecyclerView.setAdapter(playListAdapter);
     }
 

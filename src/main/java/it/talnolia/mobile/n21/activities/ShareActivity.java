@@ -243,7 +243,7 @@ public class ShareActivity extends NavBaseActivity {
                     activityDestroyed = false;
                     showResponseError(response, null);
                 }
-                noTracce.setVisibility(response.body() != null && !response.body().isEmpty() ? View.GONE : View.VISIBLE);
+                noTracce.setVisibility((response.body() != null && !response.body().isEmpty()) || tabBar.getSelectedTabPosition() != TRACCE ? View.GONE : View.VISIBLE);
 
                 // The shares list reloads after both a successful and an error response, but not
                 // after a network failure.

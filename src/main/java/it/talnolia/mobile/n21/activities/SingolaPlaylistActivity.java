@@ -396,6 +396,7 @@ public class SingolaPlaylistActivity extends ActivityBase {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if(listener != null) {
                             Track track = tracce.get(getAdapterPosition());
                             listener.onRowClick(track,getAdapterPosition());

@@ -130,6 +130,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                     // The position is read at click time rather than bind time, so it follows
                     // later inserts and removals.
                     int i = getAdapterPosition();
+                    if (i == RecyclerView.NO_POSITION) return;
                     if(listener!=null)
                         listener.onRowClick(braniList.get(i),i);
                 }

@@ -85,6 +85,7 @@ public class MyPlaylistAdapter extends ListAdapter<Playlist, MyPlaylistAdapter.V
                 @Override
                 public void onClick(View view)
                 {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if(listener != null)
                     {
                         listener.onClickRow(getItem(getAdapterPosition()), getAdapterPosition());
@@ -97,6 +98,7 @@ public class MyPlaylistAdapter extends ListAdapter<Playlist, MyPlaylistAdapter.V
                 @Override
                 public boolean onLongClick(View view)
                 {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                     if(listener != null)
                     {
                         listener.onLongPress(getItem(getAdapterPosition()), getAdapterPosition());

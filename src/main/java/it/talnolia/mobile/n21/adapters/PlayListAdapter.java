@@ -121,10 +121,10 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Undo the header offset before indexing playList; the upper bound is checked
+                    // Undo the header offset before indexing playList; both bounds are checked
                     // before the lookup.
                     int adapterPosition = getAdapterPosition() - 1;
-                    if (adapterPosition < playList.size() && listener != null) {
+                    if (adapterPosition >= 0 && adapterPosition < playList.size() && listener != null) {
                         listener.onClick(playList.get(adapterPosition), albumImgUrl);
                     }
                 }

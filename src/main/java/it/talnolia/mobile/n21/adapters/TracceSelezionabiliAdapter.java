@@ -77,6 +77,7 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
                 @Override
                 public void onClick(View v) {
                     // The size passed is the selection count before this tap changes anything.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if(listener!=null)
                         listener.onTracciaSelezionata(tracceSelezionate.size(),fileteredList.get(getAdapterPosition()),getAdapterPosition());
                 }
@@ -93,6 +94,7 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
                         // state until the model is updated and the row is rebound, for example
                         // through addRemove.
                         checkBox.setChecked(!isChecked);
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if(listener!=null)
                             listener.onTracciaSelezionata(tracceSelezionate.size(),fileteredList.get(getAdapterPosition()),getAdapterPosition());
 

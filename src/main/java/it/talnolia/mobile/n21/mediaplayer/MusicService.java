@@ -92,8 +92,9 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         Intent intent = new Intent(this, MusicService.class);
         // The service starts itself so it outlives unbinding. The started flag stops
-        // ServiceManager from starting it again before startForeground(412, ...).
-        ContextCompat.startForegroundService(this, intent);
+        // ServiceManager from starting it again before startForeground(412, ...). A plain start:
+        // startForeground comes only with the first playing state, which a bind may never reach.
+        startService(intent);
         mServiceInStartedState = true;
 
         // Lets busReceiver get seek and close commands; undone in stopMusicService.
@@ -176,9 +177,14 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onRemoveQueueItem(MediaDescriptionCompat description) {
-            // The item is rebuilt the same way as in onAddQueueItem. The index drops back to -1
-            // only when the queue becomes empty.
-            mPlaylist.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
+            // The first stored item with the description's media id is removed. The index drops
+            // back to -1 only when the queue becomes empty.
+            for (MediaSessionCompat.QueueItem item : mPlaylist) {
+                if (item.getDescription().getMediaId().equals(description.getMediaId())) {
+                    mPlaylist.remove(item);
+                    break;
+                }
+            }
             mQueueIndex = (mPlaylist.isEmpty()) ? -1 : mQueueIndex;
             mSession.setQueue(mPlaylist);
         }

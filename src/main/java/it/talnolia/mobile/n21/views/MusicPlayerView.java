@@ -153,11 +153,11 @@ public class MusicPlayerView extends ConstraintLayout {
         switch (playbackState) {
             case PlaybackStateCompat.STATE_PAUSED:
                 mPlayPause.setVisibility(View.VISIBLE);
-                mPlayPause.setImageResource(R.drawable.pause_icon);
+                mPlayPause.setImageResource(R.drawable.play_icon);
                 break;
             case PlaybackStateCompat.STATE_PLAYING:
                 enableConsole(true);
-                mPlayPause.setImageResource(R.drawable.play_icon);
+                mPlayPause.setImageResource(R.drawable.pause_icon);
                 break;
             case PlaybackStateCompat.STATE_BUFFERING:
                 enableConsole(false);

@@ -1,6 +1,8 @@
 package it.talnolia.mobile.n21.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,11 @@ public class LibraryTest extends AppTestCase {
             return shown != null && shown.isShowing() && visibleTexts(shown.getWindow().getDecorView()).contains(text);
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** A row as its list makes it, not yet placed in the list: it has no adapter position. */
+    static View unplacedRow(RecyclerView list, int viewType) {
+        return list.getAdapter().onCreateViewHolder(list, viewType).itemView;
     }
 
     static NetworkInterface api() {
@@ -110,6 +117,32 @@ public class LibraryTest extends AppTestCase {
         PlayListActivityNav album = next(library, PlayListActivityNav.class);
         assertTrue(visibleTexts(album.getWindow().getDecorView()).containsAll(List.of("Voci", "Primo passo")));
         assertEquals(1 + 3, ((RecyclerView) album.findViewById(R.id.playListRecyclcerView)).getAdapter().getItemCount()); // header and tracks
+    }
+
+    @Test
+    public void aRefusedRefreshStopsTheSpinner() {
+        loadData("data/music.json");
+        storeUser("anna@example.com", "Segreta1");
+        ListaBraniActivityNav library = open(ListaBraniActivityNav.class);
+        SwipeRefreshLayout swipe = library.findViewById(R.id.swiperefresh);
+        server.load("{}"); // the server no longer knows the session
+        swipe.setRefreshing(true); // as the pull gesture does
+        pull(swipe);
+        alert();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void aTapOnARowNotYetPlacedOpensNothing() throws IOException {
+        loadData("data/music.json");
+        storeUser("anna@example.com", "Segreta1");
+        fetchLibrary(1);
+        ListaBraniActivityNav library = open(ListaBraniActivityNav.class);
+        unplacedRow(library.findViewById(R.id.braniRecyclerView), 0).performClick();
+        PlayListActivityNav album = open(PlayListActivityNav.class,
+                new Intent(app(), PlayListActivityNav.class).putExtra("album", RealmManager.getInstance().getAlbumByIdUid(1, 250)));
+        unplacedRow(album.findViewById(R.id.playListRecyclcerView), 1).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,24 +35,27 @@ import it.talnolia.mobile.n21.activities.SingolaPlaylistActivity;
 import it.talnolia.mobile.n21.activities.PlayListActivityNav;
 import it.talnolia.mobile.n21.dao.OfflineContent;
 import it.talnolia.mobile.n21.dao.Share;
+import it.talnolia.mobile.n21.mediaplayer.MusicLibrary;
+import it.talnolia.mobile.n21.mediaplayer.MusicService;
 import it.talnolia.mobile.n21.network.NetworkInterface;
 import it.talnolia.mobile.n21.network.request.ShareLoginRequest;
 import it.talnolia.mobile.n21.network.request.Trackseek;
 import it.talnolia.mobile.n21.realm.RealmManager;
 import it.talnolia.mobile.n21.utils.SharedPreferencesManager;
+import it.talnolia.mobile.n21.views.MusicPlayerView;
 
 /** J9 playing tracks, albums and playlists; J10 offline copies; the guest's player (J6). */
 @Config(shadows = MediaHost.DeviceMediaController.class)
 public class PlayerTest extends AppTestCase {
 
     /** The user's stored library, its audio known to the host, and the music service ready to bind. */
-    private void library() throws IOException {
+    private MusicService library() throws IOException {
         loadData("data/music.json");
         storeUser("anna@example.com", "Segreta1");
         LibraryTest.fetchLibrary(1);
         String[][] tracks = {{"t201.wav", "30"}, {"t202.wav", "40"}, {"t203.wav", "50"}, {"t211.wav", "60"}};
         for (String[] t : tracks) MediaHost.media(server.baseUrl() + "audio/" + t[0], Integer.parseInt(t[1]) * 1000);
-        MediaHost.startMusicService();
+        return MediaHost.startMusicService();
     }
 
     private static NetworkInterface api() {
@@ -160,6 +166,28 @@ public class PlayerTest extends AppTestCase {
         assertEquals("Il seme", title(player));
         tap(player, R.id.skipToPrevButton);
         assertEquals("Secondo passo", title(player));
+    }
+
+    @Test
+    public void aTrackTakenOffTheQueueIsSkipped() throws IOException {
+        MusicService service = library();
+        PlayListActivityNav album = album();
+        click(album.findViewById(R.id.playListRecyclcerView), 1);
+        MusicPlayerActivity player = next(album, MusicPlayerActivity.class);
+        new MediaControllerCompat(app(), service.getSessionToken()).removeQueueItem(MusicLibrary.getInstance().getMediaItems().get(1).getDescription());
+        idle();
+        tap(player, R.id.skipToNextButton);
+        assertEquals("Terzo passo", title(player));
+    }
+
+    @Test
+    public void thePlayButtonShowsTheActionThatATapTakes() {
+        MusicPlayerView view = new MusicPlayerView(app());
+        ImageView button = view.findViewById(R.id.play_pause);
+        view.updateByPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(R.drawable.pause_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
+        view.updateByPlaybackState(PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(R.drawable.play_icon, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -165,6 +165,16 @@ public class PlaylistTest extends AppTestCase {
     }
 
     @Test
+    public void aTapOrLongPressOnARowNotYetPlacedDoesNothing() throws IOException {
+        loggedIn();
+        MyPlayListsActivity lists = open(MyPlayListsActivity.class);
+        View row = LibraryTest.unplacedRow(lists.findViewById(R.id.recyclerviewPlaylits), 0);
+        row.performClick();
+        row.performLongClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void deletesAPlaylistWithALongPressAndReloadsTheList() throws IOException {
         loggedIn();
         MyPlayListsActivity lists = open(MyPlayListsActivity.class);

@@ -2,6 +2,7 @@ package it.talnolia.mobile.n21.sharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,15 @@ public class SharingTest extends AppTestCase {
     }
 
     @Test
+    public void aTapOnAShareNotYetPlacedDoesNothing() {
+        RecyclerView shares = shareScreenOf("anna@example.com").get().findViewById(R.id.condivisioniRecyclerView);
+        View row = shares.getAdapter().onCreateViewHolder(shares, 0).itemView;
+        row.performClick();
+        row.findViewById(R.id.condividiButton).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void withoutSharesTheEmptyLabelShows() {
         ShareActivity share = shareScreenOf("bruno@example.com").get();
         ((TabLayout) share.findViewById(R.id.tabBar)).getTabAt(1).select();
@@ -159,6 +169,7 @@ public class SharingTest extends AppTestCase {
         assertEquals(add.getString(R.string.crediti_insufficienti), ShadowToast.getTextOfLatestToast());
         assertEquals(2, ((CondividiTracceAdapter) offered.getAdapter()).getTracksSelected().size());
         add.findViewById(R.id.aggiungiTracceButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());   // the progress HUD until the answer
         press(alert(), DialogInterface.BUTTON_POSITIVE);          // tracce_aggiunte_msg
 
         backTo(detailScreen, add);
