@@ -74,7 +74,7 @@ public class ActivityBase extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set here and used by onStart and onPause, so subclasses must call super.onCreate first.
+        // Set here and used by onStart and onStop, so subclasses must call super.onCreate first.
         localBroadcastManager = LocalBroadcastManager.getInstance(getBaseContext());
     }
 
@@ -104,8 +104,8 @@ public class ActivityBase extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         // Keep this condition identical to the one in onStart so that unregistering pairs with the
         // registration done there.
         if (!(this instanceof SplashActivityNav) && !(this instanceof LoginActivityNav) && !(this instanceof RecuperaPswActivityNav)) {

@@ -60,7 +60,7 @@ public class LeadersActivity extends NavBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if(call != null && !call.isExecuted()){
+        if(call != null && isFinishing()){
             call.cancel();
         }
     }

@@ -28,7 +28,6 @@ import it.talnolia.mobile.n21.network.NetworkManager;
 import it.talnolia.mobile.n21.utils.SaveOnDiskManager;
 import it.talnolia.mobile.n21.utils.Utils;
 
-import java.io.File;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -293,7 +292,7 @@ public class ModulisticaActivity extends NavBaseActivity {
                                         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                         downloadManager.addCompletedDownload(fileUri.getLastPathSegment(), "file",
                                                 true, Utils.getMimeTypeForUri(fileUri),
-                                                fileUri.getPath(), new File(fileUri.toString()).getTotalSpace(), false);
+                                                fileUri.getPath(), SaveOnDiskManager.getFileExternalMemory(Environment.DIRECTORY_DOWNLOADS, item.getFileNameWithExtension()).length(), false);
                                     }
 
                                     // Show alert dialog of success download/save

@@ -26,7 +26,6 @@ import it.talnolia.mobile.n21.network.NetworkManager;
 import it.talnolia.mobile.n21.utils.SaveOnDiskManager;
 import it.talnolia.mobile.n21.utils.Utils;
 
-import java.io.File;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -236,7 +235,7 @@ public class MyFilesActivity extends NavBaseActivity {
                             // completed download.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                                manager.addCompletedDownload(savedImageName.getLastPathSegment(), "file", true, Utils.getMimeTypeForUri(savedImageName), savedImageName.getPath(), new File(savedImageName.toString()).getTotalSpace(), false);
+                                manager.addCompletedDownload(savedImageName.getLastPathSegment(), "file", true, Utils.getMimeTypeForUri(savedImageName), savedImageName.getPath(), SaveOnDiskManager.getFileExternalMemory(Environment.DIRECTORY_DOWNLOADS, item.getFileNameWithExtension()).length(), false);
                             }
                             showConfirmDialog(getString(R.string.download_file), getString(R.string.download_file_msg, item.getTitolo()), getString(R.string.vedi), getString(R.string.chiudi), new DialogInterface.OnClickListener() {
                                 @Override

@@ -387,7 +387,9 @@ public class NavBaseActivity extends ActivityBase {
                 if (isDestroyed() || isFinishing())
                     return;
                 dismissProgressHud();
-                SharedPreferencesManager.getInstance().saveTaxonomies(getBaseContext(), response.body());
+                // An error answer has no list: the taxonomies stored before stay.
+                if (response.isSuccessful())
+                    SharedPreferencesManager.getInstance().saveTaxonomies(getBaseContext(), response.body());
             }
 
             @Override

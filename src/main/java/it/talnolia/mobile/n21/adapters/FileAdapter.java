@@ -50,6 +50,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 listener.onRowClick(digitalFiles.get(holder.getAdapterPosition()),holder.getAdapterPosition());
             }
         });

@@ -79,7 +79,7 @@ public class LeaderAdapter extends ListAdapter<Leader,LeaderAdapter.ViewHolder> 
                 public void onClick(View view) {
                     // The item and position are looked up at click time, so they follow the
                     // current list.
-                    if(listener != null)
+                    if(listener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                         listener.onRowClick(getItem(getAdapterPosition()),getAdapterPosition());
                 }
             });

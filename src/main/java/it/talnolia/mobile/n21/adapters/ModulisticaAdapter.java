@@ -80,14 +80,14 @@ public class ModulisticaAdapter extends ListAdapter<Modulo,ModulisticaAdapter.Vi
                 @Override
                 public void onClick(View view) {
                     // The module is looked up at click time, so it follows the current list.
-                    if(listener != null)
+                    if(listener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                         listener.downloadModulo(getItem(getAdapterPosition()));
                 }
             });
             seeDescriptioneeImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(listener != null)
+                    if(listener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                         listener.mostraDescrizioneModulo(getItem(getAdapterPosition()));    
                 }
             });

@@ -25,8 +25,8 @@ import java.util.List;
 public class OpenAdapter extends ListAdapter<Open, RecyclerView.ViewHolder> {
 
     /**
-     * Items match by id; contents always count as equal, so an item whose id is unchanged is not
-     * rebound after a submit.
+     * Items match by id; contents count as equal only for the same instance, so an item that comes
+     * again from the server is rebound with its data.
      */
     private static DiffUtil.ItemCallback<Open> diffCallback = new DiffUtil.ItemCallback<Open>() {
         @Override
@@ -36,7 +36,7 @@ public class OpenAdapter extends ListAdapter<Open, RecyclerView.ViewHolder> {
 
         @Override
         public boolean areContentsTheSame(@NonNull Open oldItem, @NonNull Open newItem) {
-            return true;
+            return oldItem == newItem;
         }
     };
 
@@ -117,7 +117,7 @@ public class OpenAdapter extends ListAdapter<Open, RecyclerView.ViewHolder> {
             navImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(listener == null)
+                    if(listener == null || getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
                     Open open = getItem(getAdapterPosition());
                     listener.openNavigatoreOLink(open);
@@ -157,7 +157,7 @@ public class OpenAdapter extends ListAdapter<Open, RecyclerView.ViewHolder> {
             tipoIncontro = itemView.findViewById(R.id.tipoIncontro);
 
             navImg.setOnClickListener(view -> {
-                if(listener != null)
+                if(listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION)
                 {
                     Open open = getItem(getBindingAdapterPosition());
                     listener.openNavigatoreOLink(open);
@@ -165,14 +165,14 @@ public class OpenAdapter extends ListAdapter<Open, RecyclerView.ViewHolder> {
             });
 
             descrImg.setOnClickListener(view -> {
-                if(listener != null)
+                if(listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION)
                 {
                     listener.openDettagli(getItem(getBindingAdapterPosition()));
                 }
             });
 
             flyerImg.setOnClickListener(view -> {
-                if(listener != null)
+                if(listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION)
                 {
                     listener.openFlyer(getItem(getBindingAdapterPosition()));
                 }

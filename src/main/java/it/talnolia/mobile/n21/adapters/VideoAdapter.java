@@ -69,14 +69,14 @@ public class VideoAdapter extends ListAdapter<Video, VideoAdapter.ViewHolder> {
             image = itemView.findViewById(R.id.image);
             title = itemView.findViewById(R.id.title);
             share.setOnClickListener(v -> {
-                if (listener != null) {
+                if (listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The binding position is read at click time, so the item matches the row's
                     // current place in the list.
                     listener.onShareVideoClick(getItem(getBindingAdapterPosition()));
                 }
             });
             itemView.setOnClickListener(v -> {
-                if (listener != null) {
+                if (listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
                     listener.onVideoClick(getItem(getBindingAdapterPosition()));
                 }
             });

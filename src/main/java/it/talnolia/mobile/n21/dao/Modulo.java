@@ -72,11 +72,10 @@ public class Modulo {
     }
 
     /**
-     * Unboxes the Integer field, so calling this before sharable is set throws
-     * NullPointerException.
+     * 0 when the record's data did not include sharable.
      */
     public int getSharable() {
-        return sharable;
+        return sharable != null ? sharable : 0;
     }
 
     public void setSharable(int sharable) {

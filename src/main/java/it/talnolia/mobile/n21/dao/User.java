@@ -441,8 +441,8 @@ public class User implements Serializable, UtenteLoggato{
     @Override
     public String getProfilepicUrl() {
         // Appends profilepic to IMG_URL with no separator added, so profilepic must already be
-        // relative to IMG_URL.
-        return Constants.IMG_URL + profilepic;
+        // relative to IMG_URL. Null without a picture.
+        return profilepic == null ? null : Constants.IMG_URL + profilepic;
     }
 
     @Override

@@ -208,7 +208,7 @@ public class OpenFragment extends Fragment {
             @Override
             public void onResponse(Call<List<Open>> call, Response<List<Open>> response) {
                 // The reply can arrive after the fragment is gone, so no UI is touched then.
-                if (isRemoving() || isDetached() || ((ActivityBase) getActivity()).isFinishing())
+                if (getActivity() == null || isRemoving() || isDetached() || ((ActivityBase) getActivity()).isFinishing())
                     return;
                 ((ActivityBase) getActivity()).dismissProgressHud();
                 if (response.isSuccessful()) {
@@ -235,7 +235,7 @@ public class OpenFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Open>> call, Throwable t) {
-                if (isRemoving() || isDetached() || ((ActivityBase) getActivity()).isFinishing())
+                if (getActivity() == null || isRemoving() || isDetached() || ((ActivityBase) getActivity()).isFinishing())
                     return;
                 ((ActivityBase) getActivity()).dismissProgressHud();
                 ((ActivityBase) getActivity()).showResponseFailure( null);
@@ -269,7 +269,7 @@ public class OpenFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Open>> call, Throwable t) {
-                if (isRemoving() || isDetached() || ((ActivityBase) getActivity()).isFinishing())
+                if (getActivity() == null || isRemoving() || isDetached() || ((ActivityBase) getActivity()).isFinishing())
                     return;
                 ((ActivityBase) getActivity()).showResponseFailure( null);
             }

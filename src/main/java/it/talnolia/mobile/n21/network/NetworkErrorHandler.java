@@ -39,8 +39,9 @@ public class NetworkErrorHandler<T> {
 
 
         } catch (IOException e) {
-            // On IOException the listener is not called at all.
+            // On IOException the listener gets the same fallback as decodeError.
             e.printStackTrace();
+            callerListener.decodeNetWorkErrorListener(response.code(), new ErrorObject("Errore non codificato"));
         }
     }
 

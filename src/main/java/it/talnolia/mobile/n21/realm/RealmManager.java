@@ -243,7 +243,14 @@ public class RealmManager
         // Removes every object of every class from the default Realm.
         Realm realm = Realm.getDefaultInstance();
 
-        realm.deleteAll();
+        realm.executeTransactionAsync(new Realm.Transaction()
+        {
+            @Override
+            public void execute(Realm realm)
+            {
+                realm.deleteAll();
+            }
+        });
 
         realm.close();
     }

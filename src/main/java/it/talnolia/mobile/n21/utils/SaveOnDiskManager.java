@@ -130,11 +130,11 @@ public class SaveOnDiskManager {
         // se si è verificato un errore cancello anche il file
 
         if (hasError) {
-            // Removes the partial file left by a failed copy. The name match ignores case and
-            // stops at the first hit.
+            // Removes the partial file left by a failed copy. The name match is exact and stops
+            // at the first hit.
             File[] filesInMemory = context.getFilesDir().listFiles();
             for (File f : filesInMemory) {
-                if (f.canWrite() && f.getName().equalsIgnoreCase(fileName)) {
+                if (f.canWrite() && f.getName().equals(fileName)) {
                     f.delete();
                     break;
                 }
@@ -201,6 +201,8 @@ public class SaveOnDiskManager {
                     inputStream.close();
                 } catch (IOException e) {
                 }
+                // The pending entry of the failed copy is removed, so no partial file stays.
+                resolver.delete(uri, null, null);
                 return null;
             }
 
@@ -222,8 +224,7 @@ public class SaveOnDiskManager {
                     return null;
                 }
             }
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 byte[] buffer = new byte[4096];
                 long downloaded = 0;
                 while (true) {
@@ -315,15 +316,16 @@ public class SaveOnDiskManager {
         final Collection<String> selectionArgs = new ArrayList<>();
         selectionArgs.add(requiredFilename);
 
-        Cursor cursor = context.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs.toArray(new String[]{}), null);
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs.toArray(new String[]{}), null)) {
 
-        if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
 
-            while (cursor.moveToNext()) {
-                Long id = cursor.getLong(columnIndex);
-                Uri contentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
-                return contentUri;
+                while (cursor.moveToNext()) {
+                    Long id = cursor.getLong(columnIndex);
+                    Uri contentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
+                    return contentUri;
+                }
             }
         }
 

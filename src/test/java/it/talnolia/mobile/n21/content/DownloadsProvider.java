@@ -24,12 +24,13 @@ import java.util.List;
 
 /**
  * Robolectric has no MediaStore: this is the Downloads collection the app writes to on API 29+
- * (insert, write through openOutputStream, clear IS_PENDING, look up by display name), with its
+ * (insert, write through openOutputStream, clear IS_PENDING, look up by display name, delete), with its
  * files in the app's cache folder. install() also mounts the shared storage, as on a phone.
  */
 public class DownloadsProvider extends ContentProvider {
 
     private final List<ContentValues> rows = new ArrayList<>();
+    private final List<Cursor> cursors = new ArrayList<>();
 
     static DownloadsProvider install() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -39,6 +40,15 @@ public class DownloadsProvider extends ContentProvider {
     /** The bytes saved under a content URI the app got back. */
     byte[] bytes(Uri uri) throws IOException {
         return Files.readAllBytes(file(uri).toPath());
+    }
+
+    /** Entries in the collection, pending ones too. */
+    long entries() {
+        return rows.stream().filter(row -> row.size() > 0).count();
+    }
+
+    boolean cursorsClosed() {
+        return cursors.stream().allMatch(Cursor::isClosed);
     }
 
     private File file(Uri uri) {
@@ -77,9 +87,10 @@ public class DownloadsProvider extends ContentProvider {
         MatrixCursor found = new MatrixCursor(new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME});
         for (int i = 0; i < rows.size(); i++) {
             ContentValues row = rows.get(i);
-            if (row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).equals(args[0]) && row.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0)
+            if (args[0].equals(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)) && Integer.valueOf(0).equals(row.getAsInteger(MediaStore.MediaColumns.IS_PENDING)))
                 found.addRow(new Object[]{i + 1, args[0]});
         }
+        cursors.add(found);
         return found;
     }
 
@@ -90,6 +101,7 @@ public class DownloadsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return 0;
+        rows.get((int) ContentUris.parseId(uri) - 1).clear();
+        return 1;
     }
 }

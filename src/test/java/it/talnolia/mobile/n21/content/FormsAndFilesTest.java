@@ -2,12 +2,14 @@ package it.talnolia.mobile.n21.content;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,12 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.activities.ModulisticaActivity;
 import it.talnolia.mobile.n21.activities.MyFilesActivity;
+import it.talnolia.mobile.n21.utils.SaveOnDiskManager;
 
 /** J34 forms (Modulistica) and J35 my digital files: downloaded into Downloads, then opened. */
 public class FormsAndFilesTest extends ContentTestCase {
@@ -44,6 +49,10 @@ public class FormsAndFilesTest extends ContentTestCase {
         assertArrayEquals("%PDF-1.4 modulo privacy".getBytes(StandardCharsets.UTF_8), downloads.bytes(saved));
         row(list, 0).findViewById(R.id.downloadImg).performClick();
         assertEquals(saved, viewed());
+        assertTrue(downloads.cursorsClosed());
+        // Taps on a row being changed (no adapter position) do nothing.
+        unplacedRow(list).findViewById(R.id.downloadImg).performClick();
+        unplacedRow(list).findViewById(R.id.seeDescriptioneeImg).performClick();
     }
 
     @Test
@@ -66,6 +75,20 @@ public class FormsAndFilesTest extends ContentTestCase {
         assertEquals(R.drawable.see_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
         row(list, 0).performClick();
         assertEquals(saved, viewed());
+        unplacedRow(list).performClick();
+    }
+
+    @Test
+    public void aDownloadBrokenOffLeavesNoEntryInDownloads() {
+        DownloadsProvider downloads = DownloadsProvider.install();
+        InputStream broken = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        assertNull(SaveOnDiskManager.saveToExternaMemory(Environment.DIRECTORY_DOWNLOADS, "guida.pdf", broken));
+        assertEquals(0, downloads.entries());
     }
 
     /** The document the app asked to view. */

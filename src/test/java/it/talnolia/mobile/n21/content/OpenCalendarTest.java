@@ -17,11 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.activities.OpenListActivityNav;
+import it.talnolia.mobile.n21.fragments.OpenFragment;
 import it.talnolia.mobile.n21.k.Constants;
 
 /** J33: the "Open" calendar, live and online. */
@@ -64,6 +67,23 @@ public class OpenCalendarTest extends ContentTestCase {
         Intent flyer = started();
         assertEquals(Intent.ACTION_VIEW, flyer.getAction());
         assertEquals(Constants.IMG_URL + "flyer311.pdf", flyer.getDataString());
+
+        // Taps on rows being changed (no adapter position) do nothing.
+        unplacedRow(live).findViewById(R.id.navImg).performClick();
+        for (int icon : new int[]{R.id.navImg, R.id.descrImg, R.id.flyerImg})
+            unplacedRow(online).findViewById(icon).performClick();
+        assertNull(started());
+    }
+
+    @Test
+    public void aPageAnsweringAfterTheScreenIsRecreatedIsDropped() {
+        loginAnna();
+        ActivityController<OpenListActivityNav> screen = Robolectric.buildActivity(OpenListActivityNav.class).setup();
+        settle();
+        ((OpenFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.offlineFragment)).getOpens(0);
+        awaitAnswers();
+        screen.recreate();
+        assertTrue(rowsOnce(list(screen.get(), R.id.offlineFragment), 2).contains("MI (Open Nord)"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package it.talnolia.mobile.n21.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import it.talnolia.mobile.n21.activities.HomeActivity;
 import it.talnolia.mobile.n21.activities.ListaAlbumOspiteActivity;
 import it.talnolia.mobile.n21.activities.LoginActivityNav;
 import it.talnolia.mobile.n21.activities.SplashActivityNav;
+import it.talnolia.mobile.n21.utils.SharedPreferencesManager;
 import n21server.Server;
 
 /** J1: the launcher checks app/status and opens the screen of the stored session. */
@@ -30,6 +32,19 @@ public class StartTest extends SessionTestCase {
 
         HomeActivity home = next(open(SplashActivityNav.class), HomeActivity.class);
         assertEquals("Home", ((TextView) home.findViewById(R.id.headerTitle)).getText().toString());
+    }
+
+    @Test
+    public void homeKeepsTheStoredTaxonomiesWhenTheServerRefusesThem() {
+        loadData("data/shop.json");
+        storeUser("anna@example.com", "Segreta1");
+        open(HomeActivity.class);
+        waitUntil(() -> !SharedPreferencesManager.getInstance().getTaxonomyByType(app(), 0).isEmpty());
+
+        server.load("{}");
+        open(HomeActivity.class);
+        settle();
+        assertFalse(SharedPreferencesManager.getInstance().getTaxonomyByType(app(), 0).isEmpty());
     }
 
     @Test
