@@ -167,8 +167,10 @@ public class AddIndirizzoActivity extends NavBaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing a province reloads the comuni for it. The comune list and spinner are
-                // replaced when that request answers.
+                // replaced when that request answers; until then no comune is selected, so the
+                // previous province's comune cannot be saved with this province.
                 provinciaSelezionata = (Province) parent.getItemAtPosition(position);
+                comuneSelezionato = null;
                 getComuniPerProvincia(provinciaSelezionata.getId());
                 salvaButton.setEnabled(isAddressOk());
             }

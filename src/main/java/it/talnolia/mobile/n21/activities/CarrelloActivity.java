@@ -506,7 +506,8 @@ public class CarrelloActivity extends NavBaseActivity {
 
     /**
      * The changed quantity has already been written into carrello, so the whole cart is sent. The
-     * server's reply then replaces the local copy.
+     * server's reply then replaces the local copy; after an error or a failure the cart is loaded
+     * again, so the unsaved quantity is not kept for the payment.
      */
     private void putCarrello(){
         showProgressHud();
@@ -534,7 +535,7 @@ public class CarrelloActivity extends NavBaseActivity {
                             setCarrelloBadge(ApplicationController.itemInCart);
 
                         } else {
-                            showResponseError(response, null);
+                            showResponseError(response, code -> getCarrello());
                         }
                     }
 
@@ -543,7 +544,7 @@ public class CarrelloActivity extends NavBaseActivity {
                         if(isDestroyed() || isFinishing())
                             return;
                         dismissProgressHud();
-                        showResponseFailure(null);
+                        showResponseFailure(code -> getCarrello());
                     }
                 });
     }
@@ -725,13 +726,15 @@ public class CarrelloActivity extends NavBaseActivity {
                     @Override
                     public void onAdd(int qnt) {
                         // The new quantity is written into the cart by adapter position, then the
-                        // whole cart is sent.
+                        // whole cart is sent. No position while the list is being redrawn.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         carrello.getItems().get(getAdapterPosition()).setQty(qnt);
                         putCarrello();
                     }
 
                     @Override
                     public void onRemove(int qnt) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         carrello.getItems().get(getAdapterPosition()).setQty(qnt);
                         putCarrello();
                     }
@@ -740,6 +743,7 @@ public class CarrelloActivity extends NavBaseActivity {
                 cestino.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         removeItem(CarrelloAdapter.this.ntsitemList.get(getAdapterPosition()));
                     }
                 });
@@ -799,8 +803,9 @@ public class CarrelloActivity extends NavBaseActivity {
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The swipe is sent to the server as a removal. The list redraws when the updated cart
-            // comes back.
+            // comes back; the row slides back meanwhile, so it stays in view if the removal fails.
             removeItem(carrelloAdapter.getItemAt(viewHolder.getAdapterPosition()));
+            carrelloAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
         }
     }
 

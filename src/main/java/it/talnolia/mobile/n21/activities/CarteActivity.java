@@ -209,11 +209,13 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
     }
 
     /**
-     * The row is not removed locally. The list is rebuilt from the server response to the delete.
+     * The row is not removed locally. The list is rebuilt from the server response to the delete;
+     * the swiped row slides back meanwhile, so it stays in view if the delete fails.
      */
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         cardAdapter.removeCardAtposition(position);
+        cardAdapter.notifyItemChanged(position);
     }
 
     public class CardAdapter extends ListAdapter<StripeCard,CardAdapter.ViewHolder> {
@@ -263,7 +265,8 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
                     @Override
                     public void onClick(View v) {
                         // A tap asks the server to set this card as preferred. The returned list
-                        // carries the updated preferred flags.
+                        // carries the updated preferred flags. No position while the list updates.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         StripeCard p = getItem(getAdapterPosition());
                         chengePreferred(p);
                     }
@@ -310,9 +313,9 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
                     dismissProgressHud();
 
                     // Visibility is set before the success check. An error response has a null
-                    // body, so it shows the empty message and hides the list.
-                    noCardsTextView.setVisibility((response.body() == null || response.body().isEmpty()) ? View.VISIBLE : View.GONE);
-                    recyclerView.setVisibility((response.body() == null || response.body().isEmpty()) ? View.GONE : View.VISIBLE);
+                    // body and leaves the list shown, since the cards are still there.
+                    noCardsTextView.setVisibility((response.body() != null && response.body().isEmpty()) ? View.VISIBLE : View.GONE);
+                    recyclerView.setVisibility((response.body() != null && response.body().isEmpty()) ? View.GONE : View.VISIBLE);
 
                     if(response.isSuccessful()){
                         // An empty success only changes visibility. The adapter keeps its old list

@@ -42,6 +42,7 @@ public class CategorieAcquistiActivity extends NavBaseActivity implements View.O
     private LinearLayout bsmButton, cepButton, ticketButton, vetrinaButton;
 
     private SearchAdapter searchAdapter;
+    private Call<List<Prodotto>> callRicerca;
 
     /**
      * Plain intent with no extras. The screen needs no input to start.
@@ -112,8 +113,11 @@ public class CategorieAcquistiActivity extends NavBaseActivity implements View.O
     }
 
     private void postSearchProdotto(SearchProductRequest searchProductRequest) {
+        // The previous search is cancelled, so a late reply to older text cannot replace the
+        // results of the newest one.
+        if (callRicerca != null) callRicerca.cancel();
         NetworkInterface networkInterface = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
-        Call<List<Prodotto>> call = networkInterface.postSearchProdotto(searchProductRequest);
+        Call<List<Prodotto>> call = callRicerca = networkInterface.postSearchProdotto(searchProductRequest);
         call.enqueue(new Callback<List<Prodotto>>() {
             @Override
             public void onResponse(Call<List<Prodotto>> call, Response<List<Prodotto>> response) {
@@ -136,7 +140,8 @@ public class CategorieAcquistiActivity extends NavBaseActivity implements View.O
 
                 dismissProgressHud();
 
-                showResponseFailure(null);
+                // A search replaced by a newer one is cancelled on purpose and shows no error.
+                if (!call.isCanceled()) showResponseFailure(null);
             }
         });
     }
@@ -255,7 +260,8 @@ public class CategorieAcquistiActivity extends NavBaseActivity implements View.O
                     @Override
                     public void onClick(View view) {
                         // getAdapterPosition gives the row's current place in prodottos at click
-                        // time, not the position it was bound at.
+                        // time, not the position it was bound at; none while the list is updating.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         Prodotto prodotto = prodottos.get(getAdapterPosition());
                         // Ticket products need their event details fetched before the purchase
                         // screen can open. Other products open their detail sheet straight away.

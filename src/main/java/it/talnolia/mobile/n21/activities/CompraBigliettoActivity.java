@@ -464,6 +464,8 @@ public class CompraBigliettoActivity extends NavBaseActivity {
                 addRemoveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // No position while the row is being removed.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         Guest guest = listaDati.get(getAdapterPosition()).getGuest();
                         InfoGuest infoGuest = listaDati.get(getAdapterPosition());
                         if (guest != null) {
@@ -474,9 +476,10 @@ public class CompraBigliettoActivity extends NavBaseActivity {
                                 // ADD_GUEST row last. An empty field makes the click do nothing.
                                 listaDati.set(listaDati.size() - 1, new InfoGuest(new Guest(nomeEditText.getText().toString(),
                                         Ruolo.GUEST.getValue()), InfoGuest.GUEST));
-                                listaDati.add(new InfoGuest(new Guest(nomeEditText.getText().toString(),
+                                listaDati.add(new InfoGuest(new Guest("",
                                         Ruolo.GUEST.getValue()), InfoGuest.ADD_GUEST));
-                                notifyItemRangeChanged(getAdapterPosition(), getAdapterPosition() + 1);
+                                notifyItemChanged(getAdapterPosition());
+                                notifyItemInserted(listaDati.size() - 1);
                             } else if (infoGuest.getTipo() != InfoGuest.ADD_GUEST) {
                                 listaDati.remove(getAdapterPosition());
                                 notifyItemRemoved(getAdapterPosition());

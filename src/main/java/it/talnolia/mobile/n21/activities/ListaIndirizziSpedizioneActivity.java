@@ -153,12 +153,15 @@ public class ListaIndirizziSpedizioneActivity extends NavBaseActivity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // No position while the list is being refreshed or the row removed.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         makePreferred(new Address(getItem(getAdapterPosition())));
                     }
                 });
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         deleteAddress(getItem(getAdapterPosition()));
                     }
                 });

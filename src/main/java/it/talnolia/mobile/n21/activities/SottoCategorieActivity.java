@@ -284,6 +284,8 @@ public class SottoCategorieActivity extends NavBaseActivity {
                     @Override
                     public void onClick(View v) {
 
+                        // No position while the list is being replaced by a new reply.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         Prodotto prodotto = prodottos.get(getAdapterPosition());
                         // Ticket products open the event purchase flow by event id. All other
                         // products open the product sheet.
@@ -333,9 +335,11 @@ public class SottoCategorieActivity extends NavBaseActivity {
     }
 
     /**
-     * Each successful reply replaces the whole result list.
+     * Each successful reply replaces the whole result list. The previous search is cancelled
+     * first, so a late reply to older text cannot replace the newest results.
      */
     private void postSearchProdotto(SearchProductRequest searchProductRequest){
+        if (callProdotti != null) callProdotti.cancel();
         Callback<List<Prodotto>> callback = new Callback<List<Prodotto>>() {
             @Override
             public void onResponse(Call<List<Prodotto>> call, Response<List<Prodotto>> response) {
@@ -359,11 +363,13 @@ public class SottoCategorieActivity extends NavBaseActivity {
                 if (isDestroyed() || isFinishing()) { return;}
 
                 dismissProgressHud();
-                showResponseFailure(null);
+                // A search replaced by a newer one is cancelled on purpose and shows no error.
+                if (!call.isCanceled()) showResponseFailure(null);
             }
         };
 
         NetworkInterface networkInterface = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
-        networkInterface.postSearchProdotto(searchProductRequest).enqueue(callback);
+        callProdotti = networkInterface.postSearchProdotto(searchProductRequest);
+        callProdotti.enqueue(callback);
     }
 }

@@ -80,7 +80,8 @@ public class ProdottiOmaggioAdapter extends ListAdapter<ProdottoSelection, Prodo
             this.autore = v.findViewById(R.id.autore);
 
             v.setOnClickListener( vw -> {
-                if(listener != null) {
+                // No position while the list is being updated.
+                if(listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
                     listener.onRowClick(getItem(getBindingAdapterPosition()), getBindingAdapterPosition());
                 }
             });
@@ -93,12 +94,13 @@ public class ProdottiOmaggioAdapter extends ListAdapter<ProdottoSelection, Prodo
                     .placeholder(R.drawable.placeholder)
                     .into(immagineProdotto);
             // Tickets hide the author line; only BSM products set its text here, preferring
-            // formatted authors when present.
+            // formatted authors when present. Other products clear it, so a recycled row does not
+            // keep the previous product's author.
             autore.setVisibility(p.isTicket() ? View.GONE : View.VISIBLE);
             if(p.isBSM()) {
                 if (p.hasAuthors()) autore.setText(p.getAutoriFormattati());
                 else autore.setText(p.getAuthor());
-            }
+            } else autore.setText(null);
             titolo.setText(p.getName());
         }
     }

@@ -83,7 +83,8 @@ public class UserOmaggioAdapter extends ListAdapter<UserSelection,UserOmaggioAda
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(listener!=null){
+                    // No position while the list is being updated or the row removed.
+                    if(listener!=null && getAdapterPosition()!=RecyclerView.NO_POSITION){
                         listener.onRowClick(getItem(getAdapterPosition()),getAdapterPosition());
                     }
                 }

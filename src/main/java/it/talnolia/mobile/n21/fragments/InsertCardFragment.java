@@ -32,16 +32,16 @@ public class InsertCardFragment extends DialogFragment {
 
     /**
      * The listener is kept in a static field, so the most recent call decides who receives the
-     * card, and onDetach of any instance clears it.
+     * card. onDetach clears it, unless a newer dialog has replaced the detached one.
      */
     public static void showAddCartFragment(@NonNull FragmentManager fragmentManager, Listener listener) {
         mListener = listener;
         FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment prev = fragmentManager.findFragmentByTag(ADD_CARD_DIALOG);
-        // Any dialog already shown under the same tag is removed first, so at most one card dialog
-        // is on screen.
+        // Any dialog already shown under the same tag is removed in the same transaction that
+        // show() commits, so at most one card dialog is on screen.
         if (prev != null) {
-            ft.remove(prev).commitAllowingStateLoss();
+            ft.remove(prev);
         }
 
         DialogFragment newCartDialog = new InsertCardFragment();
@@ -87,11 +87,12 @@ public class InsertCardFragment extends DialogFragment {
 
 
     /**
-     * Alla disconnessione setto il listener a null
+     * Alla disconnessione setto il listener a null, se nessun nuovo dialog ha preso il posto di questo
      */
     @Override
     public void onDetach() {
-        mListener = null;
+        Fragment shown = getParentFragmentManager().findFragmentByTag(ADD_CARD_DIALOG);
+        if (shown == null || shown == this) mListener = null;
         super.onDetach();
     }
 

@@ -79,6 +79,9 @@ public class ProdottoView extends LinearLayout {
             } else {
                 autore.setText(prodotto.getAuthor());
             }
+        } else {
+            // A recycled row must not keep the previous product's author.
+            autore.setText(null);
         }
         titolo.setText(prodotto.getName());
     }

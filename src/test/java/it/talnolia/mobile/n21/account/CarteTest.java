@@ -86,6 +86,20 @@ public class CarteTest extends AccountTestCase {
     }
 
     @Test
+    public void aSecondTapOnAddReplacesTheCardDialog() {
+        CarteActivity screen = openCards();
+        cards(screen, 2);
+        screen.findViewById(R.id.addCartaButton).performClick();
+        Dialog first = dialog();
+        // A quick second tap, before the dialog's window takes the touches.
+        screen.findViewById(R.id.addCartaButton).performClick();
+        idle();
+        assertFalse(first.isShowing());
+        assertTrue(dialog().isShowing());
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void anIncompleteCardKeepsTheDialogAndACompleteOneIsReportedWhenStripeCannotBeReached() {
         CarteActivity screen = openCards();
         cards(screen, 2);

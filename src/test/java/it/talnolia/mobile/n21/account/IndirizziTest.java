@@ -107,6 +107,26 @@ public class IndirizziTest extends AccountTestCase {
     }
 
     @Test
+    public void anotherProvinceDropsTheComuneChosenBeforeUntilItsOwnComuniArrive() {
+        loadData("data/account.json");
+        storeUser("anna@example.com", PASSWORD);
+        AddIndirizzoActivity form = open(AddIndirizzoActivity.class);
+        Spinner province = form.findViewById(R.id.provinciaTextView), comune = form.findViewById(R.id.comuneTextView);
+        waitUntil(() -> "Milano".equals(shown(comune)));
+        select(comune, 1);
+        for (int id : new int[]{R.id.destinatarioEditText, R.id.localitaEditText, R.id.indirizzoEditText, R.id.numeroCivicoEditText, R.id.capEditText})
+            type(form, id, "1");
+        Button salva = form.findViewById(R.id.salvaButton);
+        assertTrue(salva.isEnabled());
+        // The server answers nothing while the test holds it: Torino's comuni are still loading.
+        synchronized (server) {
+            select(province, 1);
+            assertFalse(salva.isEnabled());
+        }
+        waitUntil(() -> "Torino".equals(shown(comune)) && salva.isEnabled());
+    }
+
+    @Test
     public void aRecipientOfSpacesPassesTheFormButTheServerRefusesItAndTheFormStaysOpen() {
         loadData("data/account.json");
         storeUser("anna@example.com", PASSWORD);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,12 +17,16 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.activities.CarrelloActivity;
 import it.talnolia.mobile.n21.activities.HomeActivity;
 import it.talnolia.mobile.n21.activities.omaggio.OmaggioActivity;
+import it.talnolia.mobile.n21.activities.omaggio.ProdottoSelection;
+import it.talnolia.mobile.n21.adapters.ProdottiOmaggioAdapter;
 
 public class GiftTest extends ShopTestCase {
 
@@ -75,6 +80,46 @@ public class GiftTest extends ShopTestCase {
         waitUntil(() -> lista.getAdapter().getItemCount() == 0);
         assertFalse(omaggio.findViewById(R.id.selectButton).isEnabled());
         assertFalse(omaggio.findViewById(R.id.cercaButton).isEnabled());
+    }
+
+    @Test
+    public void aTapOnARowWhoseListIsUpdatingDoesNothing() {
+        loadData("data/shop.json");
+        storeUser("anna@example.com", "Segreta1");
+        OmaggioActivity omaggio = open(OmaggioActivity.class);
+        RecyclerView lista = omaggio.findViewById(R.id.recyclerView);
+        type(omaggio, "Giu");
+        tapUnplacedRow(lista);
+        assertFalse(omaggio.findViewById(R.id.selectButton).isEnabled());
+        row(lista, 0).performClick();
+        omaggio.findViewById(R.id.selectButton).performClick();
+        type(omaggio, "Voc");
+        tapUnplacedRow(lista);
+        assertFalse(omaggio.findViewById(R.id.selectButton).isEnabled());
+    }
+
+    /** A row that the list has not placed yet has no adapter position, as during an update. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void tapUnplacedRow(RecyclerView lista) {
+        RecyclerView.Adapter adapter = lista.getAdapter();
+        row(lista, 0);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(lista, 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.itemView.performClick();
+    }
+
+    @Test
+    public void aRecycledGiftRowDropsTheAuthorOfTheProductShownBefore() throws IOException {
+        loadData("data/shop.json");
+        storeUser("anna@example.com", "Segreta1");
+        ProdottiOmaggioAdapter adapter = new ProdottiOmaggioAdapter(null);
+        adapter.submitList(List.of(new ProdottoSelection(api().getProdottiPerTaxonomy(11).execute().body().get(1), false),
+                new ProdottoSelection(api().getProdottiPerTaxonomy(12).execute().body().get(0), false)));
+        ProdottiOmaggioAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("[Voci, Carla Viola]", visibleTexts(holder.itemView).toString());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("[Pacchetto Crescita]", visibleTexts(holder.itemView).toString());
     }
 
     /** Types into the search field and lets the screen's 400 ms pause after typing run out. */

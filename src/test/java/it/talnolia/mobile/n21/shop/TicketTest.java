@@ -10,6 +10,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 
@@ -51,6 +52,35 @@ public class TicketTest extends ShopTestCase {
         waitUntil(() -> ((RecyclerView) carrello.findViewById(R.id.carrelloRecyclerView)).getAdapter().getItemCount() == 1);
         assertEquals("[Carrello, 3, Biglietto Convention, 3 x 30.00 €, Anna Neri\nLuca Neri\nMarco Rossi, ACQUISTA ORA 90.00 €, "
                 + BOTTOM_BAR + "]", screen(carrello));
+    }
+
+    /** On a shorter screen the new add row falls below the list's edge and is not drawn yet. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void anAddedGuestIsOneRowAndOneTicket() throws IOException {
+        loadData("data/shop.json");
+        storeUser("anna@example.com", "Segreta1");
+        CompraBigliettoActivity compra = open(CompraBigliettoActivity.class,
+                CompraBigliettoActivity.open(app(), api().getInfoEventoByEid(50).execute().body()));
+        RecyclerView righe = compra.findViewById(R.id.tiketsRecyclerView);
+        View nuovo = row(righe, 3);
+        // The list must be told of the one row added, and the new empty add row holds no name.
+        int[] inserted = {0};
+        righe.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] += count;
+            }
+        });
+        ((EditText) nuovo.findViewById(R.id.nomeEditText)).setText("Marco Rossi");
+        nuovo.findViewById(R.id.addRemoveButton).performClick();
+        idle();
+        assertEquals(1, inserted[0]);
+        compra.findViewById(R.id.acquistaBiglietti).performClick();
+
+        CarrelloActivity carrello = next(compra, CarrelloActivity.class);
+        waitUntil(() -> ((RecyclerView) carrello.findViewById(R.id.carrelloRecyclerView)).getAdapter().getItemCount() == 1);
+        assertTrue(screen(carrello).contains("3 x 30.00 €, Anna Neri\nLuca Neri\nMarco Rossi, "));
     }
 
     @Test
