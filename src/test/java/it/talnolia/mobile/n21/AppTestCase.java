@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,6 +123,15 @@ public abstract class AppTestCase {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
         idle();
+    }
+
+    /** Row {@code position} bound in a holder of no list, as while rows change: its adapter position is NO_POSITION. */
+    @SuppressWarnings("unchecked")
+    protected static View unplacedRow(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

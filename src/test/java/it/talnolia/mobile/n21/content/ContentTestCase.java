@@ -47,15 +47,6 @@ abstract class ContentTestCase extends AppTestCase {
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** Row 0 bound in a holder of no list, as while rows change: its adapter position is NO_POSITION. */
-    @SuppressWarnings("unchecked")
-    static View unplacedRow(RecyclerView list) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
-        adapter.onBindViewHolder(holder, 0);
-        return holder.itemView;
-    }
-
     static String message(AlertDialog dialog) {
         return String.join("\n", visibleTexts(dialog.getWindow().getDecorView()));
     }

@@ -51,8 +51,8 @@ public class FormsAndFilesTest extends ContentTestCase {
         assertEquals(saved, viewed());
         assertTrue(downloads.cursorsClosed());
         // Taps on a row being changed (no adapter position) do nothing.
-        unplacedRow(list).findViewById(R.id.downloadImg).performClick();
-        unplacedRow(list).findViewById(R.id.seeDescriptioneeImg).performClick();
+        unplacedRow(list, 0).findViewById(R.id.downloadImg).performClick();
+        unplacedRow(list, 0).findViewById(R.id.seeDescriptioneeImg).performClick();
     }
 
     @Test
@@ -75,7 +75,7 @@ public class FormsAndFilesTest extends ContentTestCase {
         assertEquals(R.drawable.see_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
         row(list, 0).performClick();
         assertEquals(saved, viewed());
-        unplacedRow(list).performClick();
+        unplacedRow(list, 0).performClick();
     }
 
     @Test

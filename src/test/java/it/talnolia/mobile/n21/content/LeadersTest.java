@@ -35,7 +35,7 @@ public class LeadersTest extends ContentTestCase {
         LeadersActivity leaders = next(home, LeadersActivity.class);
         RecyclerView list = leaders.findViewById(R.id.leadersRecyclerView);
         assertEquals(Arrays.asList("Marco Gialli", "diamante | Italia", "Laura Rossi", "smeraldo | Svizzera"), rowsOnce(list, 2));
-        unplacedRow(list).performClick(); // a row being changed (no adapter position): nothing opens
+        unplacedRow(list, 0).performClick(); // a row being changed (no adapter position): nothing opens
         row(list, 0).performClick();
 
         DettagliLeaderActivity details = next(leaders, DettagliLeaderActivity.class);

@@ -69,9 +69,9 @@ public class OpenCalendarTest extends ContentTestCase {
         assertEquals(Constants.IMG_URL + "flyer311.pdf", flyer.getDataString());
 
         // Taps on rows being changed (no adapter position) do nothing.
-        unplacedRow(live).findViewById(R.id.navImg).performClick();
+        unplacedRow(live, 0).findViewById(R.id.navImg).performClick();
         for (int icon : new int[]{R.id.navImg, R.id.descrImg, R.id.flyerImg})
-            unplacedRow(online).findViewById(icon).performClick();
+            unplacedRow(online, 0).findViewById(icon).performClick();
         assertNull(started());
     }
 

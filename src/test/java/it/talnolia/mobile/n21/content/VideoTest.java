@@ -56,8 +56,8 @@ public class VideoTest extends ContentTestCase {
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://live.videohub.example/shared/u-801", share.getStringExtra(Intent.EXTRA_TEXT));
         // Taps on a row being changed (no adapter position) do nothing.
-        unplacedRow(list).performClick();
-        unplacedRow(list).findViewById(R.id.share).performClick();
+        unplacedRow(list, 0).performClick();
+        unplacedRow(list, 0).findViewById(R.id.share).performClick();
     }
 
     @Test

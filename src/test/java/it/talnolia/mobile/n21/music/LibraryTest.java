@@ -57,11 +57,6 @@ public class LibraryTest extends AppTestCase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** A row as its list makes it, not yet placed in the list: it has no adapter position. */
-    static View unplacedRow(RecyclerView list, int viewType) {
-        return list.getAdapter().onCreateViewHolder(list, viewType).itemView;
-    }
-
     static NetworkInterface api() {
         return NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
     }

@@ -168,7 +168,7 @@ public class PlaylistTest extends AppTestCase {
     public void aTapOrLongPressOnARowNotYetPlacedDoesNothing() throws IOException {
         loggedIn();
         MyPlayListsActivity lists = open(MyPlayListsActivity.class);
-        View row = LibraryTest.unplacedRow(lists.findViewById(R.id.recyclerviewPlaylits), 0);
+        View row = unplacedRow(lists.findViewById(R.id.recyclerviewPlaylits), 0);
         row.performClick();
         row.performLongClick();
         assertNull(shadowOf(app()).getNextStartedActivity());

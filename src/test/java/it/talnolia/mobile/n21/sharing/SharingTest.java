@@ -131,7 +131,7 @@ public class SharingTest extends AppTestCase {
     @Test
     public void aTapOnAShareNotYetPlacedDoesNothing() {
         RecyclerView shares = shareScreenOf("anna@example.com").get().findViewById(R.id.condivisioniRecyclerView);
-        View row = shares.getAdapter().onCreateViewHolder(shares, 0).itemView;
+        View row = unplacedRow(shares, 0);
         row.performClick();
         row.findViewById(R.id.condividiButton).performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());

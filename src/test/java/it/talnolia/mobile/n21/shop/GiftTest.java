@@ -89,23 +89,15 @@ public class GiftTest extends ShopTestCase {
         OmaggioActivity omaggio = open(OmaggioActivity.class);
         RecyclerView lista = omaggio.findViewById(R.id.recyclerView);
         type(omaggio, "Giu");
-        tapUnplacedRow(lista);
+        row(lista, 0);
+        unplacedRow(lista, 0).performClick();
         assertFalse(omaggio.findViewById(R.id.selectButton).isEnabled());
         row(lista, 0).performClick();
         omaggio.findViewById(R.id.selectButton).performClick();
         type(omaggio, "Voc");
-        tapUnplacedRow(lista);
-        assertFalse(omaggio.findViewById(R.id.selectButton).isEnabled());
-    }
-
-    /** A row that the list has not placed yet has no adapter position, as during an update. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void tapUnplacedRow(RecyclerView lista) {
-        RecyclerView.Adapter adapter = lista.getAdapter();
         row(lista, 0);
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(lista, 0);
-        adapter.onBindViewHolder(holder, 0);
-        holder.itemView.performClick();
+        unplacedRow(lista, 0).performClick();
+        assertFalse(omaggio.findViewById(R.id.selectButton).isEnabled());
     }
 
     @Test
