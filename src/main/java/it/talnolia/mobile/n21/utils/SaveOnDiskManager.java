@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -426,18 +425,17 @@ public class SaveOnDiskManager {
 
 
     /**
-     * Holds the listener through a WeakReference so a pending save does not keep it alive. If it
-     * has been collected, the result is dropped silently. The other async helpers hold their
-     * listener strongly.
+     * Holds the listener until the result is reported, as the other async helpers do: the callers
+     * pass listeners that nothing else keeps.
      */
     public static class SaveAsyntask extends AsyncTask<InputStream, Void, Uri> {
 
         private final String dir;
         private final String fileName;
-        private WeakReference<ExternalStorageListener> listener;
+        private final ExternalStorageListener listener;
 
         public SaveAsyntask(ExternalStorageListener listener, String dir, String fileName) {
-            this.listener = listener!= null ? new WeakReference<>(listener) : null;
+            this.listener = listener;
             this.dir = dir;
             this.fileName = fileName;
         }
@@ -451,13 +449,13 @@ public class SaveOnDiskManager {
         @Override
         protected void onPostExecute(Uri uri) {
             super.onPostExecute(uri);
-            if (listener == null || listener.get()==null ) {
+            if (listener == null) {
                 return;
             }
             if (uri == null) {
-                listener.get().onSaveFailed();
+                listener.onSaveFailed();
             } else {
-                listener.get().onSaveSucceed(uri);
+                listener.onSaveSucceed(uri);
             }
         }
     }

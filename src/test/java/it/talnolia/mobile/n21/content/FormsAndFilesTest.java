@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +90,24 @@ public class FormsAndFilesTest extends ContentTestCase {
         };
         assertNull(SaveOnDiskManager.saveToExternaMemory(Environment.DIRECTORY_DOWNLOADS, "guida.pdf", broken));
         assertEquals(0, downloads.entries());
+    }
+
+    @Test
+    public void aSavedDownloadIsReportedEvenIfMemoryIsReclaimedMeanwhile() {
+        DownloadsProvider.install();
+        Uri[] saved = new Uri[1];
+        SaveOnDiskManager.saveFileExternalMemoryAsync(new ByteArrayInputStream(new byte[]{1}), Environment.DIRECTORY_DOWNLOADS, "guida.pdf", new SaveOnDiskManager.ExternalStorageListener() {
+            @Override
+            public void onSaveSucceed(Uri uri) {
+                saved[0] = uri;
+            }
+
+            @Override
+            public void onSaveFailed() {
+            }
+        });
+        System.gc();
+        waitUntil(() -> saved[0] != null);
     }
 
     /** The document the app asked to view. */

@@ -131,6 +131,7 @@ public class SharingTest extends AppTestCase {
     @Test
     public void aTapOnAShareNotYetPlacedDoesNothing() {
         RecyclerView shares = shareScreenOf("anna@example.com").get().findViewById(R.id.condivisioniRecyclerView);
+        waitUntil(() -> shares.getAdapter().getItemCount() == 2);
         View row = unplacedRow(shares, 0);
         row.performClick();
         row.findViewById(R.id.condividiButton).performClick();
