@@ -35,9 +35,9 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
             super(itemView);
             this.listener = listener;
             this.row = (RelativeLayout) itemView;
-            this.title = (TextView) itemView.findViewById(R.id.titolo);
-            this.autori = (TextView) itemView.findViewById(R.id.author);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+            this.title = itemView.findViewById(R.id.titolo);
+            this.autori = itemView.findViewById(R.id.author);
+            this.checkBox = itemView.findViewById(R.id.checkbox);
             this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // isPressed filters out setChecked calls made by setContent during binding.
@@ -49,7 +49,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
                         if (listener != null) {
                             // The count is read before any model change, so it reflects the
                             // selection before this tap.
-                            listener.onTracciaSelezionata(CondividiTracceAdapter.this.getTracksSelected().size(), (TrackShareModel) CondividiTracceAdapter.this.tracksList.get(ViewHolder.this.getAdapterPosition()), ViewHolder.this.getAdapterPosition());
+                            listener.onTracciaSelezionata(CondividiTracceAdapter.this.getTracksSelected().size(), CondividiTracceAdapter.this.tracksList.get(ViewHolder.this.getAdapterPosition()), ViewHolder.this.getAdapterPosition());
                         }
                     }
                 }
@@ -59,7 +59,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
                 public void onClick(View v) {
                     if (ViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (listener != null) {
-                        listener.onTracciaSelezionata(CondividiTracceAdapter.this.getTracksSelected().size(), (TrackShareModel) CondividiTracceAdapter.this.tracksList.get(ViewHolder.this.getAdapterPosition()), ViewHolder.this.getAdapterPosition());
+                        listener.onTracciaSelezionata(CondividiTracceAdapter.this.getTracksSelected().size(), CondividiTracceAdapter.this.tracksList.get(ViewHolder.this.getAdapterPosition()), ViewHolder.this.getAdapterPosition());
                     }
                 }
             });
@@ -121,7 +121,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
 
         public int hashCode() {
             // Hashes only the id, to stay consistent with equals.
-            return Objects.hash(new Object[]{this.traccia.getId()});
+            return Objects.hash(this.traccia.getId());
         }
     }
 
@@ -157,8 +157,8 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
     public void deselect(TrackShareModel trackShareModel) {
         if (trackShareModel != null && this.tracksList != null) {
             for (int i = 0; i < this.tracksList.size(); i++) {
-                if (Objects.equals(((TrackShareModel) this.tracksList.get(i)).getTraccia().getId(), trackShareModel.getTraccia().getId())) {
-                    ((TrackShareModel) this.tracksList.get(i)).setSelected(false);
+                if (Objects.equals(this.tracksList.get(i).getTraccia().getId(), trackShareModel.getTraccia().getId())) {
+                    this.tracksList.get(i).setSelected(false);
                     notifyItemChanged(i);
                 }
             }
@@ -166,7 +166,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
     }
 
     public CondividiTracceAdapter(CondividiTracceListener listener) {
-        this.tracksList = new ArrayList();
+        this.tracksList = new ArrayList<>();
         this.listener = listener;
     }
 
@@ -197,7 +197,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
      * Builds a new list on each call, in adapter order.
      */
     public List<Track> getTracksSelected() {
-        List<Track> selected = new ArrayList();
+        List<Track> selected = new ArrayList<>();
         for (TrackShareModel track : this.tracksList) {
             if (track.isSelected()) {
                 selected.add(track.getTraccia());
@@ -211,7 +211,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
     }
 
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.setContent((TrackShareModel) this.tracksList.get(position));
+        holder.setContent(this.tracksList.get(position));
     }
 
     public int getItemCount() {
@@ -226,7 +226,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
      * Applies the selection decided by the listener. The position must be a valid index.
      */
     public void addRemove(boolean checked, int position) {
-        ((TrackShareModel) this.tracksList.get(position)).setSelected(checked);
+        this.tracksList.get(position).setSelected(checked);
         notifyItemChanged(position);
     }
 }

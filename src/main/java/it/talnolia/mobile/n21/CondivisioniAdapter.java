@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapter.ViewHolder> {
     private CondivisioneListener listener;
-    private List<Share> shareList = new ArrayList();
+    private List<Share> shareList = new ArrayList<>();
     Typeface typeface;
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -41,13 +41,13 @@ public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapte
             // The typeface is stored on the adapter and shared by every row. It is set before any
             // bind, because a holder is always created before it is bound.
             CondivisioniAdapter.this.typeface = ResourcesCompat.getFont(itemView.getContext(), R.font.gotham_bold);
-            this.nomeCognome = (TextView) itemView.findViewById(R.id.nomeCognome);
-            this.email = (TextView) itemView.findViewById(R.id.email);
-            this.codice = (TextView) itemView.findViewById(R.id.codice);
-            this.dataCondivisione = (TextView) itemView.findViewById(R.id.dataCondivisione);
-            this.validofino = (TextView) itemView.findViewById(R.id.validofino);
-            this.pallinoValidita = (ImageView) itemView.findViewById(R.id.pallinoValidita);
-            this.condividiButton = (ImageView) itemView.findViewById(R.id.condividiButton);
+            this.nomeCognome = itemView.findViewById(R.id.nomeCognome);
+            this.email = itemView.findViewById(R.id.email);
+            this.codice = itemView.findViewById(R.id.codice);
+            this.dataCondivisione = itemView.findViewById(R.id.dataCondivisione);
+            this.validofino = itemView.findViewById(R.id.validofino);
+            this.pallinoValidita = itemView.findViewById(R.id.pallinoValidita);
+            this.condividiButton = itemView.findViewById(R.id.condividiButton);
             this.listener = listener;
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -55,7 +55,7 @@ public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapte
                     if (listener != null) {
                         // The row and the button both look up the share by current adapter
                         // position at click time.
-                        listener.onClickRow((Share) CondivisioniAdapter.this.shareList.get(ViewHolder.this.getAdapterPosition()), ViewHolder.this.getAdapterPosition());
+                        listener.onClickRow(CondivisioniAdapter.this.shareList.get(ViewHolder.this.getAdapterPosition()), ViewHolder.this.getAdapterPosition());
                     }
                 }
             });
@@ -63,7 +63,7 @@ public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapte
                 public void onClick(View v) {
                     if (ViewHolder.this.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (listener != null) {
-                        listener.share((Share) CondivisioniAdapter.this.shareList.get(ViewHolder.this.getAdapterPosition()));
+                        listener.share(CondivisioniAdapter.this.shareList.get(ViewHolder.this.getAdapterPosition()));
                     }
                 }
             });
@@ -79,8 +79,8 @@ public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapte
             this.codice.setText(Utils.boldaParola(this.itemView.getContext().getString(R.string.condice_di_condvisione) + " " + content.getSharecode().toUpperCase(), content.getSharecode().toUpperCase(), CondivisioniAdapter.this.typeface));
             // The formatted date is computed twice and must give the same string both times to
             // match.
-            this.dataCondivisione.setText(Utils.boldaParola(String.format(this.itemView.getContext().getString(R.string.condiviso_il), new Object[]{content.getDataCondivisioneFormattata()}), content.getDataCondivisioneFormattata(), CondivisioniAdapter.this.typeface));
-            this.validofino.setText(Utils.boldaParola(String.format(this.itemView.getContext().getString(R.string.vailido_fino_a), new Object[]{content.getValidUntilDateFormattata()}), content.getValidUntilDateFormattata(), CondivisioniAdapter.this.typeface));
+            this.dataCondivisione.setText(Utils.boldaParola(String.format(this.itemView.getContext().getString(R.string.condiviso_il), content.getDataCondivisioneFormattata()), content.getDataCondivisioneFormattata(), CondivisioniAdapter.this.typeface));
+            this.validofino.setText(Utils.boldaParola(String.format(this.itemView.getContext().getString(R.string.vailido_fino_a), content.getValidUntilDateFormattata()), content.getValidUntilDateFormattata(), CondivisioniAdapter.this.typeface));
             // The dot is green when the share is valid and red otherwise.
             this.pallinoValidita.setColorFilter(ContextCompat.getColor(this.itemView.getContext(), content.isValid() ? R.color.green_valid : R.color.red_app));
         }
@@ -99,7 +99,7 @@ public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapte
     }
 
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.setContent((Share) this.shareList.get(position));
+        holder.setContent(this.shareList.get(position));
     }
 
     public int getItemCount() {
@@ -119,7 +119,7 @@ public class CondivisioniAdapter extends RecyclerView.Adapter<CondivisioniAdapte
      */
     public void setShareList(List<Share> shareList) {
         if (shareList == null) {
-            shareList = new ArrayList();
+            shareList = new ArrayList<>();
         }
         this.shareList = shareList;
         notifyDataSetChanged();

@@ -246,9 +246,9 @@ public class AddTracceShareActivity extends ActivityBase {
     }
 
     private void bindviews(){
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        aggiungiTracceButton = (Button)findViewById(R.id.aggiungiTracceButton);
-        shareNameEmail = (TextView)findViewById(R.id.shareNameEmail);
-        closeButton = (ImageView)findViewById(R.id.closeButton);
+        recyclerView = findViewById(R.id.recyclerView);
+        aggiungiTracceButton = findViewById(R.id.aggiungiTracceButton);
+        shareNameEmail = findViewById(R.id.shareNameEmail);
+        closeButton = findViewById(R.id.closeButton);
     }
 }

@@ -272,15 +272,15 @@ public class MusicPlayerActivity extends NavBaseActivity {
 
     /**Mida tutte le references delle istanze delle views necessarie*/
     private void bindViews(){
-        mLoading = (ProgressBar) findViewById(R.id.progressBar1);
-        coverImage = (ImageView) findViewById(R.id.coverImage);
-        fileInfo = (TextView) findViewById(R.id.fileInfo);
-        autore = (TextView) findViewById(R.id.autore);
-        titoloCanzone = (TextView) findViewById(R.id.titoloCanzone);
-        offlineimg = (ImageView) findViewById(R.id.immagineOffline);
-        scaricaButton = (RelativeLayout) findViewById(R.id.scaricaButton);
-        scaricaText = (AppCompatTextView) findViewById(R.id.scaricaTextView);
-        musicPlayerView = (MusicPlayerView) findViewById(R.id.musicPlayerView);
+        mLoading = findViewById(R.id.progressBar1);
+        coverImage = findViewById(R.id.coverImage);
+        fileInfo = findViewById(R.id.fileInfo);
+        autore = findViewById(R.id.autore);
+        titoloCanzone = findViewById(R.id.titoloCanzone);
+        offlineimg = findViewById(R.id.immagineOffline);
+        scaricaButton = findViewById(R.id.scaricaButton);
+        scaricaText = findViewById(R.id.scaricaTextView);
+        musicPlayerView = findViewById(R.id.musicPlayerView);
     }
 
     @Override

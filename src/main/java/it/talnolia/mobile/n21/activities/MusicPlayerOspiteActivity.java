@@ -109,8 +109,8 @@ public class MusicPlayerOspiteActivity extends ActivityBase {
         // The cover is a square half the screen width. For example, 1080 px wide gives 540 x 540.
         wscpr = 50/100f;
 
-        coverImage.getLayoutParams().width = (int)((float)width * wscpr);
-        coverImage.getLayoutParams().height = (int)((float)width * wscpr);
+        coverImage.getLayoutParams().width = (int)(width * wscpr);
+        coverImage.getLayoutParams().height = (int)(width * wscpr);
 
         // With no saved Trackseek the activity finishes without creating the media browser helper.
         trackseek = SharedPreferencesManager.getInstance().readTrackSeek(getBaseContext());

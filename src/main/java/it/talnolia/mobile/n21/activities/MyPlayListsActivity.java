@@ -131,7 +131,7 @@ public class MyPlayListsActivity extends NavBaseActivity {
                 // Stop the swipe spinner right away, because the progress HUD shows the loading
                 // instead. When offline, the swipe does nothing.
                 swiperefresh.setRefreshing(false);
-                boolean connected = (boolean) Utils.NetworkUtil.getConnectivityStatus(getBaseContext()).second;
+                boolean connected = Utils.NetworkUtil.getConnectivityStatus(getBaseContext()).second;
                 if (connected) {
                     getUserPlaylists(userLogged.getId());
                 }
@@ -253,14 +253,13 @@ public class MyPlayListsActivity extends NavBaseActivity {
 
     private BaseRecyclerViewConLongPressListener<Playlist> listaListener = new BaseRecyclerViewConLongPressListener<Playlist>() {
         @Override
-        public void onClickRow(Object Object, int position) {
-            Playlist p = (Playlist) Object;
+        public void onClickRow(Object item, int position) {
+            Playlist p = (Playlist) item;
             startActivity(SingolaPlaylistActivity.open(getBaseContext(), (p.getId())));
         }
 
         @Override
-        public void onLongPress(Playlist Object, int position) {
-            Playlist p = (Playlist) Object;
+        public void onLongPress(Playlist p, int position) {
             showConfirmDialog(getString(R.string.elimina_playlist), getString(R.string.delete_playlist_msg, p.getName()), getString(R.string.si), getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

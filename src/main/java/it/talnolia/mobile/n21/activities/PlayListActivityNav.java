@@ -70,7 +70,7 @@ public class PlayListActivityNav extends NavBaseActivity {
      * and the album.
      */
     private void getTrackSeek(Track track, Integer albumID) {
-        boolean connected = (boolean) Utils.NetworkUtil.getConnectivityStatus(getBaseContext()).second;
+        boolean connected = Utils.NetworkUtil.getConnectivityStatus(getBaseContext()).second;
         if (connected) {
             NetworkInterface networkInterface = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
             Call<Trackseek> call = networkInterface.getTrackSeek(albumID, track.getId(), ApplicationController.getInstance().getImei());

@@ -1,6 +1,5 @@
 package it.talnolia.mobile.n21.adapters;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +70,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
             holder.dataScadenzaShare.setText(mi.getDataScadenza());
             // The expiry date row is hidden when the item has no date.
             holder.dataScadenzaShare.setVisibility(mi.getDataScadenza() == null ? View.GONE : View.VISIBLE);
-            Glide.with((Context) holder.cimg.getContext())
+            Glide.with(holder.cimg.getContext())
                     .load(isShare ? Integer.valueOf(R.drawable.album_placeholder_sharing) : mi.getImgurl())
                     .placeholder(R.drawable.placeholder)
                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -107,11 +106,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
             super(itemView);
 
             row = (RelativeLayout) itemView;
-            cimg = (ImageView) itemView.findViewById(R.id.cimg);
-            title = (TextView) itemView.findViewById(R.id.titolo);
-            autori = (TextView) itemView.findViewById(R.id.author);
-            info = (TextView) itemView.findViewById(R.id.info);
-            dataScadenzaShare = (TextView) itemView.findViewById(R.id.dataScadenzaShare);
+            cimg = itemView.findViewById(R.id.cimg);
+            title = itemView.findViewById(R.id.titolo);
+            autori = itemView.findViewById(R.id.author);
+            info = itemView.findViewById(R.id.info);
+            dataScadenzaShare = itemView.findViewById(R.id.dataScadenzaShare);
 
             this.listener = listener;
 

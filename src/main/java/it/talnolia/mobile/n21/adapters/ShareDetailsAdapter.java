@@ -68,7 +68,7 @@ public class ShareDetailsAdapter extends RecyclerView.Adapter<ShareDetailsAdapte
         {
             // Scales the full width by percent; 50 gives 360 px on the example above. Values above
             // 100 make the bar wider than the full width.
-            barraPercentuale.getLayoutParams().width = (int)(((float)width * (float)track.getPercent()) / 100.0f);
+            barraPercentuale.getLayoutParams().width = (int)(((float)width * track.getPercent()) / 100.0f);
             percent.setText(String.format("%d", track.getPercent()) + "%");
 
             author.setText(track.getAutori());

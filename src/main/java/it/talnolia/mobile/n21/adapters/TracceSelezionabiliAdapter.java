@@ -70,9 +70,9 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
             super(itemView);
             this.listener = listener;
             row = ((RelativeLayout)itemView);
-            title = (TextView)itemView.findViewById(R.id.titolo);
-            autori = (TextView)itemView.findViewById(R.id.author);
-            checkBox=(CheckBox)itemView.findViewById(R.id.checkbox);
+            title = itemView.findViewById(R.id.titolo);
+            autori = itemView.findViewById(R.id.author);
+            checkBox=itemView.findViewById(R.id.checkbox);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
