@@ -130,7 +130,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
          * The first int is the number of tracks already selected. The second is the row's adapter
          * position.
          */
-        void onTracciaSelezionata(int i, TrackShareModel trackShareModel, int i2);
+        void onTracciaSelezionata(int tracceSelezionate, TrackShareModel trackShareModel, int position);
     }
 
     /**
@@ -174,7 +174,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
      * A null list keeps the current rows. Any other list, even an empty one, replaces them. All
      * new models start unselected.
      */
-    public void crateTracksModel(List<Track> tracksTemp) {
+    public void createTracksModel(List<Track> tracksTemp) {
         if (tracksTemp != null) {
             this.tracksList.clear();
             for (Track track : tracksTemp) {
@@ -219,7 +219,7 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
     }
 
     public void setTracks(List<Track> shareList) {
-        crateTracksModel(shareList);
+        createTracksModel(shareList);
     }
 
     /**

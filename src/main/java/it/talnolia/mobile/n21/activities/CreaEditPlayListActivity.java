@@ -48,9 +48,9 @@ public class CreaEditPlayListActivity extends ActivityBase {
     /**
      * A null id is stored as -1, which onCreate reads as "create new".
      */
-    static Intent open(Context context, Integer i){
+    static Intent open(Context context, Integer playlistId){
         Intent intent = new Intent(context, CreaEditPlayListActivity.class);
-        intent.putExtra(PLAYLIST,i != null ? i : -1);
+        intent.putExtra(PLAYLIST,playlistId != null ? playlistId : -1);
         return intent;
     }
 
@@ -84,16 +84,16 @@ public class CreaEditPlayListActivity extends ActivityBase {
         }
 
         bindViews();
-        int intent = getIntent().getExtras().getInt(PLAYLIST, -1);
+        int playlistId = getIntent().getExtras().getInt(PLAYLIST, -1);
         // An id of -1, whether passed in or from a missing key, starts an empty playlist owned by
         // the logged-in user.
-        if(intent == -1) {
+        if(playlistId == -1) {
             playlist = new Playlist(userLogged.getId());
             newPlaylist = true;
             
         }else {
             newPlaylist = false;
-            playlist = RealmManager.getInstance().getPlaylistById(intent);
+            playlist = RealmManager.getInstance().getPlaylistById(playlistId);
         }
         creaModificaButton.setText(getString(newPlaylist ? R.string.crea_playlist: R.string.conferma_modifica_playlist));
         setListeners();
@@ -117,7 +117,7 @@ public class CreaEditPlayListActivity extends ActivityBase {
         // therefore reflects the existing selection.
         tracceAdapter = new TracceSelezionabiliAdapter(playlist.getTracks(), new TracceSelezionabiliAdapter.TracceSelezionabiliListener() {
             @Override
-            public void onTracciaSelezionata(int pos, TracceSeelzionabiliModel model, int index) {
+            public void onTracciaSelezionata(int size, TracceSeelzionabiliModel model, int index) {
                 // Passes the opposite of the current state, so each tap toggles the track in or
                 // out of the selection.
                 tracceAdapter.addRemove(!model.isSelected(), model, index);
@@ -210,9 +210,9 @@ public class CreaEditPlayListActivity extends ActivityBase {
 
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Hides the keyboard when the search field loses focus.
-                if(!b) hideKeyboardFrom(getBaseContext(), view);
+                if(!hasFocus) hideKeyboardFrom(getBaseContext(), view);
             }
         });
     }

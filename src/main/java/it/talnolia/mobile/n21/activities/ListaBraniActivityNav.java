@@ -167,9 +167,9 @@ public class ListaBraniActivityNav extends NavBaseActivity {
                 });
     }
 
-    private void postSearch(String trim) {
+    private void postSearch(String term) {
         List<? extends MediaInterface> lista = RealmManager.getInstance()
-                .searchTracks(trim, userLogged.getId());
+                .searchTracks(term, userLogged.getId());
         emptyLayout.setVisibility(lista.isEmpty() ? View.VISIBLE : View.GONE);
         emptyLayout.setText(getString(R.string.no_album));
         ((AlbumAdapter) braniRecyclerView.getAdapter())

@@ -80,12 +80,12 @@ public class MusicPlayerActivity extends NavBaseActivity {
     private boolean downloadingTrack = false;
 
     /**Crea l'intent per il player, salvando la traccia nelle shared preferences*/
-    public static Intent createIntentPlayActivity(Context context, Trackseek mTrackseek, String imgTrack){
+    public static Intent createIntentPlayActivity(Context context, Trackseek trackseek, String imgTrack){
         Intent intent = new Intent(context, MusicPlayerActivity.class);
-        intent.putExtra(BRANO, mTrackseek);
+        intent.putExtra(BRANO, trackseek);
         // Saving here is what makes the opened player show this track, because onCreate reads the
         // track back from shared preferences.
-        SharedPreferencesManager.getInstance().saveTrackSeek(context, mTrackseek);
+        SharedPreferencesManager.getInstance().saveTrackSeek(context, trackseek);
         // The image extra is added only for a non-null, non-empty URL.
         if(imgTrack != null && !imgTrack.isEmpty()){
             intent.putExtra(IMG_TRACK, imgTrack);
@@ -95,10 +95,10 @@ public class MusicPlayerActivity extends NavBaseActivity {
 
     /**Crea l'intent per il player, salvando la traccia nelle shared preferences.
      * Immagine e titolo dell'album vengono presi dal contenuto offline */
-    public static Intent createIntentPlayActivity(Context context, Trackseek mTrackseek, OfflineContent content){
+    public static Intent createIntentPlayActivity(Context context, Trackseek trackseek, OfflineContent content){
         Intent intent = new Intent(context, MusicPlayerActivity.class);
-        intent.putExtra(BRANO, mTrackseek);
-        SharedPreferencesManager.getInstance().saveTrackSeek(context, mTrackseek);
+        intent.putExtra(BRANO, trackseek);
+        SharedPreferencesManager.getInstance().saveTrackSeek(context, trackseek);
         // With null content neither the image nor the album title extra is added.
         if(content != null){
             intent.putExtra(IMG_TRACK, content.getImg());
@@ -119,10 +119,10 @@ public class MusicPlayerActivity extends NavBaseActivity {
         setListeners();
 
         //qui cambiamo la dimensione del pulsante del del cerchio contenente l'immagine della cover
-        int mButtonSize = (int) (getResources().getDisplayMetrics().widthPixels*0.5f);
-        scaricaButton.getLayoutParams().width = mButtonSize;
-        coverImage.getLayoutParams().width = mButtonSize;
-        coverImage.getLayoutParams().height = mButtonSize;
+        int buttonSize = (int) (getResources().getDisplayMetrics().widthPixels*0.5f);
+        scaricaButton.getLayoutParams().width = buttonSize;
+        coverImage.getLayoutParams().width = buttonSize;
+        coverImage.getLayoutParams().height = buttonSize;
 
         // The player always shows the track last saved in shared preferences, not the BRANO extra;
         // this is why both createIntentPlayActivity overloads save the track before returning the

@@ -103,14 +103,14 @@ public class MusicPlayerOspiteActivity extends ActivityBase {
         setBack();
         setListeners();
 
-        //Copertina quadrata con lato pari a meta' della larghezza dello schermo, wscpr= width screen percentage
-        float wscpr;
+        //Copertina quadrata con lato pari a meta' della larghezza dello schermo
+        float screenWidthRatio;
         int width = getResources().getDisplayMetrics().widthPixels;
         // The cover is a square half the screen width. For example, 1080 px wide gives 540 x 540.
-        wscpr = 50/100f;
+        screenWidthRatio = 50/100f;
 
-        coverImage.getLayoutParams().width = (int)(width * wscpr);
-        coverImage.getLayoutParams().height = (int)(width * wscpr);
+        coverImage.getLayoutParams().width = (int)(width * screenWidthRatio);
+        coverImage.getLayoutParams().height = (int)(width * screenWidthRatio);
 
         // With no saved Trackseek the activity finishes without creating the media browser helper.
         trackseek = SharedPreferencesManager.getInstance().readTrackSeek(getBaseContext());

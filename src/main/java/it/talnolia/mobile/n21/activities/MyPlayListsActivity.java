@@ -140,8 +140,8 @@ public class MyPlayListsActivity extends NavBaseActivity {
 
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     //nascondo la tastiera
                     ActivityBase.hideKeyboardFrom(getBaseContext(), searchEditText);
                 }

@@ -150,8 +150,8 @@ public class PlayListOspiteActivity extends ActivityBase {
                 // network failure.
                 swipeRefreshLayout.setRefreshing(false);
                 userShare = SharedPreferencesManager.getInstance().getOspiteLogged(getBaseContext());
-                CollectionN21 getAlbum = getIntent().getExtras().getParcelable("album");
-                int index = userShare.getAlbums().indexOf(getAlbum);
+                CollectionN21 album = getIntent().getExtras().getParcelable("album");
+                int index = userShare.getAlbums().indexOf(album);
                 if (index != -1) {
                     setRecyclerViewBrani(userShare.getAlbums().get(index));
                 } else {

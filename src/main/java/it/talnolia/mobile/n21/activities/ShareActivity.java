@@ -309,7 +309,7 @@ public class ShareActivity extends NavBaseActivity {
     private void setTracceRecyclerView() {
         tracceAdapter = new CondividiTracceAdapter(new CondividiTracceAdapter.CondividiTracceListener() {
             @Override
-            public void onTracciaSelezionata(int numero_condivisioni, CondividiTracceAdapter.TrackShareModel item, int position) {
+            public void onTracciaSelezionata(int numeroCondivisioni, CondividiTracceAdapter.TrackShareModel item, int position) {
                 if (item == null)
                     return;
 
@@ -320,13 +320,13 @@ public class ShareActivity extends NavBaseActivity {
                 // When adding would need more credits than remain, the purchase dialog opens and
                 // the check below refuses the add. For example, with 2 credits and 2 shares
                 // already counted, tapping a third track shows the dialog and selects nothing.
-                if (addTrack && numero_condivisioni == userLogged.getCreditiresidui())
+                if (addTrack && numeroCondivisioni == userLogged.getCreditiresidui())
                     showDialogAcquistaLicenzaSharing();
 
                 // Aggiunge la traccia solo se restano crediti sufficienti, la rimozione è sempre permessa
                 if (!addTrack) {
                     tracceAdapter.addRemove(addTrack, position);
-                } else if (userLogged.getCreditiresidui() > 0 && userLogged.getCreditiresidui() > numero_condivisioni)
+                } else if (userLogged.getCreditiresidui() > 0 && userLogged.getCreditiresidui() > numeroCondivisioni)
                     tracceAdapter.addRemove(addTrack, position);
 
                 // Counted after the toggle so the button reflects the new selection.

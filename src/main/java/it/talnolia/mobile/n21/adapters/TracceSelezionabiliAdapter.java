@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists tracks with a checkbox each. tracceSelezionate holds the selected models and fileteredList
+ * Lists tracks with a checkbox each. tracceSelezionate holds the selected models and filteredList
  * holds the rows on screen; a row shows as checked when its model's selected flag is set.
  */
 public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelezionabiliAdapter.ViewHolder> {
@@ -28,16 +28,16 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
 
     private List<TracceSeelzionabiliModel> tracceSelezionate;
     private TracceSelezionabiliListener listener;
-    private List<TracceSeelzionabiliModel> fileteredList = new ArrayList<>();
+    private List<TracceSeelzionabiliModel> filteredList = new ArrayList<>();
 
     /**
      * Every track passed here starts out selected. Nothing is displayed until setFilteredList
-     * fills fileteredList. A null list gives an empty selection.
+     * fills filteredList. A null list gives an empty selection.
      */
     public TracceSelezionabiliAdapter(List<Track> tracks,TracceSelezionabiliListener listener) {
         this.tracceSelezionate = new ArrayList<>();
         if(tracks!=null) {
-            crateTracksModel(tracceSelezionate,tracks,true);
+            createTracksModel(tracceSelezionate,tracks,true);
         }
         this.listener = listener;
 
@@ -51,12 +51,12 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
 
     @Override
     public void onBindViewHolder(@NonNull TracceSelezionabiliAdapter.ViewHolder holder, int position) {
-        holder.setContent(fileteredList.get(position));
+        holder.setContent(filteredList.get(position));
     }
 
     @Override
     public int getItemCount() {
-        return fileteredList.size();
+        return filteredList.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder{
@@ -79,7 +79,7 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
                     // The size passed is the selection count before this tap changes anything.
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if(listener!=null)
-                        listener.onTracciaSelezionata(tracceSelezionate.size(),fileteredList.get(getAdapterPosition()),getAdapterPosition());
+                        listener.onTracciaSelezionata(tracceSelezionate.size(),filteredList.get(getAdapterPosition()),getAdapterPosition());
                 }
             });
 
@@ -96,7 +96,7 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
                         checkBox.setChecked(!isChecked);
                         if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if(listener!=null)
-                            listener.onTracciaSelezionata(tracceSelezionate.size(),fileteredList.get(getAdapterPosition()),getAdapterPosition());
+                            listener.onTracciaSelezionata(tracceSelezionate.size(),filteredList.get(getAdapterPosition()),getAdapterPosition());
 
                     }
                 }
@@ -112,18 +112,18 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
         }
     }
     /**
-     * index must be a valid position in fileteredList. Adding stores the filtered model at index,
+     * index must be a valid position in filteredList. Adding stores the filtered model at index,
      * not item. Removing looks item up with equals; if it is absent, only the row's flag is
      * cleared.
      */
     public void addRemove(boolean isadd,TracceSeelzionabiliModel item,int index){
         if(isadd){
-            tracceSelezionate.add(fileteredList.get(index));
-            fileteredList.get(index).setSelected(true);
+            tracceSelezionate.add(filteredList.get(index));
+            filteredList.get(index).setSelected(true);
             notifyItemChanged(index);
         }else{
             int itemIndex = tracceSelezionate.indexOf(item);
-            fileteredList.get(index).setSelected(false);
+            filteredList.get(index).setSelected(false);
             notifyItemChanged(index);
             if(itemIndex!=-1){
 
@@ -138,8 +138,8 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
      * only their flags are recomputed.
      */
     public void setFilteredList(List<Track> tracks){
-        crateTracksModel(fileteredList,tracks,false);
-        for (TracceSeelzionabiliModel track : fileteredList){
+        createTracksModel(filteredList,tracks,false);
+        for (TracceSeelzionabiliModel track : filteredList){
             track.setSelected(tracceSelezionate.contains(track));
         }
     }
@@ -154,7 +154,7 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
      * A null tracks list leaves dest and the view untouched. Otherwise dest is replaced and the
      * whole list is redrawn.
      */
-    public void crateTracksModel(List<TracceSeelzionabiliModel> dest,List<Track> tracks,boolean isSelected){
+    public void createTracksModel(List<TracceSeelzionabiliModel> dest,List<Track> tracks,boolean isSelected){
         if(tracks==null)
             return;
         dest.clear();
@@ -179,11 +179,11 @@ public class TracceSelezionabiliAdapter extends RecyclerView.Adapter<TracceSelez
      * Returns a new unmanaged RealmList in selection order.
      */
     public RealmList<Track> getTrackSelezionate(){
-        RealmList<Track> tracceObservableCollection = new RealmList<>();
+        RealmList<Track> tracce = new RealmList<>();
         for (TracceSeelzionabiliModel tracciaModel : tracceSelezionate) {
-            tracceObservableCollection.add(tracciaModel.getTraccia());
+            tracce.add(tracciaModel.getTraccia());
         }
-        return tracceObservableCollection;
+        return tracce;
     }
 
     public interface TracceSelezionabiliListener{

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The queue MusicService serves: the tracks loaded by the last loadPlaylist or loadOspitePlaylist,
- * in their order, as built by Trackseek.getMediaMetaDataCompact.
+ * in their order, as built by Trackseek.getMediaMetadataCompat.
  */
 public class MusicLibrary {
 
@@ -36,12 +36,12 @@ public class MusicLibrary {
      * kind 0: the single track media; 2: the album id; 1: the playlist id (id may be null for kind 0).
      */
     public void loadPlaylist(Integer uid, Integer media, int kind, Integer id) {
-        setMedia(RealmManager.getInstance().getMediaCompactList(kind, kind == 0 ? media : id, uid));
+        setMedia(RealmManager.getInstance().getMediaCompatList(kind, kind == 0 ? media : id, uid));
     }
 
     /** The guest's queue: the tracks of the given seeks of a Share. */
     public void loadOspitePlaylist(List<Trackseek> seeks) {
-        setMedia(Trackseek.mapListofTrackseekToMediaCompact(seeks));
+        setMedia(Trackseek.mapListofTrackseekToMediaCompat(seeks));
     }
 
     private void setMedia(List<MediaMetadataCompat> media) {

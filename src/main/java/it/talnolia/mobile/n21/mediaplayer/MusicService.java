@@ -439,7 +439,7 @@ public class MusicService extends MediaBrowserServiceCompat {
      * Interval equals total time, so onTick does nothing useful. onFinish re-arms the timer while
      * the player is playing, giving a post every 5000 ms.
      */
-    private CountDownTimer updaterTimer = new CountDownTimer(SEEKTRACK_UPDATE_INTERNAL, SEEKTRACK_UPDATE_INTERNAL) {
+    private CountDownTimer updaterTimer = new CountDownTimer(SEEKTRACK_UPDATE_INTERVAL, SEEKTRACK_UPDATE_INTERVAL) {
         @Override
         public void onTick(long millisUntilFinished) {
 
@@ -459,7 +459,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         void onUpdateSuccess();
     }
 
-    private static final long SEEKTRACK_UPDATE_INTERNAL = 5000;
+    private static final long SEEKTRACK_UPDATE_INTERVAL = 5000;
     private static final long SEEKTRACK_UPDATE_INITIAL_INTERVAL = 1000;
 
     /**

@@ -513,11 +513,11 @@ public class RealmManager
             for (Track track : trackList)
             {
 
-                Trackseek hash = getTrackSeekByTrackId(track.getId());
+                Trackseek trackseek = getTrackSeekByTrackId(track.getId());
 
-                if (hash != null)
+                if (trackseek != null)
                 {
-                    toReturn.add(hash);
+                    toReturn.add(trackseek);
                 }
             }
         }
@@ -526,18 +526,18 @@ public class RealmManager
 
     /*---------- tipoOggetto: 2 = album, 1 = playlist, otherwise a single track --------------*/
 
-    public List<MediaMetadataCompat> getMediaCompactList(int tipoOggetto, Integer idOggetto, Integer uid)
+    public List<MediaMetadataCompat> getMediaCompatList(int tipoOggetto, Integer idOggetto, Integer uid)
     {
         // Every branch returns an empty list rather than null when nothing is found. Any other
         // value treats idOggetto as a track id.
         if (tipoOggetto == 2)
         {
             List<Trackseek> trackseekList = getTrackSeeksFromAlbum(uid, idOggetto);
-            return Trackseek.mapListofTrackseekToMediaCompact(trackseekList);
+            return Trackseek.mapListofTrackseekToMediaCompat(trackseekList);
         } else if (tipoOggetto == 1)
         {
             List<Trackseek> trackseekList = getTrackSeeksFromPlaylist(idOggetto);
-            return Trackseek.mapListofTrackseekToMediaCompact(trackseekList);
+            return Trackseek.mapListofTrackseekToMediaCompat(trackseekList);
         } else
         {
             Trackseek trackseek = getTrackSeekByTrackId(idOggetto);
@@ -546,7 +546,7 @@ public class RealmManager
             {
                 List<Trackseek> trackseekList = new ArrayList<>();
                 trackseekList.add(trackseek);
-                return Trackseek.mapListofTrackseekToMediaCompact(trackseekList);
+                return Trackseek.mapListofTrackseekToMediaCompat(trackseekList);
             } else
             {
                 return new ArrayList<>();

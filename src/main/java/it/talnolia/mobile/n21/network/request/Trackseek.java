@@ -194,14 +194,14 @@ public class Trackseek extends RealmObject implements Serializable, MediaInterfa
      * Builds the session metadata for one item. The item's track must be set, because every field
      * except the seek is read from it. The URL from getMp3FileUrl is stored under the source key.
      */
-    public static MediaMetadataCompat getMediaMetaDataCompact(Context context,
+    public static MediaMetadataCompat getMediaMetadataCompat(Context context,
                                                               Trackseek item)
     {
-        String cover = Utils.getMp3FileUrl(context, item.getTrack());
+        String mp3Url = Utils.getMp3FileUrl(context, item.getTrack());
 
         return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getTrack().getId().toString())
-                .putString(CUSTOM_METADATA_TRACK_SOURCE, cover)
+                .putString(CUSTOM_METADATA_TRACK_SOURCE, mp3Url)
                 .putString(CUSTOM_METADATA_TRACK_INFO, item.getInfo())
                 .putLong(CUSTOM_METADATA_TSEEK_TRACK, item.getSeek() * 1000)
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, item.getTrack().getAid().toString())
@@ -265,7 +265,7 @@ public class Trackseek extends RealmObject implements Serializable, MediaInterfa
      * A null list gives an empty list. Order is kept and each item maps to exactly one metadata
      * entry.
      */
-    public static List<MediaMetadataCompat> mapListofTrackseekToMediaCompact(List<Trackseek> list)
+    public static List<MediaMetadataCompat> mapListofTrackseekToMediaCompat(List<Trackseek> list)
     {
         List<MediaMetadataCompat> toReturn = new ArrayList<>();
 
@@ -274,7 +274,7 @@ public class Trackseek extends RealmObject implements Serializable, MediaInterfa
             for (Trackseek trackseek : list)
             {
                 Context ctx = ApplicationController.getInstance().getApplicationContext();
-                toReturn.add(Trackseek.getMediaMetaDataCompact(ctx, trackseek));
+                toReturn.add(Trackseek.getMediaMetadataCompat(ctx, trackseek));
             }
         }
         return toReturn;
