@@ -64,7 +64,7 @@ public class ListaBraniActivityNav extends NavBaseActivity {
                 if (item.isAlbum()) {
                     //ALBUM
                     Intent intent = new Intent(ListaBraniActivityNav.this, PlayListActivityNav.class);
-                    intent.putExtra("album", (OfflineContent) item);
+                    intent.putExtra(PlayListActivityNav.ALBUM, (OfflineContent) item);
                     startActivity(intent);
                 } else {
                     //PLAY TRACK

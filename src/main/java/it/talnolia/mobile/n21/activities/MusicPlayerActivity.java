@@ -504,12 +504,12 @@ public class MusicPlayerActivity extends NavBaseActivity {
                     titoloCanzone.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
                     autore.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
                     setCoverImage(trackseek.getTrack().getImgUrl());
-                    fileInfo.setText(metadata.getString("info_track"));
-                    // Offline state is checked with the "name_track" metadata key, so it follows
+                    fileInfo.setText(metadata.getString(Trackseek.CUSTOM_METADATA_TRACK_INFO));
+                    // Offline state is checked with the track name metadata key, so it follows
                     // the track now playing. The download button still uses trackseek's track
                     // name.
                     toggleScaricaButton(SaveOnDiskManager.isTrackOnMemory(getBaseContext(),
-                            "n21Tracks", metadata.getString("name_track")));
+                            "n21Tracks", metadata.getString(Trackseek.CUSTOM_METADATA_TRACK_NAME)));
                     // From here on the screen reflects the service's metadata rather than the
                     // initial stored values.
                     fromOnCreate = false;

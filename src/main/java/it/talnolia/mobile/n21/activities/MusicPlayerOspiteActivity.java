@@ -377,9 +377,9 @@ public class MusicPlayerOspiteActivity extends ActivityBase {
                 // The cover always comes from the launching intent, so every track in the queue
                 // shows the same image.
                 setCoverImage(getIntent().getExtras() != null ? getIntent().getExtras().getString(IMG_TRACK):"");
-                // "info_track" is a custom metadata key; it must match the key under which the
-                // service stores the track info.
-                fileInfo.setText(mediaMetadata.getString("info_track"));
+                // Trackseek.CUSTOM_METADATA_TRACK_INFO is a custom metadata key, the one under
+                // which the service stores the track info.
+                fileInfo.setText(mediaMetadata.getString(Trackseek.CUSTOM_METADATA_TRACK_INFO));
                 fromOnCreate = false;
             }catch (Exception e){
                 e.printStackTrace();

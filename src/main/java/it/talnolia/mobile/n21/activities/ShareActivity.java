@@ -187,7 +187,7 @@ public class ShareActivity extends NavBaseActivity {
         if (reset) {
             tracceAdapter.reset();
             tabBar.getTabAt(CONDIVISIONE).select();
-            String frase = intentFromActivityResult.getExtras().getString("FRASE_CONDIVISIONE", "");
+            String frase = intentFromActivityResult.getExtras().getString(FormDatiCondivisioneActivity.FRASE_CONDIVISIONE, "");
             getTracceCondivisibili();
             if (!frase.isEmpty())
                 openShareLink(frase);

@@ -93,7 +93,7 @@ public class ShareDetailActivity extends NavBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ADD_TRACKS_REQ && resultCode == Activity.RESULT_OK) {
-            share = (Share) data.getExtras().getSerializable("share");
+            share = (Share) data.getExtras().getSerializable(AddTracceShareActivity.SHARE);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -24,7 +24,7 @@ import it.talnolia.mobile.n21.activities.MusicPlayerOspiteActivity;
  */
 public class MediaNotificationManager {
 
-    private static final int NOTIFICATION_ID = 412;
+    static final int NOTIFICATION_ID = 412;
     private static final String CHANNEL_ID = "music_player";
 
     private final MusicService mService;

@@ -403,7 +403,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
                 // Called on every PLAYING state; reusing id 412 updates the one notification
                 // instead of adding another.
-                startForeground(412, notification);
+                startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void updateNotificationForPause(PlaybackStateCompat state) {
@@ -413,7 +413,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 Notification notification = mMediaNotificationManager.getNotification(
                         mPlayback.getCurrentMedia(), state, getSessionToken());
                 mMediaNotificationManager.getNotificationManager()
-                        .notify(412, notification);
+                        .notify(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void moveServiceOutOfStartedState(PlaybackStateCompat state) {
@@ -551,7 +551,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (_msg!= null){
             try {
                 // 1: forward 15s, 2: backward 15s, 4: close
-                if (_msg.getCode()==1) {
+                if (_msg.getCode()==OttoMessage.SEEK_FORWARD) {
                     stopSeekUpdate();
                     // Forward 15 s, capped at the track duration: 170000 ms with duration 180000
                     // becomes 180000.
@@ -574,7 +574,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                             scheduleSeekTrackPost();
                         }
                     });
-                } else if (_msg.getCode()==2) {
+                } else if (_msg.getCode()==OttoMessage.SEEK_BACK) {
                     stopSeekUpdate();
                     // Backward 15 s, floored at 0: 9000 ms becomes 0.
                     long seekBarUpdate = mPlayback.getCurrentSeek() - 15000;
@@ -591,7 +591,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                             scheduleSeekTrackPost();
                         }
                     });
-                } else if (_msg.getCode()== 4){
+                } else if (_msg.getCode()== OttoMessage.LOGOUT){
                     stopForeground(true);
                     stopSelf();
                 }
