@@ -106,17 +106,13 @@ public class CondividiTracceAdapter extends RecyclerView.Adapter<CondividiTracce
          * null ids count as equal.
          */
         public boolean equals(Object o) {
-            boolean equal = true;
             if (this == o) {
                 return true;
             }
             if (!(o instanceof TrackShareModel)) {
                 return false;
             }
-            if (!Objects.equals(this.traccia.getId(), ((TrackShareModel) o).traccia.getId())) {
-                equal = false;
-            }
-            return equal;
+            return Objects.equals(this.traccia.getId(), ((TrackShareModel) o).traccia.getId());
         }
 
         public int hashCode() {

@@ -339,8 +339,7 @@ public class MusicPlayerActivity extends NavBaseActivity {
                         .header("apitoken", userLogged != null ? userLogged.getApitoken() : "")
                         .method(original.method(), original.body())
                         .build();
-                Response response = chain.proceed(request);
-                return response;
+                return chain.proceed(request);
             }
         });
         if(Constants.DEBUG){

@@ -51,8 +51,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.collection_row_layout, parent, false);
-        ViewHolder vh = new ViewHolder(v,listener);
-        return vh;
+        return new ViewHolder(v,listener);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class RealmManager
             for (OfflineContent o : dati)
             {
                 // Content without tracks is skipped entirely. Content without seeks skips only the
-                // seek step, at 532.
+                // seek step.
                 if (o.getTracks() == null)
                     continue;
 
