@@ -330,22 +330,22 @@ public class OfflineContent extends RealmObject implements Parcelable, MediaInte
     }
 
     @Override
-    public RealmList realmGet$tracks() {
+    public RealmList<Track> realmGet$tracks() {
         return tracks;
     }
 
     @Override
-    public void realmSet$tracks(RealmList value) {
+    public void realmSet$tracks(RealmList<Track> value) {
         tracks = value;
     }
 
     @Override
-    public RealmList realmGet$seeks() {
+    public RealmList<Trackseek> realmGet$seeks() {
         return seeks;
     }
 
     @Override
-    public void realmSet$seeks(RealmList value) {
+    public void realmSet$seeks(RealmList<Trackseek> value) {
         seeks = value;
     }
 }

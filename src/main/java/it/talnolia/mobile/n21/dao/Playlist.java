@@ -208,7 +208,7 @@ public class Playlist extends RealmObject implements Parcelable, PlaylistRealmPr
   }
 
   @Override
-  public RealmList realmGet$tracks() {
+  public RealmList<Track> realmGet$tracks() {
     return tracks;
   }
 
@@ -244,7 +244,7 @@ public class Playlist extends RealmObject implements Parcelable, PlaylistRealmPr
   }
 
   @Override
-  public void realmSet$tracks(RealmList tracks) {
+  public void realmSet$tracks(RealmList<Track> tracks) {
     this.tracks = tracks;
   }
 

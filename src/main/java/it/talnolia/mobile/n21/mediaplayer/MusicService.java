@@ -547,11 +547,11 @@ public class MusicService extends MediaBrowserServiceCompat {
     }
 
     @Subscribe
-    public void busReceiver(final OttoMessage _msg){
-        if (_msg!= null){
+    public void busReceiver(final OttoMessage msg){
+        if (msg!= null){
             try {
                 // 1: forward 15s, 2: backward 15s, 4: close
-                if (_msg.getCode()==OttoMessage.SEEK_FORWARD) {
+                if (msg.getCode()==OttoMessage.SEEK_FORWARD) {
                     stopSeekUpdate();
                     // Forward 15 s, capped at the track duration: 170000 ms with duration 180000
                     // becomes 180000.
@@ -574,7 +574,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                             scheduleSeekTrackPost();
                         }
                     });
-                } else if (_msg.getCode()==OttoMessage.SEEK_BACK) {
+                } else if (msg.getCode()==OttoMessage.SEEK_BACK) {
                     stopSeekUpdate();
                     // Backward 15 s, floored at 0: 9000 ms becomes 0.
                     long seekBarUpdate = mPlayback.getCurrentSeek() - 15000;
@@ -591,7 +591,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                             scheduleSeekTrackPost();
                         }
                     });
-                } else if (_msg.getCode()== OttoMessage.LOGOUT){
+                } else if (msg.getCode()== OttoMessage.LOGOUT){
                     stopForeground(true);
                     stopSelf();
                 }
