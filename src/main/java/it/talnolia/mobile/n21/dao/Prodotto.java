@@ -182,12 +182,12 @@ public class Prodotto implements Parcelable {
      * first promo. The Boolean is true only when a promo price was chosen, never for the new-user
      * price. Example: price 3000 with promoprice 2500 inside its window gives (2500, true).
      */
-    public Pair<Integer, Boolean> getActualPrice(User extendedUserInfo30LocalInfoWrapper) {
+    public Pair<Integer, Boolean> getActualPrice(User user) {
         Boolean isPromo = false;
         Integer _actualPrice = this.price;
         // The user must be non-null. The new-user price is taken even if it is not lower than the
         // list price.
-        if (extendedUserInfo30LocalInfoWrapper.isNew() && this.newuser != null && this.newuser.equals(1) && this.newuserprice != null) {
+        if (user.isNew() && this.newuser != null && this.newuser.equals(1) && this.newuserprice != null) {
             _actualPrice = this.newuserprice;
         } else if (this.secpromo != null && this.secpromo.intValue() < this.price && RESTDateUtil.getInstance()
                 .isBetween(this.promotodate, this.secpromotodate)) {
@@ -505,9 +505,9 @@ public class Prodotto implements Parcelable {
         return (nowTime < Long.valueOf(promotodate)) && (nowTime > Long.valueOf(promofromdate));
     }
 
-    public Integer getNewUserPrice(User extendedUserInfo30LocalInfoWrapper) {
+    public Integer getNewUserPrice(User user) {
         // New-user price when the user is new and the product offers one, otherwise the list price
-        if (extendedUserInfo30LocalInfoWrapper.isNew() && this.newuser != null && this.newuser.equals(1) && this.newuserprice != null) {
+        if (user.isNew() && this.newuser != null && this.newuser.equals(1) && this.newuserprice != null) {
             return this.newuserprice;
         }
         return this.price;
