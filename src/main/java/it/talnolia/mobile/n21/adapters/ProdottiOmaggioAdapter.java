@@ -31,7 +31,7 @@ public class ProdottiOmaggioAdapter extends ListAdapter<ProdottoSelection, Prodo
     private static DiffUtil.ItemCallback<ProdottoSelection> diffCallback = new DiffUtil.ItemCallback<ProdottoSelection>() {
         @Override
         public boolean areItemsTheSame(@NonNull ProdottoSelection oldItem, @NonNull ProdottoSelection newItem) {
-            return oldItem.getP().getId().equals(newItem.getP().getId());
+            return oldItem.getProdotto().getId().equals(newItem.getProdotto().getId());
         }
 
         @Override
@@ -55,7 +55,7 @@ public class ProdottiOmaggioAdapter extends ListAdapter<ProdottoSelection, Prodo
 
     @Override
     public void onBindViewHolder(@NonNull ProdottiOmaggioAdapter.ViewHolder holder, int position) {
-        holder.setContent(getItem(position).getP());
+        holder.setContent(getItem(position).getProdotto());
         // Set on every bind because holders are recycled and would otherwise keep another row's
         // colour.
         holder.itemView.setBackgroundColor(togglebackground(holder.itemView, getItem(position).isSelected()));

@@ -27,7 +27,7 @@ public class UserOmaggioAdapter extends ListAdapter<UserSelection,UserOmaggioAda
         @Override
         public boolean areItemsTheSame(@NonNull UserSelection oldItem, @NonNull UserSelection newItem) {
             // Rows match by user id, which must be non-null because equals is called on it.
-            return oldItem.getU().getId().equals(newItem.getU().getId());
+            return oldItem.getUser().getId().equals(newItem.getUser().getId());
         }
 
         @Override
@@ -94,7 +94,7 @@ public class UserOmaggioAdapter extends ListAdapter<UserSelection,UserOmaggioAda
 
         public void setContent(UserSelection userSelection){
             nomeCognome.setText(userSelection.getNomeCognomeOrDenominazione());
-            code.setText(showAmwayCode?userSelection.getU().getAmwayref():userSelection.getU().getCode());
+            code.setText(showAmwayCode?userSelection.getUser().getAmwayref():userSelection.getUser().getCode());
             // Label text plus a space and the sponsor name, e.g. "<label> Mario Rossi".
             sponsor.setText(nomeCognome.getContext().getString(R.string.incaricato_nts_regalo)+" "+userSelection.getSponsorName());
             togglebackground(userSelection.isSelected());

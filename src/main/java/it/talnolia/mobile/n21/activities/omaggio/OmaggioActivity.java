@@ -73,7 +73,7 @@ public class OmaggioActivity extends NavBaseActivity {
 
     private Integer uid;
 
-    private int currentState = 0;
+    private int currentState = USER_SELECTION;
 
     private String userSearchTerm = "";
     private String productSearchTerm = "";
@@ -245,8 +245,8 @@ public class OmaggioActivity extends NavBaseActivity {
                         .create(NetworkInterface.class);
 
         Call<Ntsorder> call = networkInterface.sendOmaggio(uid, new OmaggioRequest(
-                prodottoSelezionato.getP().getId(),
-                userSelezionato.getU().getId(),
+                prodottoSelezionato.getProdotto().getId(),
+                userSelezionato.getUser().getId(),
                 meassgeText.getEditText().getText().toString()));
 
         showProgressHud();
@@ -477,7 +477,7 @@ public class OmaggioActivity extends NavBaseActivity {
             // results.
             userSelections.add(new UserSelection(
                 user,
-                userSelezionato != null && userSelezionato.getU().getId().equals(user.getId())
+                userSelezionato != null && userSelezionato.getUser().getId().equals(user.getId())
             ));
         }
         //*****
@@ -536,7 +536,7 @@ public class OmaggioActivity extends NavBaseActivity {
 
         // Reached only in the product step, which requires a selected recipient. The product
         // search is scoped to that user's id.
-        Call<List<Prodotto>> call = networkInterface.searchProduct(userSelezionato.getU().getId(), new TermSearch(searchText));
+        Call<List<Prodotto>> call = networkInterface.searchProduct(userSelezionato.getUser().getId(), new TermSearch(searchText));
 
         call.enqueue(new Callback<List<Prodotto>>() {
             @Override
@@ -576,7 +576,7 @@ public class OmaggioActivity extends NavBaseActivity {
             // results.
             prodottoSelections.add(new ProdottoSelection(
                     prodotto,
-                    prodottoSelezionato != null && prodottoSelezionato.getP().getId().equals(prodotto.getId())
+                    prodottoSelezionato != null && prodottoSelezionato.getProdotto().getId().equals(prodotto.getId())
             ));
         }
         //*****

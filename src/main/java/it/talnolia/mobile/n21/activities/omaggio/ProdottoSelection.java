@@ -5,21 +5,21 @@ import it.talnolia.mobile.n21.dao.Prodotto;
 import java.util.Objects;
 
 /**
- * Wraps a Prodotto with a selected flag for the gift product list. p must be non-null for equals
- * and hashCode.
+ * Wraps a Prodotto with a selected flag for the gift product list. prodotto must be non-null for
+ * equals and hashCode.
  */
 public class ProdottoSelection {
 
     private boolean selected;
-    private Prodotto p;
+    private Prodotto prodotto;
 
-    public ProdottoSelection(Prodotto p, boolean selected) {
-        this.p = p;
+    public ProdottoSelection(Prodotto prodotto, boolean selected) {
+        this.prodotto = prodotto;
         this.selected = selected;
     }
 
-    public Prodotto getP() {
-        return p;
+    public Prodotto getProdotto() {
+        return prodotto;
     }
 
     public boolean isSelected() {
@@ -41,11 +41,11 @@ public class ProdottoSelection {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof ProdottoSelection)) return false;
-        return Objects.equals(p.getId(), ((ProdottoSelection) o).p.getId());
+        return Objects.equals(prodotto.getId(), ((ProdottoSelection) o).prodotto.getId());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(p.getId());
+        return Objects.hash(prodotto.getId());
     }
 }

@@ -5,19 +5,19 @@ import it.talnolia.mobile.n21.dao.User;
 import java.util.Objects;
 
 /**
- * Wraps a User with a selected flag for the recipient list. u must be non-null for equals,
+ * Wraps a User with a selected flag for the recipient list. user must be non-null for equals,
  * hashCode and the name getters.
  */
 public class UserSelection {
 
     private boolean selected;
-    private User u;
+    private User user;
 
     public UserSelection(){}
 
-    public UserSelection(User u, boolean selected){
+    public UserSelection(User user, boolean selected){
         this.selected = selected;
-        this.u = u;
+        this.user = user;
     }
 
     public boolean isSelected() {
@@ -28,12 +28,12 @@ public class UserSelection {
         this.selected = selected;
     }
 
-    public User getU() {
-        return u;
+    public User getUser() {
+        return user;
     }
 
-    public void setU(User u) {
-        this.u = u;
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public void toggle(){
@@ -42,15 +42,15 @@ public class UserSelection {
 
     public String getNomeCognomeOrDenominazione() {
         // A null or blank denominazione falls back to the full name.
-        if(u.getDenominazione() == null || u.getDenominazione().trim().isEmpty()) {
-            return u.getFullname();
+        if(user.getDenominazione() == null || user.getDenominazione().trim().isEmpty()) {
+            return user.getFullname();
         }else
-            return u.getDenominazione();
+            return user.getDenominazione();
     }
 
     public String getSponsorName() {
-        if( u.getPrnt() != null && u.getPrnt().getLname() != null){
-            return u.getPrnt().getLname();
+        if( user.getPrnt() != null && user.getPrnt().getLname() != null){
+            return user.getPrnt().getLname();
         }
         // Placeholder used when there is no parent or the parent has no last name.
         return " - ";
@@ -65,11 +65,11 @@ public class UserSelection {
         if (this == o) return true;
         if (!(o instanceof UserSelection)) return false;
         UserSelection userSelecting = (UserSelection) o;
-        return Objects.equals(u.getId(), userSelecting.u.getId());
+        return Objects.equals(user.getId(), userSelecting.user.getId());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(u.getId());
+        return Objects.hash(user.getId());
     }
 }
