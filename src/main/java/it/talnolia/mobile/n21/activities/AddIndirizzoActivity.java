@@ -234,14 +234,14 @@ public class AddIndirizzoActivity extends NavBaseActivity {
     }
 
     private void bindViews() {
-        salvaButton = (Button)findViewById(R.id.salvaButton);
-        comuneTextView = (Spinner)findViewById(R.id.comuneTextView);
-        provinciaTextView = (Spinner)findViewById(R.id.provinciaTextView);
-        destinatarioEditText = (EditText)findViewById(R.id.destinatarioEditText);
-        indirizzoEditText = (EditText)findViewById(R.id.indirizzoEditText);
-        numeroCivicoEditText = (EditText)findViewById(R.id.numeroCivicoEditText);
-        capEditText = (EditText)findViewById(R.id.capEditText);
-        localitaEditText = (EditText)findViewById(R.id.localitaEditText);
+        salvaButton = findViewById(R.id.salvaButton);
+        comuneTextView = findViewById(R.id.comuneTextView);
+        provinciaTextView = findViewById(R.id.provinciaTextView);
+        destinatarioEditText = findViewById(R.id.destinatarioEditText);
+        indirizzoEditText = findViewById(R.id.indirizzoEditText);
+        numeroCivicoEditText = findViewById(R.id.numeroCivicoEditText);
+        capEditText = findViewById(R.id.capEditText);
+        localitaEditText = findViewById(R.id.localitaEditText);
     }
 
     /**

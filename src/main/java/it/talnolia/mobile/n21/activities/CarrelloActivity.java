@@ -308,7 +308,7 @@ public class CarrelloActivity extends NavBaseActivity {
      * when the cart is empty or the user's payok is not 1.
      */
     private void setTotale(Integer totale){
-        float tot = ((float) totale / (float) 100);
+        float tot = ((float) totale / 100);
         acquistaButton.setText(String.format("ACQUISTA ORA %.2f €",tot));
         acquistaButton.setVisibility(!carrello.hasItems() || userLogged.getPayok() != 1 ? View.GONE : View.VISIBLE );
     }
@@ -677,7 +677,7 @@ public class CarrelloActivity extends NavBaseActivity {
                         personeTickets.setText(ntsitem.getGuestnames().replace(", ","\n" ));
                     // Tickets show quantity times unit price in cents, for example 2 and 1500 give
                     // "2 x 15.00 €". Other products use the product's own formatted price.
-                    prezzo.setText(String.format("%d x %.2f €", ntsitem.getQty(), ((float) ntsitem.getUnitprice()/(float)100)));
+                    prezzo.setText(String.format("%d x %.2f €", ntsitem.getQty(), ((float) ntsitem.getUnitprice()/100)));
                 } else{
                     personeTickets.setVisibility(View.GONE);
                     prezzo.setText(prodotto.getCostoEventoFormattatoConPrezzoBarrato(userLogged));
@@ -716,11 +716,11 @@ public class CarrelloActivity extends NavBaseActivity {
 
                 // Sizes are fixed once per holder from the screen width. For a 1080 px wide
                 // screen, the image is 756 px square and the selector 540 px wide.
-                int imgSize = (int) ((float) CarrelloActivity.this.getResources().getDisplayMetrics().widthPixels * 0.7f);
+                int imgSize = (int) (CarrelloActivity.this.getResources().getDisplayMetrics().widthPixels * 0.7f);
                 immagineProdotto.getLayoutParams().width = imgSize;
                 immagineProdotto.getLayoutParams().height = imgSize;
 
-                selettoreQuantita.getLayoutParams().width = (int) ((double)CarrelloActivity.this.getResources().getDisplayMetrics().widthPixels * 0.5);
+                selettoreQuantita.getLayoutParams().width = (int) (CarrelloActivity.this.getResources().getDisplayMetrics().widthPixels * 0.5);
 
                 selettoreQuantita.setListener(new SelettoreQuantitaView.SelettoreQuantitaViewListener() {
                     @Override

@@ -62,7 +62,7 @@ public class EventiActivityNav extends NavBaseActivity {
             public void onRefresh() {
                 // A pull only reloads when the second value of the connectivity pair is true.
                 // Otherwise the spinner is simply stopped.
-                if ((Boolean) Utils.NetworkUtil.getConnectivityStatus(EventiActivityNav.this.getBaseContext()).second)
+                if (Utils.NetworkUtil.getConnectivityStatus(EventiActivityNav.this.getBaseContext()).second)
                     getEventi();
                 else
                     swiperefresh.setRefreshing(false);

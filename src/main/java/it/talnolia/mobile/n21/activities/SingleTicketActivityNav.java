@@ -137,7 +137,7 @@ public class SingleTicketActivityNav extends NavBaseActivity {
                 (getResources().getDimensionPixelSize(R.dimen.logo_margins) * 2);
         // The barcode spans the screen width minus the logo margin on each side, with a height of
         // 45% of that. For example, 1080 px with 48 px margins gives 984 × 442.
-        float ratio = (float) (0.45);
+        float ratio = 0.45f;
         int height = (int) (width * ratio);
 
         String format = pnrVal.getPnr();

@@ -265,7 +265,7 @@ public class TicketsActivityNav extends NavBaseActivity {
 
                 // The cover is a square 70% of the screen width, for example 1080 px gives 756 px
                 // per side.
-                int dim = (int) ((float) getResources().getDisplayMetrics().widthPixels * 0.7f);
+                int dim = (int) (getResources().getDisplayMetrics().widthPixels * 0.7f);
 
                 coverImg.getLayoutParams().width = dim;
                 coverImg.getLayoutParams().height = dim;

@@ -146,12 +146,12 @@ public class ProdottoView extends LinearLayout {
     }
 
     private void bindViews() {
-        immagineProdotto = (ImageView) findViewById(R.id.immagineProdotto);
-        titolo = (TextView) findViewById(R.id.titolo);
-        autore = (TextView) findViewById(R.id.autore);
-        prezzo = (TextView) findViewById(R.id.prezzo);
-        cestino = (ImageView) findViewById(R.id.cestino);
-        descrizione = (TextView) findViewById(R.id.descrizione);
+        immagineProdotto = findViewById(R.id.immagineProdotto);
+        titolo = findViewById(R.id.titolo);
+        autore = findViewById(R.id.autore);
+        prezzo = findViewById(R.id.prezzo);
+        cestino = findViewById(R.id.cestino);
+        descrizione = findViewById(R.id.descrizione);
 
         // square image sized to 70% of the screen width
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();

@@ -57,7 +57,6 @@ public class SelettoreQuantitaView extends LinearLayout {
             public void onClick(View v) {
                 // With no listener set, clicks leave the quantity unchanged.
                 if (listener != null) {
-                    int oldQtn = qnt;
                     // There is no upper bound on the quantity.
                     qnt++;
                     qntyValue.setText("" + qnt);
@@ -82,11 +81,11 @@ public class SelettoreQuantitaView extends LinearLayout {
     }
 
     private void bindViews() {
-        addButton = (TextView) findViewById(R.id.addButton);
-        qntyValue = (TextView) findViewById(R.id.qntyValue);
-        selettoreLayout = (LinearLayout) findViewById(R.id.selettoreLayout);
+        addButton = findViewById(R.id.addButton);
+        qntyValue = findViewById(R.id.qntyValue);
+        selettoreLayout = findViewById(R.id.selettoreLayout);
 
-        removeButton = (TextView) findViewById(R.id.removeButton);
+        removeButton = findViewById(R.id.removeButton);
     }
 
     public void setListener(SelettoreQuantitaViewListener listener) {
