@@ -64,7 +64,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
     //ADAPTER
     private CardAdapter cardAdapter;
     //STRIPE
-    private Stripe newStripeCard;
+    private Stripe mStripe;
     /**
      * Holds the method created in onAddClicked until getStripeSetupIntent confirms it. It is
      * cleared once a setup result succeeds.
@@ -88,7 +88,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
 
         // init must come before getInstance on the next line, which reads the key stored here.
         PaymentConfiguration.init(getBaseContext(), Constants.STRIPE_KEY);
-        this.newStripeCard = new Stripe(this, PaymentConfiguration.getInstance(getBaseContext()).getPublishableKey());
+        this.mStripe = new Stripe(this, PaymentConfiguration.getInstance(getBaseContext()).getPublishableKey());
 
         // This runs after setRecyclerView, because the response callback uses cardAdapter.
         getUserCards(userLogged.getId());
@@ -139,7 +139,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        newStripeCard.onSetupResult(requestCode, data, new ApiResultCallback<SetupIntentResult>() {
+        mStripe.onSetupResult(requestCode, data, new ApiResultCallback<SetupIntentResult>() {
             @Override
             public void onSuccess(@NonNull SetupIntentResult result) {
 
@@ -170,7 +170,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
         this.addCartaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InsertCardFragment.showAddCartFragment(getSupportFragmentManager(),CarteActivity.this);
+                InsertCardFragment.showAddCardFragment(getSupportFragmentManager(),CarteActivity.this);
             }
         });
     }
@@ -187,7 +187,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
                     PaymentMethodCreateParams.create(
                             cardToSave.toPaymentMethodParamsCard());
 
-            newStripeCard.createPaymentMethod(params, new ApiResultCallback<PaymentMethod>() {
+            mStripe.createPaymentMethod(params, new ApiResultCallback<PaymentMethod>() {
                 @Override
                 public void onSuccess(@NonNull PaymentMethod result) {
                     // The method is kept because the setup intent response is the first point with
@@ -268,7 +268,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
                         // carries the updated preferred flags. No position while the list updates.
                         if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         StripeCard p = getItem(getAdapterPosition());
-                        chengePreferred(p);
+                        changePreferred(p);
                     }
                 });
 
@@ -376,7 +376,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
         });
     }
 
-    private void chengePreferred(StripeCard stripeCard){
+    private void changePreferred(StripeCard stripeCard){
 
         showProgressHud();
 
@@ -466,7 +466,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
                     if(response.isSuccessful()){
                         // Confirmation may open a 3DS2 authentication screen. Its result comes
                         // back through onActivityResult.
-                        newStripeCard.confirmSetupIntent(CarteActivity.this,ConfirmSetupIntentParams.create(paymentMethod.id,response.body().getClientsecret()));
+                        mStripe.confirmSetupIntent(CarteActivity.this,ConfirmSetupIntentParams.create(paymentMethod.id,response.body().getClientsecret()));
 
                     }else{
                         showResponseError(response,null);

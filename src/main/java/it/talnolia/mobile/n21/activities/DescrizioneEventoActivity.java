@@ -52,9 +52,9 @@ public class DescrizioneEventoActivity extends ActivityBase {
     private AppCompatTextView addressTextView;
     private LinearLayout speakerLayout;
 
-    public static Intent open(Context context, Integer progId){
+    public static Intent open(Context context, Integer eventId){
         return new Intent(context, DescrizioneEventoActivity.class)
-                .putExtra(EID, progId);
+                .putExtra(EID, eventId);
     }
 
     @Override
@@ -69,17 +69,17 @@ public class DescrizioneEventoActivity extends ActivityBase {
         // The cart button in the shared header is not used on this screen.
         carrelloButton.setVisibility(View.GONE);
 
-        int eventoById = getIntent().getExtras().getInt(EID);
+        int eventId = getIntent().getExtras().getInt(EID);
 
-        getEventoById(eventoById);
+        getEventoById(eventId);
     }
 
-    private void getEventoById(int eventoById) {
+    private void getEventoById(int eventId) {
         Call<InfoEvent> infoEventoByEid = NetworkManager
                 .getInstance()
                 .getRetrofit()
                 .create(NetworkInterface.class)
-                .getInfoEventoByEid(eventoById);
+                .getInfoEventoByEid(eventId);
         showProgressHud();
         infoEventoByEid
                 .enqueue(new Callback<InfoEvent>() {

@@ -26,7 +26,7 @@ import retrofit2.Response;
  */
 public class EditCollaboratoreActivity extends ActivityBase {
     public static final String NOME_COLLABORATORE = "nomeCollaboratore";
-    public static final String COGNNOME_COLLABORATORE = "cognomeCollaboratore";
+    public static final String COGNOME_COLLABORATORE = "cognomeCollaboratore";
 
     private EditText nomeEditText;
     private EditText cognomeEditText;
@@ -49,9 +49,9 @@ public class EditCollaboratoreActivity extends ActivityBase {
 
         // The fields are prefilled only when both extras are present. One leading "-" is dropped
         // from each value, so "-Rossi" shows as "Rossi", but "--Rossi" still shows as "-Rossi".
-        if ( getIntent().hasExtra(NOME_COLLABORATORE) && getIntent().hasExtra(COGNNOME_COLLABORATORE)){
+        if ( getIntent().hasExtra(NOME_COLLABORATORE) && getIntent().hasExtra(COGNOME_COLLABORATORE)){
             String nomeCollab = getIntent().getExtras().getString(NOME_COLLABORATORE, "");
-            String cognomeColab = getIntent().getExtras().getString(COGNNOME_COLLABORATORE, "");
+            String cognomeColab = getIntent().getExtras().getString(COGNOME_COLLABORATORE, "");
             nomeEditText.setText(nomeCollab.startsWith("-" ) ? nomeCollab.substring(1) : nomeCollab);
             cognomeEditText.setText(cognomeColab.startsWith("-") ? cognomeColab.substring(1) : cognomeColab);
         }
@@ -152,6 +152,6 @@ public class EditCollaboratoreActivity extends ActivityBase {
      * Sets both extras, so the prefill in onCreate always runs for intents built here.
      */
     public static Intent open(Context context, String nomeCollaboratore, String cognomeCollaboratore){
-        return  new Intent(context, EditCollaboratoreActivity.class).putExtra(NOME_COLLABORATORE, nomeCollaboratore).putExtra(COGNNOME_COLLABORATORE, cognomeCollaboratore);
+        return  new Intent(context, EditCollaboratoreActivity.class).putExtra(NOME_COLLABORATORE, nomeCollaboratore).putExtra(COGNOME_COLLABORATORE, cognomeCollaboratore);
     }
 }

@@ -77,8 +77,8 @@ public class ListaIndirizziSpedizioneActivity extends NavBaseActivity {
 
     private void getAddress() {
         showProgressHud();
-        NetworkInterface getAllAddress = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
-        Call<List<Address>> call = getAllAddress.getAllAddress(userLogged.getId());
+        NetworkInterface networkInterface = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
+        Call<List<Address>> call = networkInterface.getAllAddress(userLogged.getId());
         call.enqueue(new Callback<List<Address>>() {
             @Override
             public void onResponse(Call<List<Address>> call, Response<List<Address>> response) {
@@ -181,8 +181,8 @@ public class ListaIndirizziSpedizioneActivity extends NavBaseActivity {
 
     private void deleteAddress(Address address) {
         showProgressHud();
-        NetworkInterface deleteAddress = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
-        Call<Address> call = deleteAddress.deleteAddress(address.getId());
+        NetworkInterface networkInterface = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
+        Call<Address> call = networkInterface.deleteAddress(address.getId());
         call.enqueue(new Callback<Address>() {
             @Override
             public void onResponse(Call<Address> call, Response<Address> response) {
@@ -209,9 +209,9 @@ public class ListaIndirizziSpedizioneActivity extends NavBaseActivity {
     private void makePreferred(Address address) {
         showProgressHud();
         address.setPreferred(1);
-        NetworkInterface makePreferredAddress = NetworkManager.getInstance()
+        NetworkInterface networkInterface = NetworkManager.getInstance()
                 .getRetrofit().create(NetworkInterface.class);
-        Call<Address> call = makePreferredAddress.putPreffereedAddress(address);
+        Call<Address> call = networkInterface.putPreffereedAddress(address);
         call.enqueue(new Callback<Address>() {
             @Override
             public void onResponse(Call<Address> call, Response<Address> response) {

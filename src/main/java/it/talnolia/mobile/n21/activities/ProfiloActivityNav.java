@@ -53,9 +53,9 @@ public class ProfiloActivityNav extends NavBaseActivity implements View.OnClickL
         headerTitle.setText(getString(R.string.profilo));
         // The photo box is half the screen wide and IMG_RATE times as tall. On a 1080 px wide
         // screen that is 540 x 594 px.
-        int m = (int) (getResources().getDisplayMetrics().widthPixels * 0.5f);
-        imgIncaricato.getLayoutParams().width = m;
-        imgIncaricato.getLayoutParams().height = (int) (m * IMG_RATE);
+        int imgWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.5f);
+        imgIncaricato.getLayoutParams().width = imgWidth;
+        imgIncaricato.getLayoutParams().height = (int) (imgWidth * IMG_RATE);
         nomeCognome.setText(userLogged.getFullname());
         address.setText(userLogged.getAddress() + ", " + userLogged.getStreetno());
         province.setText(userLogged.getProvince());

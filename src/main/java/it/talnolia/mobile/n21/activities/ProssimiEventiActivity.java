@@ -144,9 +144,9 @@ public class ProssimiEventiActivity extends NavBaseActivity {
                 luogoEvento = itemView.findViewById(R.id.luogoEvento);
                 acquistaButton = itemView.findViewById(R.id.acquistaButton);
                 // Square card: screen width minus the horizontal margins
-                int lr = ((getResources().getDisplayMetrics().widthPixels - (getResources().getDimensionPixelSize(R.dimen.margin_card) * 2)));
-                row.getLayoutParams().width = lr;
-                img.getLayoutParams().height = lr;
+                int cardSize = getResources().getDisplayMetrics().widthPixels - (getResources().getDimensionPixelSize(R.dimen.margin_card) * 2);
+                row.getLayoutParams().width = cardSize;
+                img.getLayoutParams().height = cardSize;
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -140,12 +140,12 @@ public class SingleTicketActivityNav extends NavBaseActivity {
         float ratio = 0.45f;
         int height = (int) (width * ratio);
 
-        String format = pnrVal.getPnr();
+        String pnrCode = pnrVal.getPnr();
         String ean = null;
         try {
             // The code is the pnr followed by its EAN-13 check digit. Only the first 12 characters
             // enter the checksum, so a 12-digit pnr yields the 13 digits EAN_13 expects.
-            ean = format + getEAN13CheckDigit(format);
+            ean = pnrCode + getEAN13CheckDigit(pnrCode);
             MultiFormatWriter writer = new MultiFormatWriter();
             BitMatrix matrix = writer.encode(ean, BarcodeFormat.EAN_13, width, height);
             BarcodeEncoder encoder = new BarcodeEncoder();

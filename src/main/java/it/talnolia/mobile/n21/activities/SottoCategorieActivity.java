@@ -156,7 +156,7 @@ public class SottoCategorieActivity extends NavBaseActivity {
     private class SottocategorieAdapter extends RecyclerView.Adapter<SottocategorieAdapter.ViewHolder> {
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             return new ViewHolder(getLayoutInflater().inflate(R.layout.row_sottocategoria, viewGroup, false));
         }
@@ -258,7 +258,7 @@ public class SottoCategorieActivity extends NavBaseActivity {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ViewHolder(getLayoutInflater().inflate(R.layout.cella_prodotto, viewGroup, false));
         }
 

@@ -34,7 +34,7 @@ public class InsertCardFragment extends DialogFragment {
      * The listener is kept in a static field, so the most recent call decides who receives the
      * card. onDetach clears it, unless a newer dialog has replaced the detached one.
      */
-    public static void showAddCartFragment(@NonNull FragmentManager fragmentManager, Listener listener) {
+    public static void showAddCardFragment(@NonNull FragmentManager fragmentManager, Listener listener) {
         mListener = listener;
         FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment prev = fragmentManager.findFragmentByTag(ADD_CARD_DIALOG);
@@ -44,8 +44,8 @@ public class InsertCardFragment extends DialogFragment {
             ft.remove(prev);
         }
 
-        DialogFragment newCartDialog = new InsertCardFragment();
-        newCartDialog.show(ft, ADD_CARD_DIALOG);
+        DialogFragment newCardDialog = new InsertCardFragment();
+        newCardDialog.show(ft, ADD_CARD_DIALOG);
     }
 
 

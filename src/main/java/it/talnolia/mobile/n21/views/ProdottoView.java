@@ -157,10 +157,10 @@ public class ProdottoView extends LinearLayout {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float percLarghezza = 0.70f;
         // For example, a 1080 px wide screen gives a 756 x 756 px image.
-        int tmpWeight = (int) (displayMetrics.widthPixels * percLarghezza);
+        int imgSize = (int) (displayMetrics.widthPixels * percLarghezza);
 
-        immagineProdotto.getLayoutParams().width = tmpWeight;
-        immagineProdotto.getLayoutParams().height = tmpWeight;
+        immagineProdotto.getLayoutParams().width = imgSize;
+        immagineProdotto.getLayoutParams().height = imgSize;
     }
 
     public interface ProdottoViewListener {
