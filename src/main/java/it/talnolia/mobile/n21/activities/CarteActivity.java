@@ -267,8 +267,7 @@ public class CarteActivity extends NavBaseActivity implements InsertCardFragment
                         // A tap asks the server to set this card as preferred. The returned list
                         // carries the updated preferred flags. No position while the list updates.
                         if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        StripeCard p = getItem(getAdapterPosition());
-                        changePreferred(p);
+                        changePreferred(getItem(getAdapterPosition()));
                     }
                 });
 

@@ -117,8 +117,8 @@ public class CategorieAcquistiActivity extends NavBaseActivity implements View.O
         // results of the newest one.
         if (callRicerca != null) callRicerca.cancel();
         NetworkInterface networkInterface = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class);
-        Call<List<Prodotto>> call = callRicerca = networkInterface.postSearchProdotto(searchProductRequest);
-        call.enqueue(new Callback<List<Prodotto>>() {
+        callRicerca = networkInterface.postSearchProdotto(searchProductRequest);
+        callRicerca.enqueue(new Callback<List<Prodotto>>() {
             @Override
             public void onResponse(Call<List<Prodotto>> call, Response<List<Prodotto>> response) {
                 // The reply can arrive after the activity is closing, so views and dialogs are

@@ -373,8 +373,7 @@ public class CompraBigliettoActivity extends NavBaseActivity {
          */
         public void setDati(InfoEvent evento, Prodotto prodotto, boolean addTitolare, boolean addCollaboratore) {
             this.prodotto = prodotto;
-            InfoGuest infoGuest0 = new InfoGuest(evento);
-            listaDati.add(infoGuest0);
+            listaDati.add(new InfoGuest(evento));
             if (addTitolare)
                 listaDati.add(new InfoGuest(new Guest(userLogged.getFullname(), Ruolo.TITOLARE.getValue()), InfoGuest.TITOLARE));
             if (userLogged.hasCollaboratore() && addCollaboratore)

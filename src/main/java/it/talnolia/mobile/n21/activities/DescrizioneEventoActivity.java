@@ -142,14 +142,13 @@ public class DescrizioneEventoActivity extends ActivityBase {
      */
     private LinearLayout createPresenterView(Speaker speaker){
 
-        int int20 = (int) DimenUtils.fromDpToPx(20, getResources());
         LinearLayout presenterLayout = new LinearLayout(getBaseContext());
         presenterLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        linearParams.topMargin = int20;
+        linearParams.topMargin = (int) DimenUtils.fromDpToPx(20, getResources());
         presenterLayout.setLayoutParams(linearParams);
 
         AppCompatTextView relation = new AppCompatTextView(getBaseContext());

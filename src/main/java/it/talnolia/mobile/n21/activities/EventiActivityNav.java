@@ -57,7 +57,7 @@ public class EventiActivityNav extends NavBaseActivity {
     }
 
     private void setListeners() {
-        SwipeRefreshLayout.OnRefreshListener oSwipe = new SwipeRefreshLayout.OnRefreshListener() {
+        swiperefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A pull only reloads when the second value of the connectivity pair is true.
@@ -67,9 +67,7 @@ public class EventiActivityNav extends NavBaseActivity {
                 else
                     swiperefresh.setRefreshing(false);
             }
-        };
-
-        swiperefresh.setOnRefreshListener(oSwipe);
+        });
     }
 
     private void getEventi() {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
-import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.TypefaceSpan;
 import android.view.View;
@@ -176,12 +175,9 @@ public class ProfiloActivityNav extends NavBaseActivity implements View.OnClickL
     // Styles the part of the text after the first ':' (font, size, colour)
     private SpannableString infoIncaricatoLabelFormat(String txt) {
         SpannableString spannableString = new SpannableString(txt);
-        CharacterStyle cs = new TypefaceSpan("gotham_light.otf");
-        spannableString.setSpan(cs, txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        CharacterStyle css = new AbsoluteSizeSpan(18, true);
-        spannableString.setSpan(css, txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        CharacterStyle csss = new ForegroundColorSpan(ContextCompat.getColor(getBaseContext(), R.color.dark_blueapp));
-        spannableString.setSpan(csss, txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new TypefaceSpan("gotham_light.otf"), txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(18, true), txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getBaseContext(), R.color.dark_blueapp)), txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 

@@ -62,8 +62,7 @@ public class Eventi {
     public static List<Eventi> getMockEventi(){
         List<Eventi> mockEventi = new ArrayList<>();
 
-        Eventi evento1 = new Eventi("sasda","FIRENZE,Obihall","12-16 Ottobre 2017","RF45QZ");
-        mockEventi.add(evento1);
+        mockEventi.add(new Eventi("sasda","FIRENZE,Obihall","12-16 Ottobre 2017","RF45QZ"));
         mockEventi.add(new Eventi("sasda","PARMA,Obihall","12-16 Ottobre 2017","RF45QZ"));
         mockEventi.add(new Eventi("sasda","NAPOLI,Obihall","12-16 Giugno 2017","RF45QZ"));
         mockEventi.add(new Eventi("sasda","ROMA,Obihall","12-16 Dicembre 2017","RF45QZ"));
