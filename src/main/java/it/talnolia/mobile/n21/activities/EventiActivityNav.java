@@ -192,7 +192,7 @@ public class EventiActivityNav extends NavBaseActivity {
                         // place in the list.
                         Ticket evento = eventiList.get(getAdapterPosition());
                         Intent intent = new Intent(EventiActivityNav.this, TicketsActivityNav.class);
-                        intent.putExtra("ticket", evento);
+                        intent.putExtra(TicketsActivityNav.TICKET, evento);
                         startActivity(intent);
                     }
                 });

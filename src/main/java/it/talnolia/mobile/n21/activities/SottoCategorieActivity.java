@@ -81,12 +81,12 @@ public class SottoCategorieActivity extends NavBaseActivity {
         // Any code other than 0, 1 or 2 gives an empty title.
         String title = "";
 
-        if (codice == 0) {
+        if (codice == CategorieAcquistiActivity.BSM) {
             title = getString(R.string.bsm);
             ricercaLayout.setVisibility(View.VISIBLE);
-        } else if (codice == 1) {
+        } else if (codice == CategorieAcquistiActivity.CEP) {
             title = getString(R.string.cep);
-        } else if (codice == 2) {
+        } else if (codice == CategorieAcquistiActivity.TICKET) {
             title = getString(R.string.incontri);
         }
 

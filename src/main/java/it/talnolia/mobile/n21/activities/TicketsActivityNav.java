@@ -239,7 +239,7 @@ public class TicketsActivityNav extends NavBaseActivity {
                         if (pnr != null) {
                             if (!ticket.isDigitalEvent()) {
                                 Intent intent = new Intent(TicketsActivityNav.this, SingleTicketActivityNav.class);
-                                intent.putExtra("pnr", pnr);
+                                intent.putExtra(SingleTicketActivityNav.PNR, pnr);
                                 intent.putExtra(TICKET, ticket);
                                 startActivity(intent);
                             }
