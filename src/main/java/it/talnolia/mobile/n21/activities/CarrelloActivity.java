@@ -225,8 +225,7 @@ public class CarrelloActivity extends NavBaseActivity {
                             return;
                         dismissProgressHud();
                         if (response.isSuccessful()) {
-                            final StripeSetupIntent stripeSetupIntent = response.body();
-                            confirmPayment(stripeSetupIntent.getClientsecret());
+                            confirmPayment(response.body().getClientsecret());
                         } else{
                             showResponseError(response, null);
                         }

@@ -352,8 +352,8 @@ public class OmaggioActivity extends NavBaseActivity {
             } else if( currentState == PRODUCT_SELECTION ) {
 
                 // Both selections are checked again because the throttle can clear
-                // prodottoSelezionato while the button is enabled. On a gap the search field is
-                // reset instead of posting.
+                // prodottoSelezionato while the button is enabled. With either one missing, the
+                // search field is reset instead of posting.
                 if(userSelezionato == null || prodottoSelezionato == null){
                     setButtonAndHeaderText();
                     return;
