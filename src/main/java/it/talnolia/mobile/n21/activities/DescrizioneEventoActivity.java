@@ -52,9 +52,9 @@ public class DescrizioneEventoActivity extends ActivityBase {
     private AppCompatTextView addressTextView;
     private LinearLayout speakerLayout;
 
-    public static Intent open(Context context, Integer progId){
+    public static Intent open(Context context, Integer eventId){
         return new Intent(context, DescrizioneEventoActivity.class)
-                .putExtra(EID, progId);
+                .putExtra(EID, eventId);
     }
 
     @Override
@@ -69,17 +69,17 @@ public class DescrizioneEventoActivity extends ActivityBase {
         // The cart button in the shared header is not used on this screen.
         carrelloButton.setVisibility(View.GONE);
 
-        int eventoById = getIntent().getExtras().getInt(EID);
+        int eventId = getIntent().getExtras().getInt(EID);
 
-        getEventoById(eventoById);
+        getEventoById(eventId);
     }
 
-    private void getEventoById(int eventoById) {
+    private void getEventoById(int eventId) {
         Call<InfoEvent> infoEventoByEid = NetworkManager
                 .getInstance()
                 .getRetrofit()
                 .create(NetworkInterface.class)
-                .getInfoEventoByEid(eventoById);
+                .getInfoEventoByEid(eventId);
         showProgressHud();
         infoEventoByEid
                 .enqueue(new Callback<InfoEvent>() {
@@ -142,14 +142,13 @@ public class DescrizioneEventoActivity extends ActivityBase {
      */
     private LinearLayout createPresenterView(Speaker speaker){
 
-        int int20 = (int) DimenUtils.fromDpToPx(20, getResources());
         LinearLayout presenterLayout = new LinearLayout(getBaseContext());
         presenterLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        linearParams.topMargin = int20;
+        linearParams.topMargin = (int) DimenUtils.fromDpToPx(20, getResources());
         presenterLayout.setLayoutParams(linearParams);
 
         AppCompatTextView relation = new AppCompatTextView(getBaseContext());

@@ -57,19 +57,17 @@ public class EventiActivityNav extends NavBaseActivity {
     }
 
     private void setListeners() {
-        SwipeRefreshLayout.OnRefreshListener oSwipe = new SwipeRefreshLayout.OnRefreshListener() {
+        swiperefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A pull only reloads when the second value of the connectivity pair is true.
                 // Otherwise the spinner is simply stopped.
-                if ((Boolean) Utils.NetworkUtil.getConnectivityStatus(EventiActivityNav.this.getBaseContext()).second)
+                if (Utils.NetworkUtil.getConnectivityStatus(EventiActivityNav.this.getBaseContext()).second)
                     getEventi();
                 else
                     swiperefresh.setRefreshing(false);
             }
-        };
-
-        swiperefresh.setOnRefreshListener(oSwipe);
+        });
     }
 
     private void getEventi() {
@@ -194,7 +192,7 @@ public class EventiActivityNav extends NavBaseActivity {
                         // place in the list.
                         Ticket evento = eventiList.get(getAdapterPosition());
                         Intent intent = new Intent(EventiActivityNav.this, TicketsActivityNav.class);
-                        intent.putExtra("ticket", evento);
+                        intent.putExtra(TicketsActivityNav.TICKET, evento);
                         startActivity(intent);
                     }
                 });

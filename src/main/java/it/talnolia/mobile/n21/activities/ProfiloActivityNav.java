@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
-import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.TypefaceSpan;
 import android.view.View;
@@ -53,9 +52,9 @@ public class ProfiloActivityNav extends NavBaseActivity implements View.OnClickL
         headerTitle.setText(getString(R.string.profilo));
         // The photo box is half the screen wide and IMG_RATE times as tall. On a 1080 px wide
         // screen that is 540 x 594 px.
-        int m = (int) (getResources().getDisplayMetrics().widthPixels * 0.5f);
-        imgIncaricato.getLayoutParams().width = m;
-        imgIncaricato.getLayoutParams().height = (int) (m * IMG_RATE);
+        int imgWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.5f);
+        imgIncaricato.getLayoutParams().width = imgWidth;
+        imgIncaricato.getLayoutParams().height = (int) (imgWidth * IMG_RATE);
         nomeCognome.setText(userLogged.getFullname());
         address.setText(userLogged.getAddress() + ", " + userLogged.getStreetno());
         province.setText(userLogged.getProvince());
@@ -176,12 +175,9 @@ public class ProfiloActivityNav extends NavBaseActivity implements View.OnClickL
     // Styles the part of the text after the first ':' (font, size, colour)
     private SpannableString infoIncaricatoLabelFormat(String txt) {
         SpannableString spannableString = new SpannableString(txt);
-        CharacterStyle cs = new TypefaceSpan("gotham_light.otf");
-        spannableString.setSpan(cs, txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        CharacterStyle css = new AbsoluteSizeSpan(18, true);
-        spannableString.setSpan(css, txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        CharacterStyle csss = new ForegroundColorSpan(ContextCompat.getColor(getBaseContext(), R.color.dark_blueapp));
-        spannableString.setSpan(csss, txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new TypefaceSpan("gotham_light.otf"), txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(18, true), txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getBaseContext(), R.color.dark_blueapp)), txt.indexOf(":") + 1, txt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 

@@ -137,15 +137,15 @@ public class SingleTicketActivityNav extends NavBaseActivity {
                 (getResources().getDimensionPixelSize(R.dimen.logo_margins) * 2);
         // The barcode spans the screen width minus the logo margin on each side, with a height of
         // 45% of that. For example, 1080 px with 48 px margins gives 984 × 442.
-        float ratio = (float) (0.45);
+        float ratio = 0.45f;
         int height = (int) (width * ratio);
 
-        String format = pnrVal.getPnr();
+        String pnrCode = pnrVal.getPnr();
         String ean = null;
         try {
             // The code is the pnr followed by its EAN-13 check digit. Only the first 12 characters
             // enter the checksum, so a 12-digit pnr yields the 13 digits EAN_13 expects.
-            ean = format + getEAN13CheckDigit(format);
+            ean = pnrCode + getEAN13CheckDigit(pnrCode);
             MultiFormatWriter writer = new MultiFormatWriter();
             BitMatrix matrix = writer.encode(ean, BarcodeFormat.EAN_13, width, height);
             BarcodeEncoder encoder = new BarcodeEncoder();

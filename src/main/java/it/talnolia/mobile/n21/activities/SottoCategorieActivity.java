@@ -81,12 +81,12 @@ public class SottoCategorieActivity extends NavBaseActivity {
         // Any code other than 0, 1 or 2 gives an empty title.
         String title = "";
 
-        if (codice == 0) {
+        if (codice == CategorieAcquistiActivity.BSM) {
             title = getString(R.string.bsm);
             ricercaLayout.setVisibility(View.VISIBLE);
-        } else if (codice == 1) {
+        } else if (codice == CategorieAcquistiActivity.CEP) {
             title = getString(R.string.cep);
-        } else if (codice == 2) {
+        } else if (codice == CategorieAcquistiActivity.TICKET) {
             title = getString(R.string.incontri);
         }
 
@@ -156,7 +156,7 @@ public class SottoCategorieActivity extends NavBaseActivity {
     private class SottocategorieAdapter extends RecyclerView.Adapter<SottocategorieAdapter.ViewHolder> {
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             return new ViewHolder(getLayoutInflater().inflate(R.layout.row_sottocategoria, viewGroup, false));
         }
@@ -258,7 +258,7 @@ public class SottoCategorieActivity extends NavBaseActivity {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ViewHolder(getLayoutInflater().inflate(R.layout.cella_prodotto, viewGroup, false));
         }
 

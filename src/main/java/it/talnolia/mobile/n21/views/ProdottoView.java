@@ -146,21 +146,21 @@ public class ProdottoView extends LinearLayout {
     }
 
     private void bindViews() {
-        immagineProdotto = (ImageView) findViewById(R.id.immagineProdotto);
-        titolo = (TextView) findViewById(R.id.titolo);
-        autore = (TextView) findViewById(R.id.autore);
-        prezzo = (TextView) findViewById(R.id.prezzo);
-        cestino = (ImageView) findViewById(R.id.cestino);
-        descrizione = (TextView) findViewById(R.id.descrizione);
+        immagineProdotto = findViewById(R.id.immagineProdotto);
+        titolo = findViewById(R.id.titolo);
+        autore = findViewById(R.id.autore);
+        prezzo = findViewById(R.id.prezzo);
+        cestino = findViewById(R.id.cestino);
+        descrizione = findViewById(R.id.descrizione);
 
         // square image sized to 70% of the screen width
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float percLarghezza = 0.70f;
         // For example, a 1080 px wide screen gives a 756 x 756 px image.
-        int tmpWeight = (int) (displayMetrics.widthPixels * percLarghezza);
+        int imgSize = (int) (displayMetrics.widthPixels * percLarghezza);
 
-        immagineProdotto.getLayoutParams().width = tmpWeight;
-        immagineProdotto.getLayoutParams().height = tmpWeight;
+        immagineProdotto.getLayoutParams().width = imgSize;
+        immagineProdotto.getLayoutParams().height = imgSize;
     }
 
     public interface ProdottoViewListener {
