@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import it.talnolia.mobile.n21.BuildConfig;
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.application.ApplicationController;
 
@@ -29,7 +30,7 @@ public class AboutActivity extends NavBaseActivity {
         setBack();
         headerTitle.setText(getString(R.string.about_title));
         setRecyclerView();
-        appversion.setText("V. 2.1.5");
+        appversion.setText("V. " + BuildConfig.VERSION_NAME);
 
     }
 

@@ -38,6 +38,7 @@ import it.talnolia.mobile.n21.dao.OfflineContent;
 import it.talnolia.mobile.n21.dao.Playlist;
 import it.talnolia.mobile.n21.dao.Share;
 import it.talnolia.mobile.n21.dao.User;
+import it.talnolia.mobile.n21.gcm.MessagingService;
 import it.talnolia.mobile.n21.network.BaseNetworkInterface;
 import it.talnolia.mobile.n21.network.NetworkErrorHandler;
 import it.talnolia.mobile.n21.network.NetworkInterface;
@@ -92,14 +93,14 @@ public class ActivityBase extends AppCompatActivity {
             if (eid != null) {
                 NotificationManager notificationManager =
                         (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(412);
+                notificationManager.cancel(MessagingService.NOTIFICATION_ID);
                 SharedPreferencesManager.getInstance().saveEventId(getBaseContext(), "");
 
                 getProssimiEventiPerDialog(eid);
             }
 
             //mi registro la ricezione di una notifica push per aprire il dialog di conferma presenza ad un evento
-            localBroadcastManager.registerReceiver(confermaEventoReceiver, new IntentFilter("it.talnolia.mobile.n21.open_dialog_event"));
+            localBroadcastManager.registerReceiver(confermaEventoReceiver, new IntentFilter(MessagingService.CONFERMA_EVENTO_ACTION));
         }
     }
 
@@ -119,7 +120,7 @@ public class ActivityBase extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // -1 is the "no id" value, so an event whose id is -1 is never handled.
-            int eid = intent.getExtras().getInt("eid", -1);
+            int eid = intent.getExtras().getInt(MessagingService.EID, -1);
             if (eid != -1) {
                 getProssimiEventiPerDialog(eid);
             }

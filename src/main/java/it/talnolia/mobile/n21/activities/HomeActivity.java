@@ -236,13 +236,13 @@ public class HomeActivity extends NavBaseActivity {
             case BSM:
                 // BSM, CEP and INCONTRI open the same screen. Only the integer passed to open
                 // tells them apart.
-                startActivity(SottoCategorieActivity.open(getBaseContext(), 0));
+                startActivity(SottoCategorieActivity.open(getBaseContext(), CategorieAcquistiActivity.BSM));
                 break;
             case CEP:
-                startActivity(SottoCategorieActivity.open(getBaseContext(), 1));
+                startActivity(SottoCategorieActivity.open(getBaseContext(), CategorieAcquistiActivity.CEP));
                 break;
             case INCONTRI:
-                startActivity(SottoCategorieActivity.open(getBaseContext(), 2));
+                startActivity(SottoCategorieActivity.open(getBaseContext(), CategorieAcquistiActivity.TICKET));
                 break;
             case LIBRERIA:
                 startActivity(new Intent(HomeActivity.this, ListaBraniActivityNav.class));

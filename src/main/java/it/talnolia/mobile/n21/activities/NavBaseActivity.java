@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import it.talnolia.mobile.n21.BuildConfig;
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.application.ApplicationController;
 import it.talnolia.mobile.n21.dao.Ntsorder;
@@ -258,7 +259,7 @@ public class NavBaseActivity extends ActivityBase {
         }
 
         private void setHeaderContent(SideBarHeaderHolder holder) {
-            holder.vapp.setText("2.1.5");
+            holder.vapp.setText(BuildConfig.VERSION_NAME);
             holder.nomeCognome.setText(userLogged == null ? "" : userLogged.getFullname());
             holder.email.setText(userLogged == null ? "" : userLogged.getEmail());
             holder.ruolo.setText(userLogged == null ? "" : String.format("%s(%s)", userLogged.getNtsrole(), userLogged.getAmwaylevel()));

@@ -54,8 +54,8 @@ public class OpenListActivityNav extends NavBaseActivity {
         openOfflineFragment = (OpenFragment) getSupportFragmentManager().findFragmentById(R.id.offlineFragment);
         openOnlineFragment = (OpenFragment) getSupportFragmentManager().findFragmentById(R.id.onlineFragment);
 
-        openOfflineFragment.setTipo(0);
-        openOnlineFragment.setTipo(1);
+        openOfflineFragment.setTipo(OpenFragment.OFFLINE);
+        openOnlineFragment.setTipo(OpenFragment.ONLINE);
         // The offline fragment stays visible by default until the counters response picks the tab.
         getSupportFragmentManager().beginTransaction().hide(openOnlineFragment).commit();
 
