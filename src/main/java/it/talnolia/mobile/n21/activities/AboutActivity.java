@@ -40,9 +40,9 @@ public class AboutActivity extends NavBaseActivity {
     }
 
     private void bindViews() {
-        appversion=(AppCompatTextView) findViewById(R.id.appVersion);
-        backgroundImg= (ImageView) findViewById(R.id.backgroundImg);
-        aboutRecyclerView = (RecyclerView) findViewById(R.id.aboutRecyclerView);
+        appversion=findViewById(R.id.appVersion);
+        backgroundImg= findViewById(R.id.backgroundImg);
+        aboutRecyclerView = findViewById(R.id.aboutRecyclerView);
         // Size the background image relative to the screen height
         float factor =  getResources().getDisplayMetrics().heightPixels * 0.389f;
         // For example, a 1920 px tall screen gives a factor of 746.88, so the height is 746 px.

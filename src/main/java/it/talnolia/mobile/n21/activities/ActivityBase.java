@@ -202,13 +202,13 @@ public class ActivityBase extends AppCompatActivity {
         View view = inflater.inflate(R.layout.accettazione_termini_layout, null);
         builder.setView(view);
 
-        final Button accediButton = (Button) view.findViewById(R.id.accediButton);
+        final Button accediButton = view.findViewById(R.id.accediButton);
         // This is a plain layout button, so tapping it does not close the dialog; the caller must
         // dismiss the returned dialog. Its enabled state only changes when a checkbox is toggled.
         accediButton.setOnClickListener(onClickListener);
 
-        final CheckBox privacy = (CheckBox) view.findViewById(R.id.privacyCheckBox);
-        final CheckBox tecCheckbox = (CheckBox) view.findViewById(R.id.tecCheckBox);
+        final CheckBox privacy = view.findViewById(R.id.privacyCheckBox);
+        final CheckBox tecCheckbox = view.findViewById(R.id.tecCheckBox);
 
         privacy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -225,8 +225,8 @@ public class ActivityBase extends AppCompatActivity {
             }
         });
 
-        TextView tecLinkView = (TextView) view.findViewById(R.id.tecLink);
-        TextView privacyLinkView = (TextView) view.findViewById(R.id.privacyLink);
+        TextView tecLinkView = view.findViewById(R.id.tecLink);
+        TextView privacyLinkView = view.findViewById(R.id.privacyLink);
 
         final String informativaPrivacyLabel = getString(R.string.informativa_privacy);
         final String informativaPrivacyString = getString(R.string.privacy_text);

@@ -127,7 +127,7 @@ public class LoginActivityNav extends ActivityBase {
                                         @Override
                                         public void onSuccess(Object object) {
                                             LoginActivityNav.this.dismissProgressHud();
-                                            getUserPlaylists(((User)utente).getId());
+                                            getUserPlaylists(user.getId());
                                         }
 
                                         @Override

@@ -113,7 +113,7 @@ public class MainActivityNav extends NavBaseActivity {
                 if(currentMoth != null) {
                     // The refresh indicator has to be stopped by hand whenever no request is sent,
                     // or it keeps spinning.
-                    if ((Boolean) Utils.NetworkUtil.getConnectivityStatus(MainActivityNav.this.getBaseContext()).second) {
+                    if (Utils.NetworkUtil.getConnectivityStatus(MainActivityNav.this.getBaseContext()).second) {
                         getDataByMonth(currentMoth);
                     }else{
                         swiperefresh.setRefreshing(false);
@@ -177,7 +177,7 @@ public class MainActivityNav extends NavBaseActivity {
         cepGruppo = findViewById(R.id.cepValueGruppo);
         bbsGruppo = findViewById(R.id.bbsValueGruppo);
         wesGruppo = findViewById(R.id.wesValueGruppo);
-        swiperefresh = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+        swiperefresh = findViewById(R.id.swiperefresh);
     }
 
 
@@ -217,7 +217,7 @@ public class MainActivityNav extends NavBaseActivity {
                 convertView = inflater.inflate(R.layout.month_drop_down, parent, false);
 
                 objectHolder = new ObjectHolder();
-                objectHolder.monthLabel = (TextView) convertView.findViewById(R.id.month_label);
+                objectHolder.monthLabel = convertView.findViewById(R.id.month_label);
                 convertView.setTag(objectHolder);
             }else{
                 objectHolder = (ObjectHolder) convertView.getTag();
@@ -242,7 +242,7 @@ public class MainActivityNav extends NavBaseActivity {
                 convertView = inflater.inflate(layout, parent, false);
 
                 objectHolder = new ObjectHolder();
-                objectHolder.monthLabel = (TextView) convertView.findViewById(R.id.month_label);
+                objectHolder.monthLabel = convertView.findViewById(R.id.month_label);
                 convertView.setTag(objectHolder);
             }else{
                 objectHolder = (ObjectHolder) convertView.getTag();

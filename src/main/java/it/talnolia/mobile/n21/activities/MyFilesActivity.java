@@ -136,9 +136,9 @@ public class MyFilesActivity extends NavBaseActivity {
 
 
     private void bindViews() {
-        filesRecyclerView = (RecyclerView) findViewById(R.id.filesRecyclerView);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
-        noFilesTextView = (TextView) findViewById(R.id.noFilesTextView);
+        filesRecyclerView = findViewById(R.id.filesRecyclerView);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
+        noFilesTextView = findViewById(R.id.noFilesTextView);
     }
 
     //endregion

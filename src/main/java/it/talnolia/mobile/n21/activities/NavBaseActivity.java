@@ -207,15 +207,15 @@ public class NavBaseActivity extends ActivityBase {
     }
 
     private void bind() {
-        container = (RelativeLayout) findViewById(R.id.mainContentLayout);
-        headerTitle = (TextView) findViewById(R.id.headerTitle);
-        leftHeaderButton = (ImageView) findViewById(R.id.leftIcon);
-        carrelloButton = (ImageView) findViewById(R.id.carrello);
-        offLineLabel = (TextView) findViewById(R.id.offLineLabel);
-        bottomNavigationBar = (BottomNavigtionBar) findViewById(R.id.bottomNavigationBar);
-        badgeCarrello = (AppCompatTextView) findViewById(R.id.badgeCarrello);
-        headerLayout = (RelativeLayout)  findViewById(R.id.header);
-        sideBarRecycleView = (RecyclerView) findViewById(R.id.sideBarRecycleView);
+        container = findViewById(R.id.mainContentLayout);
+        headerTitle = findViewById(R.id.headerTitle);
+        leftHeaderButton = findViewById(R.id.leftIcon);
+        carrelloButton = findViewById(R.id.carrello);
+        offLineLabel = findViewById(R.id.offLineLabel);
+        bottomNavigationBar = findViewById(R.id.bottomNavigationBar);
+        badgeCarrello = findViewById(R.id.badgeCarrello);
+        headerLayout = findViewById(R.id.header);
+        sideBarRecycleView = findViewById(R.id.sideBarRecycleView);
     }
 
     protected void setBack() {
@@ -285,7 +285,7 @@ public class NavBaseActivity extends ActivityBase {
 
             public SideBarFooterHolder(View itemView) {
                 super(itemView);
-                logout = (Button) itemView.findViewById(R.id.logout);
+                logout = itemView.findViewById(R.id.logout);
                 logout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -314,8 +314,8 @@ public class NavBaseActivity extends ActivityBase {
 
             public SideBarRowHolder(View itemView) {
                 super(itemView);
-                label = (TextView) itemView.findViewById(R.id.label);
-                row = (RelativeLayout) itemView.findViewById(R.id.row);
+                label = itemView.findViewById(R.id.label);
+                row = itemView.findViewById(R.id.row);
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -331,13 +331,13 @@ public class NavBaseActivity extends ActivityBase {
 
             public SideBarHeaderHolder(View itemView) {
                 super(itemView);
-                codice = (TextView) itemView.findViewById(R.id.userCode);
-                ruolo = (TextView) itemView.findViewById(R.id.ruolo);
-                nomeCognome = (TextView) itemView.findViewById(R.id.nomeCognome);
-                email = (TextView) itemView.findViewById(R.id.email);
-                vapp = (TextView) itemView.findViewById(R.id.appVersion);
-                logo = (ImageView) itemView.findViewById(R.id.logo);
-                sfondo = (ImageView) itemView.findViewById(R.id.sfondo);
+                codice = itemView.findViewById(R.id.userCode);
+                ruolo = itemView.findViewById(R.id.ruolo);
+                nomeCognome = itemView.findViewById(R.id.nomeCognome);
+                email = itemView.findViewById(R.id.email);
+                vapp = itemView.findViewById(R.id.appVersion);
+                logo = itemView.findViewById(R.id.logo);
+                sfondo = itemView.findViewById(R.id.sfondo);
             }
         }
     }

@@ -85,8 +85,8 @@ public class NewsActivityNav extends NavBaseActivity {
     }
 
     private void bind(){
-        newsRecyclerView = (RecyclerView) findViewById(R.id.newsRecyclerView);
-        emptyLayout = (AppCompatTextView) findViewById(R.id.emptyLayout);
+        newsRecyclerView = findViewById(R.id.newsRecyclerView);
+        emptyLayout = findViewById(R.id.emptyLayout);
     }
 
     private class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.Viewholder>{
@@ -129,9 +129,9 @@ public class NewsActivityNav extends NavBaseActivity {
             private AppCompatTextView data,news,titolo;
             public Viewholder(View itemView) {
                 super(itemView);
-                data=(AppCompatTextView)itemView.findViewById(R.id.dataNews);
-                news=(AppCompatTextView)itemView.findViewById(R.id.news);
-                titolo=(AppCompatTextView)itemView.findViewById(R.id.titoloNews);
+                data=itemView.findViewById(R.id.dataNews);
+                news=itemView.findViewById(R.id.news);
+                titolo=itemView.findViewById(R.id.titoloNews);
             }
 
         }

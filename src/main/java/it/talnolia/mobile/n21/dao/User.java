@@ -783,7 +783,7 @@ public class User implements Serializable, UtenteLoggato{
 
     public Integer getCreditiresidui() {
         // Null becomes 0 here, whereas getCreditiscadenza returns null when unset.
-        return creditiresidui==null?0:(Integer)creditiresidui;
+        return creditiresidui==null?0:creditiresidui;
     }
 
     public void setCreditiresidui(Integer creditiresidui) {
