@@ -298,10 +298,10 @@ public class ActivityBase extends AppCompatActivity {
      * Same as showConfirmDialog, but the caller decides whether back or outside taps dismiss the
      * dialog.
      */
-    protected void showConfirmDialog(boolean showCauntelFromBack, String title, String msg, String btnPos, String btnNeg, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+    protected void showConfirmDialog(boolean cancelable, String title, String msg, String btnPos, String btnNeg, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         if (!isDestroyed() && !isFinishing()) {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
-            dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setCancelable(showCauntelFromBack).setPositiveButton(btnPos, positiveListener).setNegativeButton(btnNeg, negativeListener).create();
+            dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setCancelable(cancelable).setPositiveButton(btnPos, positiveListener).setNegativeButton(btnNeg, negativeListener).create();
             dialog.show();
         }
     }
@@ -563,15 +563,15 @@ public class ActivityBase extends AppCompatActivity {
         });
     }
 
-    protected void getPlayListsContent(final Integer playlistId, final BaseNetworkInterface baseNetworkInterface) {
-        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getAllPlayLists(playlistId, 0, 1000).enqueue(new Callback<List<Playlist>>() {
+    protected void getPlayListsContent(final Integer uid, final BaseNetworkInterface baseNetworkInterface) {
+        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getAllPlayLists(uid, 0, 1000).enqueue(new Callback<List<Playlist>>() {
             @Override
             public void onResponse(Call<List<Playlist>> call, Response<List<Playlist>> response) {
                 if (!isDestroyed() && !isFinishing()) {
                     if (response.isSuccessful()) {
                         // As for offline content, success is reported only after the playlists are
                         // saved to Realm.
-                        RealmManager.getInstance().savePlaylists(playlistId, response.body(), new RealmManager.RealmListener<List<Playlist>>() {
+                        RealmManager.getInstance().savePlaylists(uid, response.body(), new RealmManager.RealmListener<List<Playlist>>() {
                             @Override
                             public void onSuccess(List<Playlist> response) {
                                 if (baseNetworkInterface != null)

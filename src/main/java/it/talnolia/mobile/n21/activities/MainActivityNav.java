@@ -53,7 +53,7 @@ public class MainActivityNav extends NavBaseActivity {
     private AppCompatTextView bbsGruppo;
     private AppCompatTextView wesGruppo;
     private SwipeRefreshLayout swiperefresh;
-    private MonthModel currentMoth;
+    private MonthModel currentMonth;
     float imgRate = 0.2295f;
 
     private boolean fromOnCreate = false;
@@ -83,8 +83,8 @@ public class MainActivityNav extends NavBaseActivity {
         super.onStart();
         // Reloads when the screen comes back to the foreground, but skips the first start to avoid
         // a second request right after creation.
-        if(currentMoth != null && !fromOnCreate){
-            getDataByMonth(currentMoth);
+        if(currentMonth != null && !fromOnCreate){
+            getDataByMonth(currentMonth);
         }
         fromOnCreate = false;
     }
@@ -94,10 +94,10 @@ public class MainActivityNav extends NavBaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 MonthSpinnerAdapter adapter = (MonthSpinnerAdapter) adapterView.getAdapter();
-                MonthModel moth = adapter.getMothsLabel().get(position);
-                if(moth != null){
-                    currentMoth = moth;
-                    getDataByMonth(moth);
+                MonthModel month = adapter.getMonthsLabel().get(position);
+                if(month != null){
+                    currentMonth = month;
+                    getDataByMonth(month);
                 }
             }
 
@@ -110,11 +110,11 @@ public class MainActivityNav extends NavBaseActivity {
         swiperefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(currentMoth != null) {
+                if(currentMonth != null) {
                     // The refresh indicator has to be stopped by hand whenever no request is sent,
                     // or it keeps spinning.
                     if (Utils.NetworkUtil.getConnectivityStatus(MainActivityNav.this.getBaseContext()).second) {
-                        getDataByMonth(currentMoth);
+                        getDataByMonth(currentMonth);
                     }else{
                         swiperefresh.setRefreshing(false);
                     }
@@ -183,16 +183,16 @@ public class MainActivityNav extends NavBaseActivity {
 
     /**
      * Keeps its own list of MonthModel and ignores the ArrayAdapter storage, so getCount must come
-     * from mothsLabel.
+     * from monthsLabel.
      */
     private class MonthSpinnerAdapter extends ArrayAdapter<String> {
         private int layout;
-        private List<MonthModel> mothsLabel;
+        private List<MonthModel> monthsLabel;
 
         public MonthSpinnerAdapter(Context context, int layout){
             super(context, layout);
             this.layout = layout;
-            mothsLabel = new ArrayList<>();
+            monthsLabel = new ArrayList<>();
             // The calendar keeps today's day and time while whole months are added and subtracted.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("CET"));
             SimpleDateFormat monthNameDateFormat = new SimpleDateFormat("MMMM yyyy", Locale.ITALIAN);
@@ -204,7 +204,7 @@ public class MainActivityNav extends NavBaseActivity {
                 calendar.add(Calendar.MONTH, -1);
                 if(calendar.getTimeInMillis() >= primoMarzo2018){
                     // Calendar.MONTH is zero-based, so 1 is added to get months 1 to 12.
-                    mothsLabel.add(new MonthModel(Utils.firstLetterUppercase(monthNameDateFormat.format(calendar.getTime())), calendar.get(Calendar.MONTH) + 1, yearDateFormat.format(calendar.getTime())));
+                    monthsLabel.add(new MonthModel(Utils.firstLetterUppercase(monthNameDateFormat.format(calendar.getTime())), calendar.get(Calendar.MONTH) + 1, yearDateFormat.format(calendar.getTime())));
                 }
             }
         }
@@ -223,7 +223,7 @@ public class MainActivityNav extends NavBaseActivity {
                 objectHolder = (ObjectHolder) convertView.getTag();
             }
 
-            objectHolder.monthLabel.setText(mothsLabel.get(position).getMonthLabel());
+            objectHolder.monthLabel.setText(monthsLabel.get(position).getMonthLabel());
             objectHolder.monthLabel.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
             return convertView;
@@ -231,7 +231,7 @@ public class MainActivityNav extends NavBaseActivity {
 
         @Override
         public int getCount() {
-            return mothsLabel.size();
+            return monthsLabel.size();
         }
 
         @Override
@@ -248,18 +248,18 @@ public class MainActivityNav extends NavBaseActivity {
                 objectHolder = (ObjectHolder) convertView.getTag();
             }
 
-            objectHolder.monthLabel.setText(mothsLabel.get(position).getMonthLabel());
+            objectHolder.monthLabel.setText(monthsLabel.get(position).getMonthLabel());
             objectHolder.monthLabel.setGravity(Gravity.CENTER);
 
             return convertView;
         }
 
-        public List<MonthModel> getMothsLabel() {
-            return mothsLabel;
+        public List<MonthModel> getMonthsLabel() {
+            return monthsLabel;
         }
 
-        public void setMothsLabel(List<MonthModel> mothsLabel) {
-            this.mothsLabel = mothsLabel;
+        public void setMonthsLabel(List<MonthModel> monthsLabel) {
+            this.monthsLabel = monthsLabel;
         }
 
         public class ObjectHolder {

@@ -228,19 +228,19 @@ public class MyFilesActivity extends NavBaseActivity {
                     //Metto il file in download della memoria esterna
                     SaveOnDiskManager.saveFileExternalMemoryAsync(response.body().byteStream(), Environment.DIRECTORY_DOWNLOADS, item.getFileNameWithExtension(), new SaveOnDiskManager.ExternalStorageListener() {
                         @Override
-                        public void onSaveSucceed(final Uri savedImageName) {
+                        public void onSaveSucceed(final Uri savedFileUri) {
                             //setto che il file e' stato scaricato
                             fileAdapter.updateItem(item);
                             // Below Q the saved file is also registered with DownloadManager as a
                             // completed download.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                                manager.addCompletedDownload(savedImageName.getLastPathSegment(), "file", true, Utils.getMimeTypeForUri(savedImageName), savedImageName.getPath(), SaveOnDiskManager.getFileExternalMemory(Environment.DIRECTORY_DOWNLOADS, item.getFileNameWithExtension()).length(), false);
+                                manager.addCompletedDownload(savedFileUri.getLastPathSegment(), "file", true, Utils.getMimeTypeForUri(savedFileUri), savedFileUri.getPath(), SaveOnDiskManager.getFileExternalMemory(Environment.DIRECTORY_DOWNLOADS, item.getFileNameWithExtension()).length(), false);
                             }
                             showConfirmDialog(getString(R.string.download_file), getString(R.string.download_file_msg, item.getTitolo()), getString(R.string.vedi), getString(R.string.chiudi), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    apriDocumento(savedImageName);
+                                    apriDocumento(savedFileUri);
                                 }
                             }, null);
                         }

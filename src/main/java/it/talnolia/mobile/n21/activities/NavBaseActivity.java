@@ -403,15 +403,15 @@ public class NavBaseActivity extends ActivityBase {
     }
 
     /**
-     * With a null orderId nothing is fetched and the badge is left as it is. A successful response
+     * With a null userId nothing is fetched and the badge is left as it is. A successful response
      * updates the shared counter that onStart reads on every screen. A non-successful one shows 0
      * on this badge but leaves the shared counter unchanged. A network failure changes nothing.
      */
-    protected void getCarrelloForBadge(Integer orderId) {
-        if (orderId == null)
+    protected void getCarrelloForBadge(Integer userId) {
+        if (userId == null)
             return;
 
-        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getCarrello(orderId).enqueue(new Callback<Ntsorder>() {
+        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getCarrello(userId).enqueue(new Callback<Ntsorder>() {
             @Override
             public void onResponse(Call<Ntsorder> call, Response<Ntsorder> response) {
                 if (response.isSuccessful()) {

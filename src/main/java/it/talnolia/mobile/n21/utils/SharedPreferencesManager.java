@@ -174,8 +174,8 @@ public class SharedPreferencesManager
         removeFromSharedPreferences(context, TRACKSEEK);
     }
 
-    public void savePushToken(Context context, String toke){
-        saveInPreference(context, PUSH_MESSAGE, toke);
+    public void savePushToken(Context context, String token){
+        saveInPreference(context, PUSH_MESSAGE, token);
     }
 
     public String getPushToken(Context context){
@@ -183,8 +183,8 @@ public class SharedPreferencesManager
     }
 
 
-    public void saveEventId(Context context, String ideventId){
-        saveInPreference(context, EVENT_ID, ideventId);
+    public void saveEventId(Context context, String eventId){
+        saveInPreference(context, EVENT_ID, eventId);
     }
 
     /**
