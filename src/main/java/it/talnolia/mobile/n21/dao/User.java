@@ -745,16 +745,13 @@ public class User implements Serializable, UtenteLoggato{
      * ApplicationController's instance to load the fonts.
      */
     public CharSequence getInfoCreditiFormattato(){
-        String cFormatted, zFormatted, ScadenzaFormatted;
-        cFormatted=null;
-        zFormatted=null;
-        ScadenzaFormatted=null;
+        String cFormatted, zFormatted, scadenzaFormatted;
         // Missing counts show as "0" rather than "null".
         cFormatted = (creditiresidui!=null?""+creditiresidui:"0");
         zFormatted = (creditiscadenza!=null?""+creditiscadenza:"0");
         // The date is "" when unset, so the span below covers zero characters instead of failing
         // on a null string.
-        ScadenzaFormatted = datacreditiscadenza!=null?
+        scadenzaFormatted = datacreditiscadenza!=null?
                 Utils.dateFormatter("dd/MM/yy HH:mm:ss", datacreditiscadenza):"";
 
         Typeface fontBold = ResourcesCompat.getFont(ApplicationController.getInstance().getBaseContext(), R.font.gotham_bold);
@@ -763,14 +760,14 @@ public class User implements Serializable, UtenteLoggato{
         SpannableString text2 = new SpannableString(cFormatted);
         SpannableString text3 = new SpannableString(" scadono in data ");    // "scadono in data"
         SpannableString text4 = new SpannableString(zFormatted);
-        SpannableString text5 = new SpannableString(ScadenzaFormatted);
+        SpannableString text5 = new SpannableString(scadenzaFormatted);
         // Each span covers its whole piece. Because pieces are styled separately and then joined,
         // each keeps its own font.
         text2.setSpan(new CustomTypefaceSpan("", fontBold),0, cFormatted.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         text4.setSpan(new CustomTypefaceSpan("", fontBold),0, zFormatted.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        text5.setSpan(new CustomTypefaceSpan("", fontBold),0, ScadenzaFormatted.length(),
+        text5.setSpan(new CustomTypefaceSpan("", fontBold),0, scadenzaFormatted.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         text1.setSpan(new CustomTypefaceSpan("", fontLight),0, text1.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

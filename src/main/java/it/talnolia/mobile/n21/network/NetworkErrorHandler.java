@@ -48,10 +48,8 @@ public class NetworkErrorHandler<T> {
     public ErrorObject decodeError(Response<T> response){
         Converter<ResponseBody, ErrorObject> converterErrorObj =
                 NetworkManager.getInstance().getRetrofit().responseBodyConverter(ErrorObject.class, new Annotation[0]);
-        ErrorObject errorObj;
         try {
-            errorObj = converterErrorObj.convert(response.errorBody());
-            return errorObj;
+            return converterErrorObj.convert(response.errorBody());
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -304,12 +304,10 @@ public class SaveOnDiskManager {
      * rows of the same name the returned one is unspecified, since no sort order is given.
      */
     public static Uri getImageUriInSharedStorage(Context context, String requiredFilename) {
-        String[] projection;
-
-            projection = new String[]{
-                    MediaStore.Downloads._ID,
-                    MediaStore.Downloads.DISPLAY_NAME
-            };
+        String[] projection = new String[]{
+                MediaStore.Downloads._ID,
+                MediaStore.Downloads.DISPLAY_NAME
+        };
 
         final String selection = MediaStore.Downloads.DISPLAY_NAME + "  = ?";
         final Collection<String> selectionArgs = new ArrayList<>();
@@ -321,9 +319,8 @@ public class SaveOnDiskManager {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
 
                 while (cursor.moveToNext()) {
-                    Long id = cursor.getLong(columnIndex);
-                    Uri contentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
-                    return contentUri;
+                    long id = cursor.getLong(columnIndex);
+                    return ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                 }
             }
         }
@@ -402,8 +399,7 @@ public class SaveOnDiskManager {
 
             @Override
             protected File doInBackground(InputStream... inputStreams) {
-                File file = saveToInternalSorage(ctx, inputStreams[0], directory, fileName);
-                return file;
+                return saveToInternalSorage(ctx, inputStreams[0], directory, fileName);
             }
 
             @Override

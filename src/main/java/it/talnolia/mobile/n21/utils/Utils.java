@@ -42,8 +42,7 @@ public class Utils {
 
 
     public static boolean mailSyntaxCheck(String mail) {
-        boolean test = TextUtils.isEmpty(mail);
-        return !test && Patterns.EMAIL_ADDRESS.matcher(mail).matches();
+        return !TextUtils.isEmpty(mail) && Patterns.EMAIL_ADDRESS.matcher(mail).matches();
     }
 
 
