@@ -50,7 +50,7 @@ public class LeaderAdapter extends ListAdapter<Leader,LeaderAdapter.ViewHolder> 
     public void submitList(@Nullable List<Leader> list) {
         // Copies the list. ListAdapter ignores a resubmit of the same instance, and a copy also
         // keeps later changes to the caller's list out of the diff.
-        super.submitList(list == null ? null : new ArrayList(list));
+        super.submitList(list == null ? null : new ArrayList<>(list));
     }
 
     @NonNull
