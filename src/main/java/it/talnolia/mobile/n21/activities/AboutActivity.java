@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import it.talnolia.mobile.n21.BuildConfig;
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.application.ApplicationController;
 
@@ -29,7 +30,7 @@ public class AboutActivity extends NavBaseActivity {
         setBack();
         headerTitle.setText(getString(R.string.about_title));
         setRecyclerView();
-        appversion.setText("V. 2.1.5");
+        appversion.setText("V. " + BuildConfig.VERSION_NAME);
 
     }
 
@@ -39,9 +40,9 @@ public class AboutActivity extends NavBaseActivity {
     }
 
     private void bindViews() {
-        appversion=(AppCompatTextView) findViewById(R.id.appVersion);
-        backgroundImg= (ImageView) findViewById(R.id.backgroundImg);
-        aboutRecyclerView = (RecyclerView) findViewById(R.id.aboutRecyclerView);
+        appversion=findViewById(R.id.appVersion);
+        backgroundImg= findViewById(R.id.backgroundImg);
+        aboutRecyclerView = findViewById(R.id.aboutRecyclerView);
         // Size the background image relative to the screen height
         float factor =  getResources().getDisplayMetrics().heightPixels * 0.389f;
         // For example, a 1920 px tall screen gives a factor of 746.88, so the height is 746 px.

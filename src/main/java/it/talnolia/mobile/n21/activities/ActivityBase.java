@@ -38,6 +38,7 @@ import it.talnolia.mobile.n21.dao.OfflineContent;
 import it.talnolia.mobile.n21.dao.Playlist;
 import it.talnolia.mobile.n21.dao.Share;
 import it.talnolia.mobile.n21.dao.User;
+import it.talnolia.mobile.n21.gcm.MessagingService;
 import it.talnolia.mobile.n21.network.BaseNetworkInterface;
 import it.talnolia.mobile.n21.network.NetworkErrorHandler;
 import it.talnolia.mobile.n21.network.NetworkInterface;
@@ -92,14 +93,14 @@ public class ActivityBase extends AppCompatActivity {
             if (eid != null) {
                 NotificationManager notificationManager =
                         (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(412);
+                notificationManager.cancel(MessagingService.NOTIFICATION_ID);
                 SharedPreferencesManager.getInstance().saveEventId(getBaseContext(), "");
 
                 getProssimiEventiPerDialog(eid);
             }
 
             //mi registro la ricezione di una notifica push per aprire il dialog di conferma presenza ad un evento
-            localBroadcastManager.registerReceiver(confermaEventoReceiver, new IntentFilter("it.talnolia.mobile.n21.open_dialog_event"));
+            localBroadcastManager.registerReceiver(confermaEventoReceiver, new IntentFilter(MessagingService.CONFERMA_EVENTO_ACTION));
         }
     }
 
@@ -119,7 +120,7 @@ public class ActivityBase extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // -1 is the "no id" value, so an event whose id is -1 is never handled.
-            int eid = intent.getExtras().getInt("eid", -1);
+            int eid = intent.getExtras().getInt(MessagingService.EID, -1);
             if (eid != -1) {
                 getProssimiEventiPerDialog(eid);
             }
@@ -201,13 +202,13 @@ public class ActivityBase extends AppCompatActivity {
         View view = inflater.inflate(R.layout.accettazione_termini_layout, null);
         builder.setView(view);
 
-        final Button accediButton = (Button) view.findViewById(R.id.accediButton);
+        final Button accediButton = view.findViewById(R.id.accediButton);
         // This is a plain layout button, so tapping it does not close the dialog; the caller must
         // dismiss the returned dialog. Its enabled state only changes when a checkbox is toggled.
         accediButton.setOnClickListener(onClickListener);
 
-        final CheckBox privacy = (CheckBox) view.findViewById(R.id.privacyCheckBox);
-        final CheckBox tecCheckbox = (CheckBox) view.findViewById(R.id.tecCheckBox);
+        final CheckBox privacy = view.findViewById(R.id.privacyCheckBox);
+        final CheckBox tecCheckbox = view.findViewById(R.id.tecCheckBox);
 
         privacy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -224,8 +225,8 @@ public class ActivityBase extends AppCompatActivity {
             }
         });
 
-        TextView tecLinkView = (TextView) view.findViewById(R.id.tecLink);
-        TextView privacyLinkView = (TextView) view.findViewById(R.id.privacyLink);
+        TextView tecLinkView = view.findViewById(R.id.tecLink);
+        TextView privacyLinkView = view.findViewById(R.id.privacyLink);
 
         final String informativaPrivacyLabel = getString(R.string.informativa_privacy);
         final String informativaPrivacyString = getString(R.string.privacy_text);
@@ -297,10 +298,10 @@ public class ActivityBase extends AppCompatActivity {
      * Same as showConfirmDialog, but the caller decides whether back or outside taps dismiss the
      * dialog.
      */
-    protected void showConfirmDialog(boolean showCauntelFromBack, String title, String msg, String btnPos, String btnNeg, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+    protected void showConfirmDialog(boolean cancelable, String title, String msg, String btnPos, String btnNeg, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         if (!isDestroyed() && !isFinishing()) {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
-            dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setCancelable(showCauntelFromBack).setPositiveButton(btnPos, positiveListener).setNegativeButton(btnNeg, negativeListener).create();
+            dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setCancelable(cancelable).setPositiveButton(btnPos, positiveListener).setNegativeButton(btnNeg, negativeListener).create();
             dialog.show();
         }
     }
@@ -562,15 +563,15 @@ public class ActivityBase extends AppCompatActivity {
         });
     }
 
-    protected void getPlayListsContent(final Integer playlistId, final BaseNetworkInterface baseNetworkInterface) {
-        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getAllPlayLists(playlistId, 0, 1000).enqueue(new Callback<List<Playlist>>() {
+    protected void getPlayListsContent(final Integer uid, final BaseNetworkInterface baseNetworkInterface) {
+        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getAllPlayLists(uid, 0, 1000).enqueue(new Callback<List<Playlist>>() {
             @Override
             public void onResponse(Call<List<Playlist>> call, Response<List<Playlist>> response) {
                 if (!isDestroyed() && !isFinishing()) {
                     if (response.isSuccessful()) {
                         // As for offline content, success is reported only after the playlists are
                         // saved to Realm.
-                        RealmManager.getInstance().savePlaylists(playlistId, response.body(), new RealmManager.RealmListener<List<Playlist>>() {
+                        RealmManager.getInstance().savePlaylists(uid, response.body(), new RealmManager.RealmListener<List<Playlist>>() {
                             @Override
                             public void onSuccess(List<Playlist> response) {
                                 if (baseNetworkInterface != null)

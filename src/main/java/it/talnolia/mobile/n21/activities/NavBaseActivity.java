@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import it.talnolia.mobile.n21.BuildConfig;
 import it.talnolia.mobile.n21.R;
 import it.talnolia.mobile.n21.application.ApplicationController;
 import it.talnolia.mobile.n21.dao.Ntsorder;
@@ -206,15 +207,15 @@ public class NavBaseActivity extends ActivityBase {
     }
 
     private void bind() {
-        container = (RelativeLayout) findViewById(R.id.mainContentLayout);
-        headerTitle = (TextView) findViewById(R.id.headerTitle);
-        leftHeaderButton = (ImageView) findViewById(R.id.leftIcon);
-        carrelloButton = (ImageView) findViewById(R.id.carrello);
-        offLineLabel = (TextView) findViewById(R.id.offLineLabel);
-        bottomNavigationBar = (BottomNavigtionBar) findViewById(R.id.bottomNavigationBar);
-        badgeCarrello = (AppCompatTextView) findViewById(R.id.badgeCarrello);
-        headerLayout = (RelativeLayout)  findViewById(R.id.header);
-        sideBarRecycleView = (RecyclerView) findViewById(R.id.sideBarRecycleView);
+        container = findViewById(R.id.mainContentLayout);
+        headerTitle = findViewById(R.id.headerTitle);
+        leftHeaderButton = findViewById(R.id.leftIcon);
+        carrelloButton = findViewById(R.id.carrello);
+        offLineLabel = findViewById(R.id.offLineLabel);
+        bottomNavigationBar = findViewById(R.id.bottomNavigationBar);
+        badgeCarrello = findViewById(R.id.badgeCarrello);
+        headerLayout = findViewById(R.id.header);
+        sideBarRecycleView = findViewById(R.id.sideBarRecycleView);
     }
 
     protected void setBack() {
@@ -258,7 +259,7 @@ public class NavBaseActivity extends ActivityBase {
         }
 
         private void setHeaderContent(SideBarHeaderHolder holder) {
-            holder.vapp.setText("2.1.5");
+            holder.vapp.setText(BuildConfig.VERSION_NAME);
             holder.nomeCognome.setText(userLogged == null ? "" : userLogged.getFullname());
             holder.email.setText(userLogged == null ? "" : userLogged.getEmail());
             holder.ruolo.setText(userLogged == null ? "" : String.format("%s(%s)", userLogged.getNtsrole(), userLogged.getAmwaylevel()));
@@ -284,7 +285,7 @@ public class NavBaseActivity extends ActivityBase {
 
             public SideBarFooterHolder(View itemView) {
                 super(itemView);
-                logout = (Button) itemView.findViewById(R.id.logout);
+                logout = itemView.findViewById(R.id.logout);
                 logout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -313,8 +314,8 @@ public class NavBaseActivity extends ActivityBase {
 
             public SideBarRowHolder(View itemView) {
                 super(itemView);
-                label = (TextView) itemView.findViewById(R.id.label);
-                row = (RelativeLayout) itemView.findViewById(R.id.row);
+                label = itemView.findViewById(R.id.label);
+                row = itemView.findViewById(R.id.row);
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -330,13 +331,13 @@ public class NavBaseActivity extends ActivityBase {
 
             public SideBarHeaderHolder(View itemView) {
                 super(itemView);
-                codice = (TextView) itemView.findViewById(R.id.userCode);
-                ruolo = (TextView) itemView.findViewById(R.id.ruolo);
-                nomeCognome = (TextView) itemView.findViewById(R.id.nomeCognome);
-                email = (TextView) itemView.findViewById(R.id.email);
-                vapp = (TextView) itemView.findViewById(R.id.appVersion);
-                logo = (ImageView) itemView.findViewById(R.id.logo);
-                sfondo = (ImageView) itemView.findViewById(R.id.sfondo);
+                codice = itemView.findViewById(R.id.userCode);
+                ruolo = itemView.findViewById(R.id.ruolo);
+                nomeCognome = itemView.findViewById(R.id.nomeCognome);
+                email = itemView.findViewById(R.id.email);
+                vapp = itemView.findViewById(R.id.appVersion);
+                logo = itemView.findViewById(R.id.logo);
+                sfondo = itemView.findViewById(R.id.sfondo);
             }
         }
     }
@@ -402,15 +403,15 @@ public class NavBaseActivity extends ActivityBase {
     }
 
     /**
-     * With a null orderId nothing is fetched and the badge is left as it is. A successful response
+     * With a null userId nothing is fetched and the badge is left as it is. A successful response
      * updates the shared counter that onStart reads on every screen. A non-successful one shows 0
      * on this badge but leaves the shared counter unchanged. A network failure changes nothing.
      */
-    protected void getCarrelloForBadge(Integer orderId) {
-        if (orderId == null)
+    protected void getCarrelloForBadge(Integer userId) {
+        if (userId == null)
             return;
 
-        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getCarrello(orderId).enqueue(new Callback<Ntsorder>() {
+        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getCarrello(userId).enqueue(new Callback<Ntsorder>() {
             @Override
             public void onResponse(Call<Ntsorder> call, Response<Ntsorder> response) {
                 if (response.isSuccessful()) {
