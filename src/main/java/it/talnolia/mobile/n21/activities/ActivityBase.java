@@ -133,7 +133,7 @@ public class ActivityBase extends AppCompatActivity {
      * even though this method never shows one.
      */
     private void getProssimiEventiPerDialog(int eventId) {
-        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getProssiimiEventi().enqueue(new Callback<List<InfoEvent>>() {
+        NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getProssimiEventi().enqueue(new Callback<List<InfoEvent>>() {
             @Override
             public void onResponse(Call<List<InfoEvent>> call, Response<List<InfoEvent>> response) {
                 // The callback can arrive after the activity has gone. Touching dialogs or the HUD

@@ -211,7 +211,7 @@ public class ListaIndirizziSpedizioneActivity extends NavBaseActivity {
         address.setPreferred(1);
         NetworkInterface networkInterface = NetworkManager.getInstance()
                 .getRetrofit().create(NetworkInterface.class);
-        Call<Address> call = networkInterface.putPreffereedAddress(address);
+        Call<Address> call = networkInterface.putPreferredAddress(address);
         call.enqueue(new Callback<Address>() {
             @Override
             public void onResponse(Call<Address> call, Response<Address> response) {

@@ -147,7 +147,7 @@ public class ModulisticaActivity extends NavBaseActivity {
             @Override
             public void downloadModulo(Modulo modulo) {
 
-                Uri file = SaveOnDiskManager.fileExitsInExternalMemory(Environment.DIRECTORY_DOWNLOADS, modulo.getFileNameWithExtension());
+                Uri file = SaveOnDiskManager.fileExistsInExternalMemory(Environment.DIRECTORY_DOWNLOADS, modulo.getFileNameWithExtension());
 
                 if (file != null) {
                     // file already downloaded, open it

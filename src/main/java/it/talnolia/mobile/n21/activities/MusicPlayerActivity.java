@@ -231,12 +231,12 @@ public class MusicPlayerActivity extends NavBaseActivity {
             public void onIndietro() {
                 // Seeking goes through the bus instead of the transport controls: false seeks
                 // back, true seeks forward.
-                ApplicationController.getInstance().getBus().post(OttoMessage.seekForword(false));
+                ApplicationController.getInstance().getBus().post(OttoMessage.seekForward(false));
             }
 
             @Override
             public void onAvanti() {
-                ApplicationController.getInstance().getBus().post(OttoMessage.seekForword(true));
+                ApplicationController.getInstance().getBus().post(OttoMessage.seekForward(true));
             }
 
             @Override

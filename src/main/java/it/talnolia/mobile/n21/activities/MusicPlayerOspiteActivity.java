@@ -194,12 +194,12 @@ public class MusicPlayerOspiteActivity extends ActivityBase {
             public void onAvanti() {
                 // Seeking forward and back does not use transport controls. A boolean direction is
                 // posted on the application bus for its subscribers to handle.
-                ApplicationController.getInstance().getBus().post(OttoMessage.seekForword(true));
+                ApplicationController.getInstance().getBus().post(OttoMessage.seekForward(true));
             }
 
             @Override
             public void onIndietro() {
-                ApplicationController.getInstance().getBus().post(OttoMessage.seekForword(false));
+                ApplicationController.getInstance().getBus().post(OttoMessage.seekForward(false));
             }
 
             @Override

@@ -99,7 +99,7 @@ public class MyFilesActivity extends NavBaseActivity {
             @Override
             public void onRowClick(final Digitalcontent item, int position) {
                 //controllo se il file non e' gia' in locale
-                Uri fileUri = SaveOnDiskManager.fileExitsInExternalMemory(Environment.DIRECTORY_DOWNLOADS, item.getFileNameWithExtension());
+                Uri fileUri = SaveOnDiskManager.fileExistsInExternalMemory(Environment.DIRECTORY_DOWNLOADS, item.getFileNameWithExtension());
                 if (fileUri != null) {
                     //apro direttamente il documento
                     apriDocumento(fileUri);

@@ -71,7 +71,7 @@ public class OpenListActivityNav extends NavBaseActivity {
      * Returns 1 only when counters exist, do not have both kinds, have no live entries and have
      * online ones. Null counters, both kinds, or live only give 0.
      */
-    private int getTabPositionByCounterExiting() {
+    private int getTabPositionByCounterExisting() {
 
         if (openCounters != null && !openCounters.hasBoth()) {
             if (!openCounters.hasLive() && openCounters.hasOnline()) {
@@ -105,7 +105,7 @@ public class OpenListActivityNav extends NavBaseActivity {
                         // Selecting the tab that is already selected fires only onTabReselected,
                         // which does nothing here. The next call is what loads page 0 in that
                         // case.
-                        tabbar.getTabAt(getTabPositionByCounterExiting()).select();
+                        tabbar.getTabAt(getTabPositionByCounterExisting()).select();
                         getOpenFragmentByTab().getOpens(0);
                     }
                 } else {

@@ -72,7 +72,7 @@ public class ProssimiEventiActivity extends NavBaseActivity {
     }
 
     private void getProssimiEventi() {
-        Call<List<InfoEvent>> call = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getProssiimiEventi();
+        Call<List<InfoEvent>> call = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getProssimiEventi();
         call.enqueue(new Callback<List<InfoEvent>>() {
             @Override
             public void onResponse(@NonNull Call<List<InfoEvent>> call, @NonNull Response<List<InfoEvent>> response) {

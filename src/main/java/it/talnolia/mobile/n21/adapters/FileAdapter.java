@@ -88,7 +88,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
             // Looks in the public Downloads directory by the name with extension, on every bind. A
             // non-null result means the file is present.
-            boolean exists = SaveOnDiskManager.fileExitsInExternalMemory(Environment.DIRECTORY_DOWNLOADS,item.getFileNameWithExtension()) != null;
+            boolean exists = SaveOnDiskManager.fileExistsInExternalMemory(Environment.DIRECTORY_DOWNLOADS,item.getFileNameWithExtension()) != null;
             downloadSeeImg.setImageResource(exists ? R.drawable.see_icon : R.drawable.download_traccia);
         }
     }

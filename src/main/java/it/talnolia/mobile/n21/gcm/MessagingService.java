@@ -35,7 +35,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     public static final String CONFERMA_EVENTO_ACTION = "it.talnolia.mobile.n21.open_dialog_event";
     public static final String EID = "eid";
-    public static final String MESSASGGIO_DIALOG = "msg";
+    public static final String MESSAGGIO_DIALOG = "msg";
 
 
     @Override
@@ -50,7 +50,7 @@ public class MessagingService extends FirebaseMessagingService {
                 Log.d(TAG, "Message Notification Body: " + remoteMessage.getData().get("title"));
                 String n21data = remoteMessage.getData().get("n21data");
                 String eventId = remoteMessage.getData().get(EID);
-                String msg = remoteMessage.getData().get(MESSASGGIO_DIALOG);
+                String msg = remoteMessage.getData().get(MESSAGGIO_DIALOG);
                 // With an event id and the app in the foreground, a local broadcast replaces the
                 // notification and the method returns early. In the background, the id and message
                 // are saved so the app can show the dialog later. The dialog reads the message from

@@ -149,7 +149,7 @@ public interface NetworkInterface {
     Call<List<Prodotto>> getVetrina();
 
     @GET("event/future")
-    Call<List<InfoEvent>> getProssiimiEventi();
+    Call<List<InfoEvent>> getProssimiEventi();
 
     @GET("leader")
     Call<List<Leader>> getLeaders();
@@ -206,7 +206,7 @@ public interface NetworkInterface {
     Call<Address> postAddress(@Body Address body);
 
     @PUT("address/preferred")
-    Call<Address> putPreffereedAddress(@Body Address body);
+    Call<Address> putPreferredAddress(@Body Address body);
 
     /**
      * The 0 to 100 range is fixed in the path; callers cannot request another window.

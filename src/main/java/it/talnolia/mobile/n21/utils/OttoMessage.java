@@ -18,7 +18,7 @@ public class OttoMessage<T> {
         this.value = value;
     }
 
-    public static OttoMessage<Boolean> seekForword(boolean forward) {
+    public static OttoMessage<Boolean> seekForward(boolean forward) {
         return new OttoMessage<>(forward ? SEEK_FORWARD : SEEK_BACK, forward);
     }
 

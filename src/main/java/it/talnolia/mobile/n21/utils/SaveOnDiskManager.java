@@ -76,7 +76,7 @@ public class SaveOnDiskManager {
      * getFilesDir() itself rather than the file, or null on failure. The dir argument plays no
      * part in the path, and the input stream is not closed here.
      */
-    public static File saveToInternalSorage(Context context, InputStream inputStream, String dir, String fileName) {
+    public static File saveToInternalStorage(Context context, InputStream inputStream, String dir, String fileName) {
         File cacheLocation = context.getFilesDir();
         OutputStream outputStream = null;
         cacheLocation.mkdirs();
@@ -156,7 +156,7 @@ public class SaveOnDiskManager {
      * fails. On API 29 and later the file always goes into the Downloads collection and dir is
      * ignored. Earlier versions write to the public directory named by dir.
      */
-    public static Uri saveToExternaMemory(String dir, String fileName, InputStream inputStream) {
+    public static Uri saveToExternalMemory(String dir, String fileName, InputStream inputStream) {
         // salvo sulla memoria condivisa
         // controllo se la memoria è presente e modificabile
         if (!isExternalStorageWritable()) {
@@ -285,7 +285,7 @@ public class SaveOnDiskManager {
 
 
     /**
-     * Checks the same getFilesDir()/fileName path that saveToInternalSorage writes; dir is not
+     * Checks the same getFilesDir()/fileName path that saveToInternalStorage writes; dir is not
      * used.
      */
     public static boolean isFileAlreadyExists(Context context, String dir, String fileName) {
@@ -340,7 +340,7 @@ public class SaveOnDiskManager {
 
     // ritorna l'uri del file esistente altrimenti restituisce null
     // 29 come android 10
-    public static Uri fileExitsInExternalMemory(String directoryName, String fileName) {
+    public static Uri fileExistsInExternalMemory(String directoryName, String fileName) {
         Uri uri = null;
         // On API 29 and later directoryName is ignored and the Downloads collection is searched by
         // name only.
@@ -364,7 +364,7 @@ public class SaveOnDiskManager {
 
 
     /**
-     * Same path as saveToInternalSorage; directoryName is not used.
+     * Same path as saveToInternalStorage; directoryName is not used.
      */
     public static File getFileInternalMemory(Context context, String directoryName, String fileName) {
         return new File(context.getFilesDir(), fileName);
@@ -399,7 +399,7 @@ public class SaveOnDiskManager {
 
             @Override
             protected File doInBackground(InputStream... inputStreams) {
-                return saveToInternalSorage(ctx, inputStreams[0], directory, fileName);
+                return saveToInternalStorage(ctx, inputStreams[0], directory, fileName);
             }
 
             @Override
@@ -439,7 +439,7 @@ public class SaveOnDiskManager {
 
         @Override
         protected Uri doInBackground(InputStream... inputStreams) {
-            return saveToExternaMemory(dir, fileName, inputStreams[0]);
+            return saveToExternalMemory(dir, fileName, inputStreams[0]);
         }
 
         @Override

@@ -88,7 +88,7 @@ public class FormsAndFilesTest extends ContentTestCase {
                 throw new IOException("connection reset");
             }
         };
-        assertNull(SaveOnDiskManager.saveToExternaMemory(Environment.DIRECTORY_DOWNLOADS, "guida.pdf", broken));
+        assertNull(SaveOnDiskManager.saveToExternalMemory(Environment.DIRECTORY_DOWNLOADS, "guida.pdf", broken));
         assertEquals(0, downloads.entries());
     }
 

@@ -66,7 +66,7 @@ public class PushAttendanceTest extends EventsTestBase {
     @Test
     public void aPaidOneClickPurchaseIssuesTheTicketsAndShowsThem() throws Exception {
         server.setBillingPaid(true);
-        InfoEvent seminario = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getProssiimiEventi().execute().body().get(3);
+        InfoEvent seminario = NetworkManager.getInstance().getRetrofit().create(NetworkInterface.class).getProssimiEventi().execute().body().get(3);
         CompraBigliettoActivity buy = open(CompraBigliettoActivity.class, CompraBigliettoActivity.open(app(), seminario, true));
         ((EditText) row(buy.findViewById(R.id.tiketsRecyclerView), 2).findViewById(R.id.nomeEditText)).setText("Marta Blu");
         buy.findViewById(R.id.acquistaBiglietti).performClick();
